@@ -1,0 +1,118 @@
+/*
+ * Shared state and setup for IronSource instance adapters: the back reference to the network
+ * adapter, the activity, the parsed InstanceSettings and an ErrorHelper that holds the load
+ * callback. configure must run before load, show or isReady in subclasses, since they read
+ * settings.instanceId. checkIntegration declares the manifest entries the SDK needs and lets the
+ * ManifestChecker verify them.
+ */
+package com.bribetra.sdk.ironsource;
+
+import android.app.Activity;
+
+import com.bribetra.sdk.exception.mediation.InvalidInstanceConfigurationException;
+import com.bribetra.sdk.exception.mediation.InvalidManifestException;
+import com.bribetra.sdk.exception.mediation.MissingInstanceConfigurationException;
+import com.bribetra.sdk.mediation.AdEventListener;
+import com.bribetra.sdk.mediation.InstanceAdapter;
+import com.bribetra.sdk.mediation.InstanceConfiguration;
+import com.bribetra.sdk.mediation.MediationAdapter;
+import com.bribetra.sdk.mediation.MediationLoadListener;
+import com.bribetra.sdk.model.ad.AdFormat;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public abstract class BaseMediationAdapter implements InstanceAdapter {
+
+    protected IronSourceMediationAdapter adapter;
+
+    protected Activity activity = null;
+    protected InstanceSettings settings = null;
+    /**
+     * Created with this adapter and reused for every load; setLoadCallback stores the callback on
+     * it, and subclasses report load results through it.
+     */
+    protected ErrorHelper errorHelper = new ErrorHelper(this);
+
+    public BaseMediationAdapter(IronSourceMediationAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void checkIntegration() throws InvalidManifestException {
+        // Uses the activity as context, so setActivity must have been called first.
+        ManifestWriter writer = new ManifestWriter(this, this.activity);
+
+        // Requirements are only collected here; check at the end evaluates them all and can throw
+        // InvalidManifestException.
+        writer.writer.requirePermission("android.permission.INTERNET");
+        writer.writer.requirePermission("android.permission.ACCESS_NETWORK_STATE");
+
+        HashMap<String, String> attributes = new HashMap<>(2);
+        attributes.put("android:configChanges", "orientation|screenSize");
+        attributes.put("android:android:hardwareAccelerated", "true");
+        // Each activity is required with its own attribute map; the two translucent ones also need
+        // a theme entry.
+        writer.writer.requireActivity("com.ironsource.sdk.controller.ControllerActivity", attributes);
+
+        HashMap<String, String> attributes2 = new HashMap<>(3);
+        attributes2.put("android:configChanges", "orientation|screenSize");
+        attributes2.put("android:android:hardwareAccelerated", "true");
+        attributes2.put("android:theme", "@android:style/Theme.Translucent");
+        writer.writer.requireActivity("com.ironsource.sdk.controller.InterstitialActivity", attributes2);
+
+        HashMap<String, String> attributes3 = new HashMap<>(3);
+        attributes3.put("android:configChanges", "orientation|screenSize");
+        attributes3.put("android:android:hardwareAccelerated", "true");
+        attributes3.put("android:theme", "@android:style/Theme.Translucent");
+        writer.writer.requireActivity("com.ironsource.sdk.controller.OpenUrlActivity", attributes3);
+
+        writer.writer.check();
+    }
+
+    @Override
+    public void configure(JSONObject instanceConfiguration) throws InvalidInstanceConfigurationException {
+        // A missing configuration is reported with the network name rather than passed to
+        // InstanceSettings.
+        if (instanceConfiguration == null) {
+            throw new MissingInstanceConfigurationException(this.getMediationAdapter().getNetworkName());
+        }
+        this.settings = new InstanceSettings(instanceConfiguration);
+    }
+
+    @Override
+    public InstanceConfiguration getInstanceConfiguration() {
+        return this.settings;
+    }
+
+    @Override
+    public void setLoadCallback(MediationLoadListener callback) {
+        this.errorHelper.loadCallback = callback;
+    }
+
+    @Override
+    public MediationAdapter getMediationAdapter() {
+        return this.adapter;
+    }
+
+    /**
+     * Ad events are not forwarded; the listener is ignored.
+     */
+    @Override
+    public void setAdEventListener(AdEventListener listener) {
+    }
+
+    /**
+     * No format is claimed as supported, whatever is passed.
+     */
+    @Override
+    public boolean supportsFormat(AdFormat format) {
+        return false;
+    }
+}

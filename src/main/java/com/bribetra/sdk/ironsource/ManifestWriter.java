@@ -1,0 +1,19 @@
+/*
+ * Wraps a ManifestChecker labelled with the owning adapter's network name; callers reach the
+ * checker directly through the writer field.
+ */
+package com.bribetra.sdk.ironsource;
+
+import android.content.Context;
+
+import com.bribetra.sdk.mediation.MediationAdapterComponent;
+import com.bribetra.sdk.util.manifest.ManifestChecker;
+
+public final class ManifestWriter {
+
+    ManifestChecker writer = null;
+
+    public ManifestWriter(MediationAdapterComponent mediationAdapter, Context context) {
+        this.writer = new ManifestChecker(mediationAdapter.getMediationAdapter().getNetworkName(), context);
+    }
+}

@@ -1,0 +1,81 @@
+package com.weltadex.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.weltadex.common.util.UtilMethods;
+import com.weltadex.dash.actclient.AppConfig;
+
+public class GeoIPController extends AppCompatActivity {
+    private WebView webView;
+    private Context mainActivity;
+    private TextView connectionMsg;
+    private ImageView connectionIcon;
+    private ProgressBar progressBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = getApplication().getApplicationContext();
+        int geoIPLayoutId = getIntent().getExtras().getInt("layout");
+        String appPackage = mainActivity.getPackageName();
+        setContentView(geoIPLayoutId);
+        if (getSupportActionBar() != null) {
+
+            getSupportActionBar().setTitle("Your IP Address");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        webView = (WebView) findViewById(UtilMethods.getResId(mainActivity, "webView", appPackage));
+        connectionIcon = (ImageView) findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", appPackage));
+        connectionMsg = (TextView) findViewById(UtilMethods.getResId(mainActivity, "connectionText", appPackage));
+        progressBar = (ProgressBar) findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", appPackage));
+        webView.setWebViewClient(new WebViewClient() {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                progressBar.setVisibility(View.VISIBLE);
+                progressBar.setProgress(0);
+                super.onPageStarted(view, url, favicon);
+            }
+            public void onPageFinished(WebView view, String url) {
+                progressBar.setVisibility(View.GONE);
+                progressBar.setProgress(100);
+                super.onPageFinished(view, url);
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            public void onProgressChanged(final WebView view, final int newProg) {
+                progressBar.setProgress(newProg);
+            }
+        });
+        webView.getSettings().setJavaScriptEnabled(true);
+        String vpnState = getIntent().getExtras().getString("type", "disconnect");
+        if(vpnState.equalsIgnoreCase("disconnect")) {
+            connectionIcon.setImageResource(UtilMethods.getImageResource(mainActivity, "ic_conn_unsecure", appPackage));
+            connectionMsg.setText("Your Connection is Not Secure");
+        }
+        Log.d("GEOIP", vpnState );
+        String geoipUrl = AppConfig.getString("geoip_url_after_connect","");
+        if(geoipUrl.equalsIgnoreCase("")){
+            geoipUrl =  "http://geoip.example?app="+mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", appPackage));
+        }
+        Log.d("GEOIP", geoipUrl );
+        webView.loadUrl(geoipUrl);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        //This method is called when the up button is pressed. Just close this screen.
+        finish();
+        return super.onSupportNavigateUp();
+    }
+}
