@@ -29,7 +29,9 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -55,17 +57,23 @@ import com.weltadex.dash.actclient.ActLicense;
 import com.weltadex.dash.actclient.ActProxyService;
 import com.weltadex.dash.actclient.ActVpnService;
 import com.weltadex.dash.actclient.AppConfig;
+import com.weltadex.common.ads.AdNetworkManager;
+import com.weltadex.common.ads.AdViewManager;
+import com.weltadex.common.ads.IAppHelper;
 import com.weltadex.iap.PurchaseHandler;
+import com.weltadex.iap.PurchaseHelper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.InputStream;
 import java.util.LinkedHashMap;
+import java.util.Scanner;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DashVPNActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnTouchListener, PurchaseHandler, TabHandler {
+public class DashVPNActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnTouchListener, PurchaseHandler, TabHandler, IAppHelper {
 
 	public static final String SKU_WEEKLY = "product_adv.state_subs.days_7.mbytes_0.renew_true.trialdays_7";
 	public static final String SKU_MONTHLY = "product_adv.state_subs.days_30.mbytes_0.renew_true.trialdays_7";
@@ -122,6 +130,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	private static long minDaysUntilPrompt = 1;
 	private static long minLaunchesUntilPrompt = 1;
 	private static final int IS_NOT_RECURRING_PURCHASE = 0;
+	private PurchaseHelper purchaseHelper;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -439,6 +448,9 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		saveIntendedVpnState(false);
 		stopVPN();
 		ActAPI.actStop();
+		if (purchaseHelper != null) {
+			purchaseHelper.onDestroy();
+		}
 		super.onDestroy();
 	}
 
@@ -915,6 +927,10 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 				Log.d(TAG, "Error setting MaxAccelsToShotgun & UseControllerIPS: " + e.toString());
 				e.printStackTrace();
 			}
+			if (purchaseHelper == null) {
+				purchaseHelper = new PurchaseHelper(DashVPNActivity.this, base64EncodedPublicKeyAFV,
+						getString(R.string.product_short_code));
+			}
 			if (vpnServiceResultReceiver == null || ActVpnService.getVpnServiceResultReceiver() == null) {
 				Log.e(TAG, "Setting VPN Receiver : onResume");
 				setVPNResultReceiver();
@@ -1202,6 +1218,180 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			adblockBtn.setBackgroundResource(R.drawable.border_only);
 			adblockBtn.setTextColor(getResources().getColor(R.color.black));
 		}
+	}
+
+	public void makePurchase(String sku) {
+		if (purchaseHelper == null) {
+			purchaseHelper = new PurchaseHelper(this, base64EncodedPublicKeyAFV, getString(R.string.product_short_code));
+		}
+		purchaseHelper.subscribe(sku);
+	}
+
+	/* IAppHelper: what the ad screens and the usage check ask of the app */
+
+	@Override
+	public String getResource_admob_interstitial_ad_unit_id() {
+		return getString(R.string.admob_interstitial_ad_unit_id);
+	}
+
+	@Override
+	public String getResource_admob_rewarded_ad_unit_id() {
+		return getString(R.string.admob_rewarded_ad_unit_id);
+	}
+
+	// The other ad networks are not part of this app: they have no ad units.
+
+	@Override
+	public String getResource_bribetra_interstitial_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_ironsource_app_key() {
+		return "";
+	}
+
+	@Override
+	public String getResource_fb_interstitial_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_appodeal_asset_key() {
+		return "";
+	}
+
+	@Override
+	public String getResource_ogury_asset_key() {
+		return "";
+	}
+
+	@Override
+	public String get_Resource_tapdaq_rewarded_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_draratix_interstitial_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_draratix_rewarded_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_tapdaq_interstitial_video_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_tapdaq_interstitial_static_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_tapdaq_application_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_tapdaq_client_key() {
+		return "";
+	}
+
+	@Override
+	public String getResource_mopub_interstitial_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public String getResource_mopub_rewarded_ad_unit_id() {
+		return "";
+	}
+
+	@Override
+	public void showAd(AdNetworkManager.AdType type, boolean shouldReward) {
+		AdViewManager.getInstance().showAd(type, shouldReward);
+	}
+
+	@Override
+	public void processAdResult(AdNetworkManager.AdType adType, boolean shouldReward) {
+		AdViewManager.getInstance().processAdResult(adType, shouldReward);
+	}
+
+	@Override
+	public void rewardRecorded() {
+		Log.d(TAG, "Reward recorded");
+	}
+
+	@Override
+	public void setAdView(Activity currentActivity) {
+		currentActivity.setContentView(R.layout.activity_ad);
+	}
+
+	@Override
+	public void hideProgress(Activity currentActivity) {
+		View progress = currentActivity.findViewById(R.id.ad_progress);
+		if (progress != null) {
+			progress.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void showSkipButton(Activity currentActivity) {
+		View skip = currentActivity.findViewById(R.id.ad_skip);
+		if (skip != null) {
+			skip.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public ImageButton setDefaultAdView(Activity currentActivity, boolean isPartOfAdChain) {
+		currentActivity.setContentView(R.layout.activity_default_ad);
+		WebView adView = currentActivity.findViewById(R.id.default_ad_web_view);
+		InputStream in = getResources().openRawResource(R.raw.default_ad);
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		adView.loadDataWithBaseURL(null, scanner.hasNext() ? scanner.next() : "", "text/html", "UTF-8", null);
+		ImageButton closeButton = currentActivity.findViewById(R.id.default_ad_close);
+		closeButton.setVisibility(isPartOfAdChain ? View.INVISIBLE : View.VISIBLE);
+		return closeButton;
+	}
+
+	@Override
+	public void showOptionToBuy(Activity currentActivity) {
+		startActivity(new Intent(currentActivity, InAppPurchaseActivity.class));
+	}
+
+	@Override
+	public void showPremiumTransitionActivity() {
+		startActivity(new Intent(this, InAppPurchaseActivity.class));
+	}
+
+	@Override
+	public void storeIncompleteAdSequence(int totalAds, int adsWatched) {
+		appSharedPrefs.edit().putBoolean("incomplete_ad_sequence", true)
+				.putInt("incomplete_ad_sequence_watched", adsWatched)
+				.putInt("incomplete_ad_sequence_total", totalAds).apply();
+	}
+
+	@Override
+	public void connectAfterAdChain() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				didPressConnect = true;
+				connectVPN();
+			}
+		});
+	}
+
+	@Override
+	public void showAdOptionsAndConnect() {
+		Intent intent = new Intent(this, EarnTimeSlider.class);
+		intent.putExtra("should_connect", 1);
+		startActivity(intent);
 	}
 
 	public String getDefaultAdAppStoreURI() {

@@ -10,13 +10,13 @@ package com.weltadex.dashvpn;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.weltadex.common.ActAnalytics;
+import com.weltadex.analytics.ActAnalytics;
 import com.weltadex.dash.actclient.ActAPI;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
-import com.weltadex.common.ActAnalytics;
+import com.weltadex.analytics.ActAnalytics;
 
 public class SplashActivity extends AppCompatActivity {
 

@@ -430,7 +430,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
     private String getSearchURL(String str){
         String url = actBrowser.getSearchEngineURLs()[tinyDB.getInt(actBrowser.getDefaultSearchEngine())] + str;
         if (tinyDB.getInt(actBrowser.getDefaultSearchEngine()) == 0){
-            String subId = UtilMethods.getStringId(mainActivity, "product_short_code", packageName);
+            String subId = mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", packageName));
             url = url + "&subid=" + subId;
         }
         return url;

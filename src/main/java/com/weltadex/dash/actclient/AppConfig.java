@@ -7,7 +7,7 @@
  * into the static config and calls the helper for registered keys whose values changed. All state
  * is static, and nothing is fetched until init has set the UUID.
  */
-package com.weltadex.common;
+package com.weltadex.dash.actclient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
