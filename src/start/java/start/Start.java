@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,7 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,10 +102,22 @@ public class Start {
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             runService(next);
         }
+        Intent consent = VpnService.prepare(app);
+        for (ActivityController<? extends Activity> screen : screens) {
+            ShadowActivity.IntentForResult request = shadowOf(screen.get()).peekNextStartedActivityForResult();
+            if (request != null && consent != null && request.intent.filterEquals(consent)) {
+                shadowOf(screen.get()).getNextStartedActivityForResult();
+                System.out.println("-- the system asks to allow the app's VPN connection: the user taps OK");
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(screen.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+            }
+        }
         Activity top = screens.isEmpty() ? null : screens.peek().get();
         while ((next = nextStartedActivity(top)) != null) {
             if (next.getComponent() == null) {
-                System.out.println("-- the app asks another app to handle: " + next);
+                if (consent == null || !next.filterEquals(consent)) {
+                    System.out.println("-- the app asks another app to handle: " + next);
+                }
                 continue;
             }
             show();
@@ -148,30 +163,28 @@ public class Start {
 
     private void tap(String idName) {
         System.out.println("-- tap " + idName);
-        Activity activity = screens.peek().get();
+        Activity top = screens.peek().get();
         if (idName.equals("back")) {
-            activity.onBackPressed();
-            return;
+            top.onBackPressed();
+        } else if (!tapOn(top, app.getResources().getIdentifier(idName, "id", app.getPackageName()))) {
+            throw new IllegalArgumentException("no view or menu item with the id " + idName + " on " + top);
         }
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
+    private static boolean tapOn(Activity activity, int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
         if (view == null) {
             view = activity.findViewById(id);
         }
         if (view != null) {
-            view.performClick();
-            return;
+            return view.performClick() || true;
         }
         NavigationView drawer = find(activity.getWindow().getDecorView(), NavigationView.class);
         if (drawer != null && drawer.getMenu().findItem(id) != null) {
-            drawer.getMenu().performIdentifierAction(id, 0);
-            return;
+            return drawer.getMenu().performIdentifierAction(id, 0) || true;
         }
-        if (shadowOf(activity).clickMenuItem(id)) {
-            return;
-        }
-        throw new IllegalArgumentException("no view or menu item with the id " + idName + " on " + activity);
+        return shadowOf(activity).clickMenuItem(id);
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -189,7 +202,7 @@ public class Start {
         return null;
     }
 
-    /** Prints and saves the screen in front: the open dialog, else the top activity. */
+    /** Prints and saves the screen in front (the open dialog, else the top activity) when it changed. */
     private void show() throws Exception {
         if (screens.isEmpty()) {
             return;
@@ -198,20 +211,23 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean dialogShown = dialog != null && dialog.isShowing() && dialog.getWindow() != null;
         Object front = dialogShown ? dialog : activity;
-        if (front == lastShown) {
-            return;
+        if (front != lastShown) {
+            lastShown = front;
+            describe(activity, dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(),
+                    dialogShown ? " (dialog)" : "");
         }
-        lastShown = front;
-        View root = dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private void describe(Activity activity, View root, String where) throws Exception {
         String title = String.valueOf(activity.getTitle());
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             title = String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle());
         }
         System.out.println();
-        System.out.println("== " + activity.getClass().getName() + (dialogShown ? " (dialog)" : "") + "  title: " + title);
+        System.out.println("== " + activity.getClass().getName() + where + "  title: " + title);
         printTexts(root);
         File file = new File("target/start", String.format("%02d-%s%s.png", ++shot,
-                activity.getClass().getSimpleName(), dialogShown ? "-dialog" : ""));
+                activity.getClass().getSimpleName(), where.isEmpty() ? "" : "-dialog"));
         save(root, file);
         System.out.println("   screenshot: " + file);
     }
