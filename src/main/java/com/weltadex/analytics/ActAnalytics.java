@@ -75,7 +75,7 @@ public class ActAnalytics {
             }
 
             int currentCount = getCurrentActclientAnalyticsCount();
-            if (currentCount > dailyActclientAnalyticsLimit) {
+            if (currentCount >= dailyActclientAnalyticsLimit) {
                 return;
             }
 

@@ -24,7 +24,7 @@ public class UsageCheckService extends JobIntentService {
 
     private static final int DEFAULT_NOTIFICATION_INTERVAL = 1*60*60*1000; // 1 hour
 
-    private static final String APP_SETTINGS = "settings";
+    private static final String APP_SETTINGS = "fv_settings";
 
     /**
      * Unique job ID for this service.
@@ -47,7 +47,7 @@ public class UsageCheckService extends JobIntentService {
         Log.i(TAG, "Service running");
 
         if (adManagerSharedPref == null) {
-            adManagerSharedPref = getApplicationContext().getSharedPreferences("admanager", Context.MODE_PRIVATE);
+            adManagerSharedPref = getApplicationContext().getSharedPreferences(APP_SETTINGS, Context.MODE_PRIVATE);
         }
 
         String appName = intent.getStringExtra("appName");

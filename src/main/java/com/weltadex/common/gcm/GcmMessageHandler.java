@@ -21,8 +21,8 @@ public class GcmMessageHandler extends GcmListenerService {
             // any exception is printed and dropped.
             NotificationHelper.notify(getBaseContext(),
                     data.getString("product_code"), data.getString("body"),
-                    data.getString("title"), data.getInt("notifIconResId", 0),
-                    data.getInt("tag",0));
+                    data.getString("title"), Integer.parseInt(data.getString("notifIconResId", "0")),
+                    Integer.parseInt(data.getString("tag", "0")));
         }
         catch (Exception e) {
             e.printStackTrace();
