@@ -40,7 +40,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" "${assets[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res "${resdirs[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_
 # the program keeps its own Manifest class
 rm -f $T/generated-sources/r/com/weltadex/dashvpn/Manifest.java
