@@ -315,6 +315,11 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			}
 		}
 		btnVpnAction.setEnabled(true);
+		// Back from the ad swipe screen that was opened to connect
+		if (appSharedPrefs.getBoolean("connect_after_ad_chain", false)) {
+			appSharedPrefs.edit().putBoolean("connect_after_ad_chain", false).apply();
+			connectAfterAdChain();
+		}
 	}
 
 	@Override
@@ -912,6 +917,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			AppConfig.init(DashVPNActivity.this, getCodecId());
 			AppConfig.registerForConfigUpdate("vpn_periodic_timeout_interval");
 			ActAPI.updateLicenseNow();
+			AdViewManager.init(DashVPNActivity.this);
 			setRegionSelection();
 
 			ActAPI.setApplicationClass("com.weltadex.dashvpn.DashVPNApplication");

@@ -20,7 +20,7 @@ public class DefaultAdActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            isPartOfAdChain = getIntent().getExtras().getBoolean("partOfAdChain",false);
+            isPartOfAdChain = getIntent().getBooleanExtra("partOfAdChain",false);
             closeButton = AdNetworkManager.getAppHelper().setDefaultAdView(this, isPartOfAdChain);
 
             try {

@@ -136,8 +136,9 @@ public class RewardManager {
         }
 
         // nViews counts from 1: nViews=3 picks index 2, which is 10 minutes in the built-in list,
-        // and nViews=13 wraps to index 0, which is 5 minutes.
-        int nextRewardMin = rewardCycle[(nViews-1) % rewardCycle.length];
+        // and nViews=13 wraps to index 0, which is 5 minutes. Outside a swipe sequence it is 0,
+        // which counts as the first view.
+        int nextRewardMin = rewardCycle[Math.max(nViews-1, 0) % rewardCycle.length];
 
         // A missing key reads as 0, which is always earlier than now, so a first reward starts
         // from the current time.

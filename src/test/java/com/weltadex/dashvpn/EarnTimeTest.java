@@ -1,0 +1,134 @@
+package com.weltadex.dashvpn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.weltadex.common.ads.AdActivity;
+import com.weltadex.common.ads.AdSwipeActivity;
+import com.weltadex.common.ads.Ads;
+import com.weltadex.common.util.UtilMethods;
+import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.testing.Phone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import stubs.ads.BlankAd;
+
+/** J28 earning VPN time: the options, the swipe sequence through the ad screens (J29), resuming. */
+@RunWith(RobolectricTestRunner.class)
+public class EarnTimeTest {
+
+    private ActivityController<DashVPNActivity> main;
+
+    @Before
+    @After
+    public void freshAds() {
+        Ads.reset();
+    }
+
+    /** The main screen asks the user to watch ads to connect, and the user picks the first option. */
+    private ActivityController<AdSwipeActivity> pickFirstOption() {
+        main = MainScreen.open();
+        main.get().showAdOptionsAndConnect();
+        main.pause().stop();
+        EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
+        slider.findViewById(R.id.labelMinTime).performClick();
+        assertTrue(slider.isFinishing());
+        return Ads.next(AdSwipeActivity.class);
+    }
+
+    /** Waits for an ad, swipes left, and watches the (blank) interstitial to its end. */
+    private void watchOneAd(ActivityController<AdSwipeActivity> swipe) {
+        Phone.idle(Duration.ofSeconds(3));
+        Ads.swipeLeft(swipe.get().findViewById(R.id.rootview));
+        swipe.pause().stop();
+        ActivityController<AdActivity> ad = Ads.next(AdActivity.class);
+        Phone.idle(Duration.ofMillis(500));
+        ActivityController<BlankAd> blank = Ads.next(BlankAd.class);
+        blank.get().onBackPressed();
+        blank.pause().stop().destroy();
+        assertTrue("the ad screen closes with its ad", ad.get().isFinishing());
+        ad.pause().stop().destroy();
+        swipe.restart().start().resume();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void optionsShowMinutesAndAdsFromTheDefaults() {
+        main = MainScreen.open();
+        main.get().showAdOptionsAndConnect();
+        EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
+        assertEquals("Connect for 30 Minutes", text(slider, R.id.labelMinTime));
+        assertEquals("Watch 4 Ads", text(slider, R.id.labelMinAds));
+        assertEquals("Connect for 2 Hours", text(slider, R.id.labelMidTime));
+        assertEquals("Watch 8 Ads", text(slider, R.id.labelMidAds));
+        assertEquals("Connect for 24 Hours", text(slider, R.id.labelMaxTime));
+        assertEquals("Watch 12 Ads", text(slider, R.id.labelMaxAds));
+    }
+
+    @Test
+    public void fullSwipeSequenceAddsTheOptionsMinutesAndConnectsOnReturn() throws Exception {
+        ActivityController<AdSwipeActivity> swipe = pickFirstOption();
+        long start = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 4; i++) {
+            watchOneAd(swipe);
+        }
+        assertEquals("4/4 Ads Watched", text(swipe.get(), R.id.ads_watched));
+        long earned = Ads.rewardEndsAt() - start;
+        long spent = System.currentTimeMillis() / 1000 - start;
+        assertTrue("30 minutes earned, not " + earned + " s", earned >= 30 * 60 && earned <= 30 * 60 + spent);
+
+        swipe.get().findViewById(R.id.close_btn).performClick();
+        assertTrue(swipe.get().isFinishing());
+        swipe.pause().stop().destroy();
+        main.restart().start().resume();
+        Phone.grantVpnConsent(main.get());
+        Phone.runStartedServices();
+        Phone.waitUntil("the VPN is connected", ActAPI::isVpnConnected);
+    }
+
+    @Test
+    public void earlyCloseStoresTheSequenceAndTheOptionsOfferToResumeIt() {
+        ActivityController<AdSwipeActivity> swipe = pickFirstOption();
+        watchOneAd(swipe);
+        swipe.get().findViewById(R.id.close_btn).performClick();
+        assertTrue(swipe.get().isFinishing());
+        assertTrue(Ads.appSettings().getBoolean("incomplete_ad_sequence", false));
+        assertEquals(1, Ads.appSettings().getInt("incomplete_ad_sequence_watched", 0));
+        assertEquals(4, Ads.appSettings().getInt("incomplete_ad_sequence_total", 0));
+        swipe.pause().stop().destroy();
+
+        main.get().showAdOptionsAndConnect();
+        EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
+        assertEquals("Resume: ad 2 of 4", text(slider, R.id.labelMinTime));
+        slider.findViewById(R.id.labelMinTime).performClick();
+        AdSwipeActivity resumed = Ads.next(AdSwipeActivity.class).get();
+        assertEquals("1/4 Ads Watched", text(resumed, R.id.ads_watched));
+    }
+
+    @Test
+    public void sliderValuesComeFromTheConfigOrTheDefaults() {
+        Ads.config("{\"ad_slider_configuration\":\"[[10,2],[60,5],[300,10]]\"}");
+        assertArrayEquals(new int[][]{{10, 2}, {60, 5}, {300, 10}}, UtilMethods.getSliderValues());
+        int[][] defaults = {{30, 4}, {120, 8}, {1440, 12}};
+        Ads.config("{\"ad_slider_configuration\":\"[[10,2],[60,\"}");
+        assertArrayEquals(defaults, UtilMethods.getSliderValues());
+        Ads.config("{\"ad_slider_configuration\":\"[[10,2],[60,5],[300,10],[600,20]]\"}");
+        assertArrayEquals(defaults, UtilMethods.getSliderValues());
+        Ads.config("{}");
+        assertArrayEquals(defaults, UtilMethods.getSliderValues());
+    }
+}
