@@ -153,6 +153,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		processingAnim = findViewById(R.id.processing_anim);
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
+		AdViewManager.init(this);
 		AsyncInitVPN task = new AsyncInitVPN();
 		task.execute();
 
@@ -466,7 +467,12 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	public void onBtnVPNToggleClick(View v) {
 		if (btnVpnAction.getText().equals(getString(R.string.vpn_connect))) {
 			didPressConnect = true;
-			connectVPN();
+			AdViewManager.getInstance().showAdsIfRequired(AppConfig.getInt(AppConfig.VPN_MAX_ADS_ON_CONNECT, 0), true, new Runnable() {
+				@Override
+				public void run() {
+					connectVPN();
+				}
+			});
 		} else {
 			didPressDisconnect = true;
 			disconnectVPN();
@@ -917,7 +923,6 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			AppConfig.init(DashVPNActivity.this, getCodecId());
 			AppConfig.registerForConfigUpdate("vpn_periodic_timeout_interval");
 			ActAPI.updateLicenseNow();
-			AdViewManager.init(DashVPNActivity.this);
 			setRegionSelection();
 
 			ActAPI.setApplicationClass("com.weltadex.dashvpn.DashVPNApplication");

@@ -2,6 +2,7 @@ package com.weltadex.dashvpn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.weltadex.common.ads.AdSwipeActivity;
 import com.weltadex.common.ads.Ads;
 import com.weltadex.common.util.UtilMethods;
 import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.dash.actclient.AppConfig;
 import com.weltadex.testing.Phone;
 
 import org.junit.After;
@@ -67,16 +69,20 @@ public class EarnTimeTest {
     }
 
     @Test
-    public void optionsShowMinutesAndAdsFromTheDefaults() {
+    public void aSponsoredConnectFirstOffersTheOptionsOfTheConfig() {
         main = MainScreen.open();
-        main.get().showAdOptionsAndConnect();
+        Phone.waitUntil("the device is sponsored, with its remote config",
+                () -> ActAPI.isSponsored() && AppConfig.getInt("config_refresh_interval", 0) > 0);
+        Ads.config("{\"vpn_max_ads_on_connect\":1,\"ad_slider_configuration\":\"[[10,2],[60,5],[300,10]]\"}");
+        main.get().findViewById(R.id.vpn_action).performClick();
+        assertFalse("no VPN before the ads", Ads.appSettings().getBoolean("vpnShouldBeConnected", false));
         EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
-        assertEquals("Connect for 30 Minutes", text(slider, R.id.labelMinTime));
-        assertEquals("Watch 4 Ads", text(slider, R.id.labelMinAds));
-        assertEquals("Connect for 2 Hours", text(slider, R.id.labelMidTime));
-        assertEquals("Watch 8 Ads", text(slider, R.id.labelMidAds));
-        assertEquals("Connect for 24 Hours", text(slider, R.id.labelMaxTime));
-        assertEquals("Watch 12 Ads", text(slider, R.id.labelMaxAds));
+        assertEquals("Connect for 10 Minutes", text(slider, R.id.labelMinTime));
+        assertEquals("Watch 2 Ads", text(slider, R.id.labelMinAds));
+        assertEquals("Connect for 1 Hour", text(slider, R.id.labelMidTime));
+        assertEquals("Watch 5 Ads", text(slider, R.id.labelMidAds));
+        assertEquals("Connect for 5 Hours", text(slider, R.id.labelMaxTime));
+        assertEquals("Watch 10 Ads", text(slider, R.id.labelMaxAds));
     }
 
     @Test
