@@ -153,6 +153,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		processingAnim = findViewById(R.id.processing_anim);
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
+		AdViewManager.init(this);
 		AsyncInitVPN task = new AsyncInitVPN();
 		task.execute();
 
@@ -315,6 +316,11 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			}
 		}
 		btnVpnAction.setEnabled(true);
+		// Back from the ad swipe screen that was opened to connect
+		if (appSharedPrefs.getBoolean("connect_after_ad_chain", false)) {
+			appSharedPrefs.edit().putBoolean("connect_after_ad_chain", false).apply();
+			connectAfterAdChain();
+		}
 	}
 
 	@Override
@@ -461,7 +467,12 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	public void onBtnVPNToggleClick(View v) {
 		if (btnVpnAction.getText().equals(getString(R.string.vpn_connect))) {
 			didPressConnect = true;
-			connectVPN();
+			AdViewManager.getInstance().showAdsIfRequired(AppConfig.getInt(AppConfig.VPN_MAX_ADS_ON_CONNECT, 0), true, new Runnable() {
+				@Override
+				public void run() {
+					connectVPN();
+				}
+			});
 		} else {
 			didPressDisconnect = true;
 			disconnectVPN();
