@@ -8,12 +8,16 @@
  * state), connects the VPN through the Java callbacks the real engine calls, and serves on this
  * machine (127.0.0.1) what the real engine serves: a local admin API (/api/register) on the admin
  * port and an HTTP proxy, which refuses the ad-block hosts while ad blocking is on and counts the
- * requests per host, on the proxy port and on the next port (where ActProxySettings points).
+ * requests per host, on the proxy port and on the next port (where ActProxySettings points);
+ * startProxy runs them until stopProxy closes them.
  * The licence server is asked through the control plane and always refuses: a licence is only
  * what the app sets with setLicense.
  */
 package stubs.engine;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -82,6 +86,7 @@ public final class Engine {
     static boolean licenseSetByApp;
 
     static boolean vpnConnected;
+    static boolean connecting;
     static ActVpnService vpnService;
 
     static IActGenericAlertHandler alertHandler;
@@ -89,16 +94,16 @@ public final class Engine {
     static IActEventHandler eventHandler;
 
     static LocalServer server;
+    /** Counts stopProxy calls: a running startProxy returns when it changes. */
+    static int proxyStops;
 
     private Engine() {
     }
 
     static synchronized void reset() {
-        if (server != null) {
-            server.close();
-        }
+        stopProxy();
         prepared = inited = started = registered = acceleration = analyticsEnabled = adBlock = false;
-        vpnConnected = licenseSetByApp = false;
+        vpnConnected = connecting = licenseSetByApp = false;
         useControllerIps = true;
         clientType = alternateServer = maxAccelsToShotgun = 0;
         network = -1;
@@ -127,6 +132,32 @@ public final class Engine {
             server = LocalServer.start();
         }
         inited = true;
+    }
+
+    /** The proxy runs, as the engine's startProxy does, until stopProxy closes its ports. */
+    static void runProxy() {
+        synchronized (Engine.class) {
+            if (server == null) {
+                server = LocalServer.start();
+            }
+            int stops = proxyStops;
+            while (stops == proxyStops) {
+                try {
+                    Engine.class.wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    static synchronized void stopProxy() {
+        proxyStops++;
+        if (server != null) {
+            server.close();
+            server = null;
+        }
+        Engine.class.notifyAll();
     }
 
     private static void loadRegions() {
@@ -231,18 +262,32 @@ public final class Engine {
     /**
      * Connects as the real engine does, after the service's start command: it hands the tunnel's
      * settings to prepare_and_start_vpn_callback, whose descriptor tells whether the tunnel is up.
+     * While the phone has no connected network it keeps trying, once a second, until it is stopped.
      */
     static void vpnConnect() {
         final ActVpnService service = vpnService;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler main = new Handler(Looper.getMainLooper());
+        synchronized (Engine.class) {
+            connecting = true;
+        }
+        main.post(new Runnable() {
             @Override
             public void run() {
-                if (service == null) {
+                synchronized (Engine.class) {
+                    if (service == null || !connecting) {
+                        return;
+                    }
+                }
+                NetworkInfo network = ((ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .getActiveNetworkInfo();
+                if (network == null || !network.isConnected()) {
+                    main.postDelayed(this, 1000);
                     return;
                 }
                 int fd = service.prepare_and_start_vpn_callback("tun0", "10.8.0." + (2 + alternateServer % 250),
                         32, "0.0.0.0", 0, "0.0.0.0", 1400);
                 synchronized (Engine.class) {
+                    connecting = false;
                     vpnConnected = fd > 0;
                 }
                 event(fd > 0 ? "vpn_connected" : "vpn_connect_failed", fd > 0 ? "connected" : "failed");
@@ -254,7 +299,7 @@ public final class Engine {
         boolean wasConnected;
         synchronized (Engine.class) {
             wasConnected = vpnConnected;
-            vpnConnected = false;
+            vpnConnected = connecting = false;
         }
         if (wasConnected) {
             event("vpn_disconnected", "disconnected");

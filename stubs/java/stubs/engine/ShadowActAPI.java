@@ -1,6 +1,6 @@
 /*
  * Part of the engine stand-in (see Engine): routes ActAPI's native methods to Engine. Registered
- * for every Robolectric run in robolectric.properties; Robolectric's reset runs after each test.
+ * for every Robolectric run in robolectric.properties; its reset runs after each test (EngineResetter).
  */
 package stubs.engine;
 
@@ -50,11 +50,12 @@ public class ShadowActAPI {
 
     @Implementation
     protected static void startProxy() {
-        Engine.init(Engine.dataDir, Engine.productCode);
+        Engine.runProxy();
     }
 
     @Implementation
     protected static void stopProxy() {
+        Engine.stopProxy();
     }
 
     @Implementation

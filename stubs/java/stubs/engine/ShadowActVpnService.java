@@ -9,9 +9,10 @@ import com.weltadex.dash.actclient.ActVpnService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(ActVpnService.class)
-public class ShadowActVpnService {
+public class ShadowActVpnService extends ShadowVpnService {
 
     @RealObject
     private ActVpnService realService;
