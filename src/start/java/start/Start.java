@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -202,14 +204,18 @@ public class Start {
         return null;
     }
 
-    /** Prints and saves the screen in front (the open dialog, else the top activity) when it changed. */
+    /** Prints and saves the screen in front (the top activity's open dialog, else the activity) when it changed. */
     private void show() throws Exception {
         if (screens.isEmpty()) {
             return;
         }
         Activity activity = screens.peek().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        boolean dialogShown = dialog != null && dialog.isShowing() && dialog.getWindow() != null;
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && owner != activity) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        boolean dialogShown = owner == activity && dialog.isShowing() && dialog.getWindow() != null;
         Object front = dialogShown ? dialog : activity;
         if (front != lastShown) {
             lastShown = front;

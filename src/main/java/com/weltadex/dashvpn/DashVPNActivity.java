@@ -53,6 +53,8 @@ import com.weltadex.common.util.TinyDB;
 import com.weltadex.common.util.UtilMethods;
 import com.weltadex.common.util.WebViewController;
 import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.dash.actclient.ActAlertHandler;
+import com.weltadex.dash.actclient.DashApplication;
 import com.weltadex.dash.actclient.ActLicense;
 import com.weltadex.dash.actclient.ActProxyService;
 import com.weltadex.dash.actclient.ActVpnService;
@@ -867,6 +869,9 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			}
 
 			ActAPI.setActEventHandler(ActEventHandler.getInstance(getApplicationContext()));
+			ActAlertHandler alertHandler = ActAlertHandler.getInstance(DashVPNActivity.this, (DashApplication) getApplication());
+			ActAPI.setGenericAlertHandler(alertHandler);
+			ActAPI.setNewReleaseAlertHandler(alertHandler);
 			if (ActAPI.getUserName() == null || ActAPI.getUserName().trim().isEmpty()) {
 				ActAPI.setUserName(getCodecId());
 				ActAPI.setRegistered();
@@ -896,7 +901,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 				}
 			});
 			if (ActAPI.getCurAccelerator() == null)
-				ActAPI.changeAccelerator(DEFAULT_ACCEL_HOSTNAME);
+				ActAPI.changeAccelerator(appSharedPrefs.getString(PREF_SELECTED_ACCEL_HOSTNAME, DEFAULT_ACCEL_HOSTNAME));
 
 			new Thread(new Runnable() {
 				public void run() {

@@ -3,7 +3,7 @@
  * restarted. With no active network, or a connected one, a sponsored VPN session is checked
  * against a periodic timeout measured from the last ad view. Past that timeout the VPN is stopped
  * and a notification is posted. Notifications are throttled per message through timestamps kept in
- * the "admanager" preferences file, which this receiver shares with the code that records
+ * the app's preferences file (fv_settings), which this receiver shares with the code that records
  * "ts_last_ad_view".
  */
 package com.weltadex.dashvpn;
@@ -42,7 +42,7 @@ public class DashVPNBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         if (adManagerSharedPref ==null)
-            adManagerSharedPref = context.getSharedPreferences("admanager", Context.MODE_PRIVATE);
+            adManagerSharedPref = context.getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE);
 
         //android.net.conn.CONNECTIVITY_CHANGE broadcast.
         if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
