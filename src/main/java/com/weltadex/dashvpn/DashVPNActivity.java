@@ -62,6 +62,8 @@ import com.weltadex.dash.actclient.AppConfig;
 import com.weltadex.common.ads.AdNetworkManager;
 import com.weltadex.common.ads.AdViewManager;
 import com.weltadex.common.ads.IAppHelper;
+import com.weltadex.iap.Paywall;
+import com.weltadex.iap.PaywallHandler;
 import com.weltadex.iap.PurchaseHandler;
 import com.weltadex.iap.PurchaseHelper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -75,7 +77,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DashVPNActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnTouchListener, PurchaseHandler, TabHandler, IAppHelper {
+public class DashVPNActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener, View.OnTouchListener, PurchaseHandler, PaywallHandler, TabHandler, IAppHelper {
 
 	public static final String SKU_WEEKLY = "product_adv.state_subs.days_7.mbytes_0.renew_true.trialdays_7";
 	public static final String SKU_MONTHLY = "product_adv.state_subs.days_30.mbytes_0.renew_true.trialdays_7";
@@ -133,6 +135,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	private static long minLaunchesUntilPrompt = 1;
 	private static final int IS_NOT_RECURRING_PURCHASE = 0;
 	private PurchaseHelper purchaseHelper;
+	private Paywall paywall;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1101,12 +1104,29 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 	@Override
 	public void showAdblockPaywall() {
-		//NOT USED BY FREE-VPN
+		openPaywall("Ad Block is Premium", "Block ads on every page with a premium plan.");
 	}
 
 	@Override
 	public void showProxyPaywall() {
-		//NOT USED BY FREE-VPN
+		openPaywall("Browser Modes are Premium", "Browse through the VPN proxy or Tor with a premium plan.");
+	}
+
+	private void openPaywall(String title, String description) {
+		if (paywall == null) {
+			paywall = new Paywall(this, R.id.paywall_sheet, base64EncodedPublicKeyAFV);
+		}
+		paywall.showPaywall(title, description, R.drawable.paywall_art, SKU_MONTHLY);
+	}
+
+	@Override
+	public void doPaywallNoPlan() {
+		startActivity(new Intent(this, InAppPurchaseActivity.class));
+	}
+
+	@Override
+	public void doPaywallPurchase(int which_plan) {
+		makePurchase(new String[]{SKU_WEEKLY, SKU_MONTHLY, SKU_ANNUAL}[which_plan]);
 	}
 
 	@Override

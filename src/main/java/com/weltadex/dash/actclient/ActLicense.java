@@ -65,7 +65,7 @@ public class ActLicense {
         int newDays = 3;
         if (productCode.contains("days_30")) {
             newDays = 30;
-        } else if (productCode.contains("days_7")) {
+        } else if (productCode.contains("days_7.")) {
             newDays = 7;
         } else if (productCode.contains("days_365")) {
             newDays = 365;
