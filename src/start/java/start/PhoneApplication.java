@@ -1,6 +1,7 @@
 /*
  * Robolectric, the host here, runs the app without the phone around it. This is the app's own
- * Application with what a phone does before the app's onCreate: the device has an ANDROID_ID, and
+ * Application with what a phone does before the app's onCreate: the device has an ANDROID_ID, its
+ * clock shows the time of day (Robolectric's starts near 1970 for the classes it instruments), and
  * the content providers of the app's manifest are created first (Robolectric leaves them out).
  * robolectric.properties makes it the application of every run, tests and the start command.
  */
@@ -9,6 +10,7 @@ package start;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.weltadex.dashvpn.DashVPNApplication;
@@ -22,6 +24,7 @@ public class PhoneApplication extends DashVPNApplication {
     @Override
     @SuppressWarnings("unchecked")
     public void onCreate() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
                 Long.toHexString(new Random().nextLong() | Long.MIN_VALUE));
         try {

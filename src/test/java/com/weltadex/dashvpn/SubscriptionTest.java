@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.Store;
@@ -20,7 +19,6 @@ import com.weltadex.dash.actclient.ActLicense;
 import com.weltadex.testing.Phone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,12 +47,6 @@ public class SubscriptionTest {
     /** The calls that reached the test's control plane, each with the licence state at that time. */
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private HttpServer server;
-
-    @Before
-    public void setUp() {
-        // the phone's clock: Robolectric's starts at 0 for the app's engine side
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
 
     @After
     public void tearDown() {
