@@ -65,6 +65,7 @@ public class Start {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
     private Object lastShown;
+    private Activity lastActivity;
     private int shot;
 
     @Test
@@ -216,11 +217,14 @@ public class Start {
             owner = ((ContextWrapper) owner).getBaseContext();
         }
         boolean dialogShown = owner == activity && dialog.isShowing() && dialog.getWindow() != null;
-        Object front = dialogShown ? dialog : activity;
-        if (front != lastShown) {
-            lastShown = front;
-            describe(activity, dialogShown ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(),
-                    dialogShown ? " (dialog)" : "");
+        if (activity != lastActivity) {
+            lastActivity = activity;
+            lastShown = activity;
+            describe(activity, activity.getWindow().getDecorView(), "");
+        }
+        if (dialogShown && dialog != lastShown) {
+            lastShown = dialog;
+            describe(activity, dialog.getWindow().getDecorView(), " (dialog)");
         }
     }
 
