@@ -383,8 +383,10 @@ public class ActBrowser {
 
                 WebStorage.getInstance().deleteAllData();
                 showToast("Complete history wiped successfully!");
-                // Rebuilds the suggestion adapter from TinyDB and re-attaches it to every tab's
-                // URL field. refreshPageIfNecessary then re-renders any open new-tab page.
+                // Drops the typed history, so the suggestion adapter is rebuilt from the seed and
+                // re-attached to every tab's URL field. refreshPageIfNecessary then re-renders
+                // any open new-tab page.
+                tinyDB.remove(LOADED_DEFAULT_HISTORY);
                 prepareBrowserHistory();
                 refreshPageIfNecessary();
             }
@@ -596,12 +598,13 @@ public class ActBrowser {
 
     /**
      * ArrayList.contains is case-sensitive, so "Example.com" and "example.com" are kept as
-     * separate entries. The list changes in memory only, and the rebuilt adapter is set on every
-     * tab. Recents are updated even when the URL was already present.
+     * separate entries. The list is saved, and the rebuilt adapter is set on every tab. Recents
+     * are updated even when the URL was already present.
      */
     public void addToHistory(String url) {
         if (!history.contains(url)) {
             history.add(url);
+            tinyDB.putListString(BROWSER_HISTORY, history);
             historyAdapter = new AutoSuggestAdapter(mainActivity, android.R.layout.select_dialog_item, history);
             for (Tab tab : tabsList) {
                 tab.getTabFragment().webViewURL.setAdapter(historyAdapter);
@@ -757,17 +760,19 @@ public class ActBrowser {
 
     /**
      * Finds the first entry whose URL matches ignoring case. The break stops the scan there, then
-     * the entry is removed and the list is saved.
+     * the entry, if any, is removed and the list is saved.
      */
     public void removeBookmark(String bookmark){
-        int pos = 0;
+        int pos = -1;
         for(BookmarkModel model : bookmarksList){
             if(model.getPageURL().equalsIgnoreCase(bookmark)){
                 pos = bookmarksList.indexOf(model);
                 break;
             }
         }
-        bookmarksList.remove(pos);
+        if (pos >= 0) {
+            bookmarksList.remove(pos);
+        }
         putBookmarkList(ActBrowser.BOOKMARKS_LIST, bookmarksList);
         mainActivity.runOnUiThread(new Runnable() {
             @Override
@@ -936,6 +941,7 @@ public class ActBrowser {
             //closing an active tab
             if(tabsList.size() == 1){
                //last tab was closed, restart browser with new tab screen
+                removeTabFragment(activeTabObject);
                 activeTabObject.getTabFragment().webView = null;
                 activeTabObject.setTabFragment(null);
                 tabsList.remove(activeTabObject);
@@ -952,8 +958,10 @@ public class ActBrowser {
                 openTab(nextPos, false);
             }
         }
-        // Clearing the fragment and its webView links before removal keeps the closed tab from
-        // holding them. The grid is then refreshed on the UI thread.
+        // The closed tab's fragment leaves the FragmentManager, and clearing the fragment and its
+        // webView links before removal keeps the closed tab from holding them. The grid is then
+        // refreshed on the UI thread.
+        removeTabFragment(tab);
         tab.getTabFragment().webView = null;
         tab.setTabFragment(null);
         tabsList.remove(tab);
@@ -964,6 +972,10 @@ public class ActBrowser {
                 tabsAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    private void removeTabFragment(Tab tab) {
+        getSupportFragmentManager().beginTransaction().remove(tab.getTabFragment()).commitNowAllowingStateLoss();
     }
 
     /**
@@ -1010,6 +1022,7 @@ public class ActBrowser {
                     handlerActivity.quitBrowser();
                 }else {
                     for (Tab tab : tabsList) {
+                        removeTabFragment(tab);
                         tab.getTabFragment().webView = null;
                     }
                     tabsList.clear();
@@ -1168,13 +1181,13 @@ public class ActBrowser {
 
     /**
      * The stored int under DEFAULT_SEARCH_ENGINE is a position in searchEngines; for example, a
-     * stored 1 selects the second entry. A stored index greater than the array length is reset to
-     * 0 and saved.
+     * stored 1 selects the second entry. A stored index past the end of the array is reset to 0
+     * and saved.
      */
     private String getSearchEngine() {
         String search = getDefaultSearchEngine();
         int index = tinyDB.getInt(search);
-        if (this.searchEngines.length < index) {
+        if (this.searchEngines.length <= index) {
             index = 0;
             tinyDB.putInt(search, 0);
         }

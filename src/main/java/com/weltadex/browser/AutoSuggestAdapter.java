@@ -19,7 +19,7 @@ public class AutoSuggestAdapter extends ArrayAdapter {
 
     //ctor
     public AutoSuggestAdapter(Context context, int resource, List<String> items) {
-        super(context, resource, 0, items);
+        super(context, resource, 0, new ArrayList<>(items));
         this.context = context;
         this.resource = resource;
         this.items = items;
@@ -36,7 +36,7 @@ public class AutoSuggestAdapter extends ArrayAdapter {
         }
 
         // Get the data item into view
-        String item = items.get(position);
+        String item = (String) getItem(position);
 
         if (item != null && convertView instanceof TextView) {
             // Get the TextView for item name and set item name

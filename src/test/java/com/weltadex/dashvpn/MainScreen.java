@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.VpnService;
 
+import com.weltadex.browser.ActBrowser;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.testing.Phone;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** Opens the main screen as the user does and waits until its start (J3) is done. */
 public final class MainScreen {
@@ -45,5 +48,15 @@ public final class MainScreen {
         }
         Phone.runStartedServices();
         Phone.waitUntil("the VPN is connected", ActAPI::isVpnConnected);
+    }
+
+    /**
+     * Opens the in-app browser from the main screen's action_browser item, as the user does, and
+     * lets its start finish (it loads the typed history 2 s after it was created).
+     */
+    public static ActBrowser openBrowser(DashVPNActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_browser);
+        Phone.idle(Duration.ofSeconds(2));
+        return activity.browser;
     }
 }
