@@ -253,7 +253,7 @@ public class AdBlocker {
                 if (type == 0)
                     AD_HOSTS.add(line);
                 else
-                    AD_HOSTS.add(line);
+                    URL_LIST.add(line);
             }
             br.close();
 

@@ -308,11 +308,11 @@ public class ActBrowser {
                     switchAdBlock.setChecked(false);
                     return;
                 }
-                // When the paywall applies, the host shows it and the switch is reverted, so
-                // shouldBlockAds and the tabs are left unchanged.
+                // When the paywall applies, the host shows it and the switch is reverted (without
+                // coming back here), so shouldBlockAds and the tabs are left unchanged.
                 if(UtilMethods.isAdBlockPaywall()){
                     handlerActivity.showAdblockPaywall();
-                    switchAdBlock.setChecked(false);
+                    mainActivityAdblockToggle(shouldBlockAds);
                     return;
                 }
 
@@ -468,9 +468,10 @@ public class ActBrowser {
     }
 
     /**
-     * Used when the host changes ad blocking itself. The "toggle" tag makes the switch listener
-     * return at once, so there is no paywall check, no toast and no adblockToggled callback. The
-     * field and the tabs are then updated directly.
+     * Used when the host changes ad blocking itself, and to revert the switch when the paywall
+     * applies. The "toggle" tag makes the switch listener return at once, so there is no paywall
+     * check, no toast and no adblockToggled callback. The field and the tabs are then updated
+     * directly.
      */
     public void mainActivityAdblockToggle(boolean shouldBlockAds){
         switchAdBlock.setTag("toggle");

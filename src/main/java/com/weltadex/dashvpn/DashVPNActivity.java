@@ -934,6 +934,9 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			browser = new ActBrowser(DashVPNActivity.this, R.id.sheet_browser, R.id.tab_placeholder, R.layout.fragment_tab,
 					R.id.sheet_browser_settings, R.id.sheet_tabs, R.layout.grid_item_tab,
 					R.id.sheet_bookmarks, R.layout.list_item_bookmark);
+			isAdblockEnabled = getAdBlockStatus();
+			ActAPI.actSetAdBlock(isAdblockEnabled);
+			formatAdBlockArea();
 			// Set the shotgun limits from the remote config
 			try {
 				ActAPI.actSetMaxAccelsToShotgun(AppConfig.getInt("max_accels_to_shotgun",0));
