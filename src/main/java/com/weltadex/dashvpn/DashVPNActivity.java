@@ -949,10 +949,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 				Log.d(TAG, "Error setting MaxAccelsToShotgun & UseControllerIPS: " + e.toString());
 				e.printStackTrace();
 			}
-			if (purchaseHelper == null) {
-				purchaseHelper = new PurchaseHelper(DashVPNActivity.this, base64EncodedPublicKeyAFV,
-						getString(R.string.product_short_code));
-			}
+			purchaseHelper();
 			if (vpnServiceResultReceiver == null || ActVpnService.getVpnServiceResultReceiver() == null) {
 				Log.e(TAG, "Setting VPN Receiver : onResume");
 				setVPNResultReceiver();
@@ -1124,7 +1121,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 	@Override
 	public void doPaywallNoPlan() {
-		startActivity(new Intent(this, InAppPurchaseActivity.class));
+		handlePurchase();
 	}
 
 	@Override
@@ -1260,10 +1257,15 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	}
 
 	public void makePurchase(String sku) {
+		purchaseHelper().subscribe(sku);
+	}
+
+	/** Billing starts once: at the end of the engine's start, or with a purchase made before it. */
+	private PurchaseHelper purchaseHelper() {
 		if (purchaseHelper == null) {
 			purchaseHelper = new PurchaseHelper(this, base64EncodedPublicKeyAFV, getString(R.string.product_short_code));
 		}
-		purchaseHelper.subscribe(sku);
+		return purchaseHelper;
 	}
 
 	/* IAppHelper: what the ad screens and the usage check ask of the app */
@@ -1400,12 +1402,12 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 	@Override
 	public void showOptionToBuy(Activity currentActivity) {
-		startActivity(new Intent(currentActivity, InAppPurchaseActivity.class));
+		handlePurchase();
 	}
 
 	@Override
 	public void showPremiumTransitionActivity() {
-		startActivity(new Intent(this, InAppPurchaseActivity.class));
+		handlePurchase();
 	}
 
 	@Override
