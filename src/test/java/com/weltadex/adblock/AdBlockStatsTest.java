@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 import com.weltadex.common.util.WebViewController;
 import com.weltadex.dashvpn.DashVPNActivity;
@@ -34,7 +33,7 @@ public class AdBlockStatsTest {
 
     private static AdBlockStats openStats(DashVPNActivity main) {
         shadowOf(main).clearNextStartedActivities(); // the hard paywall, started before
-        ((NavigationView) main.findViewById(R.id.nv)).getMenu().performIdentifierAction(R.id.menu_adblock, 0);
+        MainScreen.tapDrawer(main, R.id.menu_adblock);
         Intent stats = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(AdBlockStats.class, stats).setup().get();
     }

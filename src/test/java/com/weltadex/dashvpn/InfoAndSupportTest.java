@@ -9,14 +9,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.weltadex.common.util.WebViewController;
 import com.weltadex.testing.Phone;
 
@@ -45,8 +43,7 @@ public class InfoAndSupportTest {
     }
 
     private Intent tapDrawer(int item) {
-        Menu drawer = ((NavigationView) main.findViewById(R.id.nv)).getMenu();
-        drawer.performIdentifierAction(item, 0);
+        MainScreen.tapDrawer(main, item);
         return screen.getNextStartedActivity();
     }
 

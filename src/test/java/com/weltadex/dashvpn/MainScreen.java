@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.VpnService;
 
+import com.google.android.material.navigation.NavigationView;
 import com.weltadex.browser.ActBrowser;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.testing.Phone;
@@ -48,6 +49,12 @@ public final class MainScreen {
         }
         Phone.runStartedServices();
         Phone.waitUntil("the VPN is connected", ActAPI::isVpnConnected);
+    }
+
+    /** Taps an item of the main screen's drawer menu. */
+    public static void tapDrawer(DashVPNActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nv)).getMenu().performIdentifierAction(item, 0);
+        Phone.idle(Duration.ZERO);
     }
 
     /**

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.google.android.material.navigation.NavigationView;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.ActAlertHandler;
 import com.weltadex.dash.actclient.AppConfig;
@@ -58,11 +57,6 @@ public class VpnTest {
         assertEquals(background, shadowOf(button.getBackground()).getCreatedFromResId());
         assertEquals(icon, shadowOf(((ImageView) activity.findViewById(R.id.imgViewPanda)).getDrawable())
                 .getCreatedFromResId());
-    }
-
-    private static void tapDrawer(DashVPNActivity activity, int id) {
-        ((NavigationView) activity.findViewById(R.id.nv)).getMenu().performIdentifierAction(id, 0);
-        Phone.idle(Duration.ZERO);
     }
 
     private static CharSequence alertMessage() {
@@ -168,7 +162,7 @@ public class VpnTest {
         DashVPNActivity activity = MainScreen.open().get();
         MainScreen.connect(activity);
 
-        tapDrawer(activity, R.id.menu_alternateip);
+        MainScreen.tapDrawer(activity, R.id.menu_alternateip);
         assertEquals(1, ActAPI.getAltIPCounter());
         assertEquals("Requesting Alternate IP ...", ShadowToast.getTextOfLatestToast());
         assertFalse(ActAPI.isVpnConnected());
@@ -183,7 +177,7 @@ public class VpnTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Phone.idle(Duration.ZERO);
 
-        tapDrawer(activity, R.id.menu_refresh_license);
+        MainScreen.tapDrawer(activity, R.id.menu_refresh_license);
         assertEquals("Your license will refresh shortly", ShadowToast.getTextOfLatestToast());
         Phone.waitUntil("the licence server refuses again", () -> alertMessage().toString().startsWith("License update"));
         assertTrue(ActAPI.isSponsored());
