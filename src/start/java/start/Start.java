@@ -181,11 +181,13 @@ public class Start {
             view = activity.findViewById(id);
         }
         if (view != null) {
-            return view.performClick() || true;
+            view.performClick();
+            return true;
         }
         NavigationView drawer = find(activity.getWindow().getDecorView(), NavigationView.class);
         if (drawer != null && drawer.getMenu().findItem(id) != null) {
-            return drawer.getMenu().performIdentifierAction(id, 0) || true;
+            drawer.getMenu().performIdentifierAction(id, 0);
+            return true;
         }
         return shadowOf(activity).clickMenuItem(id);
     }

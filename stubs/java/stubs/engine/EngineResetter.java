@@ -17,7 +17,7 @@ public class EngineResetter implements ShadowProvider {
 
     @Override
     public void reset(ClassTracker classTracker) {
-        ShadowActAPI.reset();
+        Engine.reset();
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
  * Part of the engine stand-in (see Engine): routes ActAPI's native methods to Engine. Registered
- * for every Robolectric run in robolectric.properties; its reset runs after each test (EngineResetter).
+ * for every Robolectric run in robolectric.properties; EngineResetter starts the engine afresh
+ * after each test.
  */
 package stubs.engine;
 
@@ -12,15 +13,9 @@ import com.weltadex.dash.actclient.IActNewReleaseAlertHandler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ActAPI.class)
 public class ShadowActAPI {
-
-    @Resetter
-    public static void reset() {
-        Engine.reset();
-    }
 
     @Implementation
     protected static void actPrepare(int whichApi) {
