@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +69,12 @@ public class AdBlockTest {
         return ((TextView) main.findViewById(R.id.adblockBtn)).getText().toString();
     }
 
+    private static int bottomOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1] + view.getHeight();
+    }
+
     private static boolean browserSwitch(DashVPNActivity main) {
         return ((Checkable) main.findViewById(R.id.switch_adblock)).isChecked();
     }
@@ -85,7 +93,15 @@ public class AdBlockTest {
         assertTrue(browserSwitch(main));
         assertEquals("Global Ad Block On", button(main));
 
-        main.findViewById(R.id.adblockBtn).performClick();
+        // on a small screen the button lies below the edge until the main screen's column scrolls
+        View adblockBtn = main.findViewById(R.id.adblockBtn);
+        assertTrue(bottomOnScreen(adblockBtn) > main.getWindow().getDecorView().getHeight());
+        View column = (View) main.findViewById(R.id.ParentLayout).getParent();
+        assertTrue(column.canScrollVertically(1));
+        column.scrollTo(0, Integer.MAX_VALUE);
+        Phone.idle(Duration.ZERO);
+        assertTrue(bottomOnScreen(adblockBtn) <= main.getWindow().getDecorView().getHeight());
+        adblockBtn.performClick();
         assertEquals("Global Ad Block Off", button(main));
         assertFalse(saved());
         assertFalse(browserSwitch(main));
