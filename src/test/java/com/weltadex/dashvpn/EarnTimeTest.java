@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.weltadex.common.ads.AdActivity;
+import com.weltadex.common.ads.AdNetworkManager;
 import com.weltadex.common.ads.AdSwipeActivity;
 import com.weltadex.common.ads.Ads;
+import com.weltadex.common.ads.RewardManager;
 import com.weltadex.common.util.UtilMethods;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.AppConfig;
@@ -26,7 +28,7 @@ import java.time.Duration;
 
 import stubs.ads.BlankAd;
 
-/** J28 earning VPN time: the options, the swipe sequence through the ad screens (J29), resuming. */
+/** J28 earning VPN time: the options, the swipe sequence through the ad screens (J29), resuming; a connect's ads. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnTimeTest {
 
@@ -38,29 +40,40 @@ public class EarnTimeTest {
         Ads.reset();
     }
 
-    /** The main screen asks the user to watch ads to connect, and the user picks the first option. */
-    private ActivityController<AdSwipeActivity> pickFirstOption() {
+    /** The main screen, with the given remote config once its own has come from the control plane. */
+    private void openMainScreen(String config) {
         main = MainScreen.open();
-        main.get().showAdOptionsAndConnect();
+        Phone.waitUntil("the device is sponsored, with its remote config",
+                () -> ActAPI.isSponsored() && AppConfig.getInt("config_refresh_interval", 0) > 0);
+        Ads.config(config);
+    }
+
+    /** The user picks the first option of the earn-time screen that the main screen opened. */
+    private ActivityController<AdSwipeActivity> pickFirstOption(EarnTimeSlider slider) {
         main.pause().stop();
-        EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
         slider.findViewById(R.id.labelMinTime).performClick();
         assertTrue(slider.isFinishing());
         return Ads.next(AdSwipeActivity.class);
     }
 
-    /** Waits for an ad, swipes left, and watches the (blank) interstitial to its end. */
-    private void watchOneAd(ActivityController<AdSwipeActivity> swipe) {
-        Phone.idle(Duration.ofSeconds(3));
-        Ads.swipeLeft(swipe.get().findViewById(R.id.rootview));
-        swipe.pause().stop();
+    /** Watches the (blank) ad of the given type, which the app has opened, to its end. */
+    private void watchAd(AdNetworkManager.AdType type) {
         ActivityController<AdActivity> ad = Ads.next(AdActivity.class);
+        assertEquals(type.ordinal(), ad.get().getIntent().getIntExtra("adType", -1));
         Phone.idle(Duration.ofMillis(500));
         ActivityController<BlankAd> blank = Ads.next(BlankAd.class);
         blank.get().onBackPressed();
         blank.pause().stop().destroy();
         assertTrue("the ad screen closes with its ad", ad.get().isFinishing());
         ad.pause().stop().destroy();
+    }
+
+    /** Waits for an ad, swipes left, and watches it. */
+    private void watchOneAd(ActivityController<AdSwipeActivity> swipe, AdNetworkManager.AdType type) {
+        Phone.idle(Duration.ofSeconds(3));
+        Ads.swipeLeft(swipe.get().findViewById(R.id.rootview));
+        swipe.pause().stop();
+        watchAd(type);
         swipe.restart().start().resume();
     }
 
@@ -69,33 +82,29 @@ public class EarnTimeTest {
     }
 
     @Test
-    public void aSponsoredConnectFirstOffersTheOptionsOfTheConfig() {
-        main = MainScreen.open();
-        Phone.waitUntil("the device is sponsored, with its remote config",
-                () -> ActAPI.isSponsored() && AppConfig.getInt("config_refresh_interval", 0) > 0);
-        Ads.config("{\"vpn_max_ads_on_connect\":1,\"ad_slider_configuration\":\"[[10,2],[60,5],[300,10]]\"}");
+    public void aSponsoredConnectOffersTheOptionsOfTheConfigAndConnectsAfterTheAdsOfTheOnePicked() throws Exception {
+        openMainScreen("{\"vpn_max_ads_on_connect\":3,\"ad_slider_configuration\":[[15,3],[45,6],[60,9]],"
+                + "\"reward_minutes_cycle\":[4,5,6,9,10,11]}");
         main.get().findViewById(R.id.vpn_action).performClick();
         assertFalse("no VPN before the ads", Ads.appSettings().getBoolean("vpnShouldBeConnected", false));
         EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
-        assertEquals("Connect for 10 Minutes", text(slider, R.id.labelMinTime));
-        assertEquals("Watch 2 Ads", text(slider, R.id.labelMinAds));
-        assertEquals("Connect for 1 Hour", text(slider, R.id.labelMidTime));
-        assertEquals("Watch 5 Ads", text(slider, R.id.labelMidAds));
-        assertEquals("Connect for 5 Hours", text(slider, R.id.labelMaxTime));
-        assertEquals("Watch 10 Ads", text(slider, R.id.labelMaxAds));
-    }
+        assertEquals("Connect for 15 Minutes", text(slider, R.id.labelMinTime));
+        assertEquals("Watch 3 Ads", text(slider, R.id.labelMinAds));
+        assertEquals("Connect for 45 Minutes", text(slider, R.id.labelMidTime));
+        assertEquals("Watch 6 Ads", text(slider, R.id.labelMidAds));
+        assertEquals("Connect for 1 Hour", text(slider, R.id.labelMaxTime));
+        assertEquals("Watch 9 Ads", text(slider, R.id.labelMaxAds));
 
-    @Test
-    public void fullSwipeSequenceAddsTheOptionsMinutesAndConnectsOnReturn() throws Exception {
-        ActivityController<AdSwipeActivity> swipe = pickFirstOption();
+        ActivityController<AdSwipeActivity> swipe = pickFirstOption(slider);
         long start = System.currentTimeMillis() / 1000;
-        for (int i = 0; i < 4; i++) {
-            watchOneAd(swipe);
+        for (int minutes : new int[]{4, 5, 6}) {
+            watchOneAd(swipe, AdNetworkManager.AdType.INTERSTITIAL);
+            assertEquals(minutes, RewardManager.getInstance(slider).getLastRewardMinutes());
         }
-        assertEquals("4/4 Ads Watched", text(swipe.get(), R.id.ads_watched));
+        assertEquals("3/3 Ads Watched", text(swipe.get(), R.id.ads_watched));
         long earned = Ads.rewardEndsAt() - start;
         long spent = System.currentTimeMillis() / 1000 - start;
-        assertTrue("30 minutes earned, not " + earned + " s", earned >= 30 * 60 && earned <= 30 * 60 + spent);
+        assertTrue("15 minutes earned, not " + earned + " s", earned >= 15 * 60 && earned <= 15 * 60 + spent);
 
         swipe.get().findViewById(R.id.close_btn).performClick();
         assertTrue(swipe.get().isFinishing());
@@ -107,9 +116,28 @@ public class EarnTimeTest {
     }
 
     @Test
-    public void earlyCloseStoresTheSequenceAndTheOptionsOfferToResumeIt() {
-        ActivityController<AdSwipeActivity> swipe = pickFirstOption();
-        watchOneAd(swipe);
+    public void withoutOptionsAConnectShowsTheAdsOfTheConfigInTurnThenConnects() {
+        openMainScreen("{\"vpn_max_ads_on_connect\":3}");
+        main.get().findViewById(R.id.vpn_action).performClick();
+        // the first as asked, then the rewarded ads that are ready in their place
+        for (AdNetworkManager.AdType type : new AdNetworkManager.AdType[]{AdNetworkManager.AdType.INTERSTITIAL,
+                AdNetworkManager.AdType.REWARDED, AdNetworkManager.AdType.REWARDED}) {
+            main.pause().stop();
+            watchAd(type);
+            main.restart().start().resume();
+            Phone.idle(Duration.ZERO);
+        }
+        Phone.grantVpnConsent(main.get());
+        Phone.runStartedServices();
+        Phone.waitUntil("the VPN is connected", ActAPI::isVpnConnected);
+    }
+
+    @Test
+    public void earlyCloseOfARewardedRunStoresTheSequenceAndTheOptionsOfferToResumeIt() {
+        openMainScreen("{\"enable_rewarded_ads\":1}");
+        main.get().showAdOptionsAndConnect();
+        ActivityController<AdSwipeActivity> swipe = pickFirstOption(Ads.next(EarnTimeSlider.class).get());
+        watchOneAd(swipe, AdNetworkManager.AdType.REWARDED);
         swipe.get().findViewById(R.id.close_btn).performClick();
         assertTrue(swipe.get().isFinishing());
         assertTrue(Ads.appSettings().getBoolean("incomplete_ad_sequence", false));

@@ -40,11 +40,14 @@ public class AdNetworkManager {
     }
 
     /**
-     * Starts a new manager for the helper; ads already loaded by an earlier one are dropped.
+     * Starts a new manager for the helper, which loads an ad of each type; ads already loaded by
+     * an earlier one are dropped.
      */
     public static void init(IAppHelper helper) {
         appHelper = helper;
         instance = new AdNetworkManager();
+        instance.loadAd(AdType.INTERSTITIAL);
+        instance.loadAd(AdType.REWARDED);
     }
 
     public static AdNetworkManager getInstance() {
@@ -108,6 +111,7 @@ public class AdNetworkManager {
 
                     @Override
                     public void onAdClosed() {
+                        loadAd(adType);
                         run(closedCallbacks[adType.ordinal()]);
                     }
                 });
@@ -143,11 +147,13 @@ public class AdNetworkManager {
 
                 @Override
                 public void onRewardedAdClosed() {
+                    loadAd(adType);
                     run(closedCallbacks[adType.ordinal()]);
                 }
 
                 @Override
                 public void onRewardedAdFailedToShow(int errorCode) {
+                    loadAd(adType);
                     run(closedCallbacks[adType.ordinal()]);
                 }
             });
