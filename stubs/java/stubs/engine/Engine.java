@@ -306,9 +306,10 @@ public final class Engine {
         }
     }
 
+    /** The engine's analytics events reach the app's handler once the app has enabled them. */
     private static void event(String name, String vpnState) {
         IActEventHandler handler = eventHandler;
-        if (handler != null) {
+        if (handler != null && analyticsEnabled) {
             handler.handleActEvent(name, vpnState);
         }
     }

@@ -46,6 +46,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.weltadex.adblock.AdBlockStats;
 import com.weltadex.adblock.AdBlocker;
+import com.weltadex.analytics.ActAnalytics;
 import com.weltadex.browser.ActBrowser;
 import com.weltadex.browser.tabs.TabDrawable;
 import com.weltadex.browser.tabs.TabHandler;
@@ -569,6 +570,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	public void startVPN() {
 		saveIntendedVpnState(true);
 		saveAppPreference("vpn_connect_start_time", System.currentTimeMillis() / 1000L);
+		if (ActVpnService.getVpnServiceResultReceiver() == null)
+			setVPNResultReceiver();
 		ActAPI.startVpn(getApplicationContext(), this, DashVPNService.class);
 	}
 
@@ -929,6 +932,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			AppConfig.init(DashVPNActivity.this, getCodecId());
+			ActAnalytics.init(getApplicationContext(), getString(R.string.product_short_code));
 			AppConfig.registerForConfigUpdate("vpn_periodic_timeout_interval");
 			ActAPI.updateLicenseNow();
 			setRegionSelection();
@@ -940,6 +944,9 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			isAdblockEnabled = getAdBlockStatus();
 			ActAPI.actSetAdBlock(isAdblockEnabled);
 			formatAdBlockArea();
+			isAccelerated = appSharedPrefs.getBoolean("acceleration_state", false);
+			ActAPI.setAcceleration(isAccelerated);
+			formatAccelerateArea();
 			// Set the shotgun limits from the remote config
 			try {
 				ActAPI.actSetMaxAccelsToShotgun(AppConfig.getInt("max_accels_to_shotgun",0));

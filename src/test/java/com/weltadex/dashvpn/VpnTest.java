@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,18 +202,36 @@ public class VpnTest {
     }
 
     @Test
-    public void systemRevokingTheVpnStopsIt() {
+    public void accelerationIsRestoredAtStart() {
+        app.getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE).edit()
+                .putBoolean("acceleration_state", true).commit();
+        DashVPNActivity activity = MainScreen.open().get();
+        assertTrue(ActAPI.getAcceleration());
+        assertTrue(activity.isAccelerated);
+        assertEquals("Accelerate On", ((Button) activity.findViewById(R.id.accelerationBtn)).getText().toString());
+    }
+
+    @Test
+    public void systemRevokingTheVpnStopsItThenConnectWorksAgain() {
         DashVPNActivity activity = MainScreen.open().get();
         activity.findViewById(R.id.vpn_action).performClick();
         Phone.grantVpnConsent(activity);
-        DashVPNService service = Robolectric.buildService(DashVPNService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        ServiceController<DashVPNService> service = Robolectric.buildService(DashVPNService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Phone.waitUntil("the VPN is connected", ActAPI::isVpnConnected);
 
-        service.onRevoke();
+        service.get().onRevoke();
         Phone.idle(Duration.ZERO);
         assertFalse(ActAPI.isVpnConnected());
         assertFalse(activity.shouldBeConnected());
+        assertEquals(activity.getString(R.string.vpn_connect), text(activity));
+
+        service.destroy();
+        MainScreen.connect(activity);
+        assertEquals(activity.getString(R.string.vpn_disconnect), text(activity));
+        activity.findViewById(R.id.vpn_action).performClick();
+        Phone.idle(Duration.ZERO);
+        assertFalse(ActAPI.isVpnConnected());
         assertEquals(activity.getString(R.string.vpn_connect), text(activity));
     }
 
