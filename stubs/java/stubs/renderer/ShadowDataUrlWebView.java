@@ -1,16 +1,23 @@
 /*
  * Stand-in for the WebView renderer, which Robolectric (the host here) replaces with its own
- * ShadowWebView: that one fetches and draws nothing and leaves getUrl() null after
+ * ShadowWebView: that one fetches and draws nothing, leaves getUrl() null after
  * loadDataWithBaseURL, where Android's WebView reports the page's history URL, or about:blank
- * when none is given. This keeps Robolectric's WebView and adds Android's URL for such pages.
- * Robolectric's WebView also measures as 0x0 and reports progress 0; this one takes the size its
- * parent gives, as Android's does (so a page has a screenshot), and, as it has nothing to fetch,
- * reports each page complete (progress 100).
+ * when none is given, and tells the page's WebViewClient nothing. This keeps Robolectric's WebView
+ * and adds Android's URL for such pages. Robolectric's WebView also measures as 0x0 and reports
+ * progress 0; this one takes the size its parent gives, as Android's does (so a page has a
+ * screenshot), and, as it has nothing to fetch, reports each page complete (progress 100). Each
+ * loadUrl enters the back/forward list, and, as on Android, the page that loadUrl, goBack,
+ * goForward or reload shows is reported started and finished to the WebViewClient, with its URL,
+ * once the main thread is free; goBackOrForward moves only within the list, as Android's does.
  */
 package stubs.renderer;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,16 +51,56 @@ public class ShadowDataUrlWebView extends ShadowWebView {
 
     @Override
     @Implementation
-    protected void loadUrl(String url) {
+    protected void loadUrl(String url, Map<String, String> headers) {
         dataUrl = null;
-        super.loadUrl(url);
+        super.loadUrl(url, headers);
+        pushEntryToHistory(url);
+        reportPage();
     }
 
     @Override
     @Implementation
-    protected void loadUrl(String url, Map<String, String> headers) {
+    protected void goBack() {
         dataUrl = null;
-        super.loadUrl(url, headers);
+        super.goBack();
+        reportPage();
+    }
+
+    @Override
+    @Implementation
+    protected void goForward() {
+        dataUrl = null;
+        super.goForward();
+        reportPage();
+    }
+
+    @Override
+    @Implementation
+    protected void goBackOrForward(int steps) {
+        WebBackForwardList list = copyBackForwardList();
+        long index = (long) list.getCurrentIndex() + steps;
+        if (index >= 0 && index < list.getSize()) {
+            super.goBackOrForward(steps);
+        }
+    }
+
+    @Override
+    @Implementation
+    protected void reload() {
+        super.reload();
+        reportPage();
+    }
+
+    /** Tells the WebViewClient that the page now shown started and finished loading. */
+    private void reportPage() {
+        final String url = getUrl();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebViewClient client = getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(webView, url, null);
+                client.onPageFinished(webView, url);
+            }
+        });
     }
 
     @Override

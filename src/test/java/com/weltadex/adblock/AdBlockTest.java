@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -101,9 +102,12 @@ public class AdBlockTest {
         saveAdBlock(true);
         DashVPNActivity main = MainScreen.open().get();
         MainScreen.openBrowser(main);
+        TextView address = main.findViewById(R.id.browser_url);
+        address.setText("https://news.example.org/");
+        address.onEditorAction(EditorInfo.IME_ACTION_GO);
+        Phone.idle(java.time.Duration.ZERO);
         WebView page = main.findViewById(R.id.webView);
         WebViewClient client = shadowOf(page).getWebViewClient();
-        client.onPageStarted(page, "https://news.example.org/", null);
         String[] requests = {"https://securepubads.g.doubleclick.net/tag/js/gpt.js", "https://news.example.org/app.js",
             "https://adnxs.com/ut/v3", "https://securepubads.g.doubleclick.net/tag/js/gpt.js"};
         List<String> passed = new ArrayList<>();

@@ -33,16 +33,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 
-    /**
-     * Types into the tab's address bar and presses Go; the page loads, and enters the tab's
-     * back/forward list, as the WebView would.
-     */
+    /** Types into the tab's address bar, presses Go and lets the page load. */
     static void go(TabFragment tab, String typed) {
-        shadowOf(tab.webView).performSuccessfulPageLoadClientCallbacks();
         tab.webViewURL.setText(typed);
         tab.webViewURL.onEditorAction(EditorInfo.IME_ACTION_GO);
-        shadowOf(tab.webView).pushEntryToHistory(tab.webView.getUrl());
         Phone.idle(java.time.Duration.ZERO);
+    }
+
+    static String addressBar(TabFragment tab) {
+        return tab.webViewURL.getText().toString();
     }
 
     static void click(TabFragment tab, int id) {
@@ -74,35 +73,41 @@ public class BrowserTest {
 
     @Test
     public void addressBarLoadsOrSearchesAndPageButtonsAndNewTabPageWork() {
-        ActBrowser browser = MainScreen.openBrowser(MainScreen.open().get());
+        DashVPNActivity main = MainScreen.open().get();
+        ActBrowser browser = MainScreen.openBrowser(main);
         TabFragment tab = browser.activeTab;
         String newTab = shadowOf(tab.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(newTab.contains("<a href=\"https://www.wikipedia.org\"><img src=\"data:image/png;utf8;base64, iVBOR"));
         assertFalse(newTab.contains("TOP_SITES_HTML") || newTab.contains("BOOKMARKS_HTML") || newTab.contains("RECENT_SITES_HTML"));
 
-        go(tab, "example.com");
-        assertEquals("http://example.com", tab.webView.getUrl());
-        assertEquals("http://example.com", tab.webViewURL.getText().toString());
-        go(tab, "open maps");
-        assertEquals("https://duckduckgo.com/?q=open maps&subid=ADV", tab.webView.getUrl());
+        go(tab, "lighthouse.example/keepers");
+        assertEquals("http://lighthouse.example/keepers", addressBar(tab));
+        go(tab, "https://harbour.example/tides");
+        assertEquals("https://harbour.example/tides", addressBar(tab));
+        go(tab, "fish & chips #1");
+        assertEquals("https://duckduckgo.com/?q=fish%20%26%20chips%20%231&subid=ADV", addressBar(tab));
 
+        main.onBackPressed();
+        Phone.idle(java.time.Duration.ZERO);
+        assertEquals("https://harbour.example/tides", addressBar(tab));
         click(tab, R.id.go_back);
+        assertEquals("http://lighthouse.example/keepers", addressBar(tab));
+        click(tab, R.id.bookmark_status);
+        assertTrue(browser.isBookmarked("http://lighthouse.example/keepers"));
         click(tab, R.id.go_forward);
+        assertEquals("https://harbour.example/tides", addressBar(tab));
         click(tab, R.id.tab_refresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(
                 tab.getView().findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
-        assertEquals(1, shadowOf(tab.webView).getGoBackInvocations());
-        assertEquals(1, shadowOf(tab.webView).getGoForwardInvocations());
         assertEquals(2, shadowOf(tab.webView).getReloadInvocations());
         click(tab, R.id.go_home);
-        assertEquals(browser.getHomePage(), shadowOf(tab.webView).getLastLoadedUrl());
+        assertEquals(browser.getHomePage(), addressBar(tab));
 
-        assertEquals(List.of("http://example.com"), suggestions(tab, "exam"));
-        go(tab, "example.org");
-        go(tab, "news.example.net");
+        assertEquals(List.of("http://lighthouse.example/keepers", "https://harbour.example/tides"), suggestions(tab, "example"));
         click(tab, R.id.go_new_tab);
         String recents = shadowOf(browser.activeTab.webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(recents.indexOf("href=\"http://news.example.net\"") < recents.indexOf("href=\"http://example.org\""));
+        // recents, newest first, come last on the page, after the bookmarked first page
+        assertTrue(recents.indexOf("href=\"https://harbour.example/tides\"") < recents.lastIndexOf("href=\"http://lighthouse.example/keepers\""));
     }
 
     @Test
@@ -117,7 +122,7 @@ public class BrowserTest {
         go(tab, "localhost");
         assertEquals("https://duckduckgo.com/?q=localhost&subid=ADV", tab.webView.getUrl());
         go(tab, "https://example.com/a b");
-        assertTrue(tab.webView.getUrl().startsWith("https://duckduckgo.com/?q=https://example.com/a b"));
+        assertTrue(tab.webView.getUrl().startsWith("https://duckduckgo.com/?q=https%3A%2F%2Fexample.com%2Fa%20b"));
         main.findViewById(R.id.switch_https).performClick();
         go(tab, "example.com/path");
         assertEquals("https://example.com/path", tab.webView.getUrl());

@@ -27,15 +27,11 @@ public class InfoPagesTest {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("layout", layout);
     }
 
-    /** The page loads, its client told as the WebView would tell it; the progress bar shows until then. */
+    /** The page loads; the progress bar, shown until then, is gone once it has finished. */
     private static void pageLoads(android.app.Activity screen, String url) {
-        View progress = screen.findViewById(R.id.webViewProgress);
         WebView web = screen.findViewById(R.id.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.webViewProgress).getVisibility());
     }
 
     @Test

@@ -428,7 +428,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
     }
 
     private String getSearchURL(String str){
-        String url = actBrowser.getSearchEngineURLs()[tinyDB.getInt(actBrowser.getDefaultSearchEngine())] + str;
+        String url = actBrowser.getSearchEngineURLs()[tinyDB.getInt(actBrowser.getDefaultSearchEngine())] + Uri.encode(str);
         if (tinyDB.getInt(actBrowser.getDefaultSearchEngine()) == 0){
             String subId = mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", packageName));
             url = url + "&subid=" + subId;
