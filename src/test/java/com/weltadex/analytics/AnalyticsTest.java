@@ -9,6 +9,7 @@ import android.util.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sun.net.httpserver.HttpServer;
+import com.weltadex.common.ads.Ads;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.AppConfig;
 import com.weltadex.dashvpn.ActEventHandler;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -48,12 +48,8 @@ public class AnalyticsTest {
 
     /** AppConfig keeps its config in statics, which outlive a test here: none is left for the next test. */
     @After
-    public void forgetConfig() throws Exception {
-        for (String name : new String[]{"config", "appConfigPrefs"}) {
-            Field field = AppConfig.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+    public void forgetConfig() {
+        Ads.reset();
     }
 
     @Test

@@ -28,13 +28,14 @@ public final class Ads {
     private Ads() {
     }
 
-    /** The ad managers and the reward manager as before the app's first start. */
+    /** The ad managers, the reward manager and the remote config as before the app's first start. */
     public static void reset() {
         set(AdViewManager.class, "staticInstanceAdViewManager", null);
         set(AdNetworkManager.class, "instance", null);
         set(AdNetworkManager.class, "appHelper", null);
         set(RewardManager.class, "instance", null);
         set(AppConfig.class, "config", null);
+        set(AppConfig.class, "appConfigPrefs", null);
     }
 
     /** Sets the remote config that AppConfig serves to the given JSON object. */
