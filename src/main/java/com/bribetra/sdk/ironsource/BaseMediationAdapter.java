@@ -102,6 +102,14 @@ public abstract class BaseMediationAdapter implements InstanceAdapter {
     }
 
     /**
+     * The SDK reports events with the instance id they belong to; an adapter acts only on its own,
+     * matched ignoring case, and a null id never matches.
+     */
+    protected boolean isOwnInstance(String instanceId) {
+        return (instanceId != null) && instanceId.equalsIgnoreCase(this.settings.instanceId);
+    }
+
+    /**
      * Ad events are not forwarded; the listener is ignored.
      */
     @Override

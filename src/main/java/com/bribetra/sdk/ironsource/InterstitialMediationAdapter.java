@@ -28,7 +28,7 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
     @Override
     public void load() throws AdLoadException {
         // The SDK holds one interstitial listener, so setting it on every load routes later
-        // callbacks to whichever adapter loaded last; the callbacks below never look at
+        // callbacks to whichever adapter loaded last; the callbacks below drop those for another
         // instanceId.
         IronSource.setISDemandOnlyInterstitialListener(this.demandListener);
         // Called on each load; eventHub is null until the network adapter has been configured.
@@ -67,12 +67,18 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
 
         @Override
         public void onInterstitialAdReady(String instanceId) {
+            if (!InterstitialMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             // A ready ad completes the pending load through the ErrorHelper.
             InterstitialMediationAdapter.this.errorHelper.onAdLoaded();
         }
 
         @Override
         public void onInterstitialAdLoadFailed(String instanceId, final IronSourceError error) {
+            if (!InterstitialMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             final ErrorHelper helper = InterstitialMediationAdapter.this.errorHelper;
             // Load failures bypass the display listener and go to the load callback set by
             // setLoadCallback, with the SDK error converted by the helper; Listeners.call is given
@@ -94,6 +100,9 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
 
         @Override
         public void onInterstitialAdClosed(String instanceId) {
+            if (!InterstitialMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceInterstitialMediationAdapter.onInterstitialAdClosed", InterstitialMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override
@@ -105,6 +114,9 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
 
         @Override
         public void onInterstitialAdShowSucceeded(String instanceId) {
+            if (!InterstitialMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceInterstitialMediationAdapter.onInterstitialAdShowSucceeded", InterstitialMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override
@@ -116,6 +128,9 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
 
         @Override
         public void onInterstitialAdShowFailed(String instanceId, final IronSourceError error) {
+            if (!InterstitialMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             // The SDK error is converted by the ErrorHelper before being passed on together with
             // this adapter.
             Listeners.call("IronSourceInterstitialMediationAdapter.onInterstitialAdShowFailed", InterstitialMediationAdapter.this.listener, new ListenerAction() {
@@ -129,6 +144,9 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
 
         @Override
         public void onInterstitialAdClicked(String instanceId) {
+            if (!InterstitialMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceInterstitialMediationAdapter.onInterstitialAdClicked", InterstitialMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override

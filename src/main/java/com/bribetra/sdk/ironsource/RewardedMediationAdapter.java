@@ -34,8 +34,11 @@ public final class RewardedMediationAdapter extends BaseMediationAdapter impleme
     @Override
     public void load() throws AdLoadException {
         this.adapter.eventHub.initialize(this.activity);
-        // Registration on the dispatcher is what lets availability events reach this adapter.
-        this.adapter.videoDispatcher.listeners.add(this.videoListener);
+        // Registration on the dispatcher is what lets availability events reach this adapter; a
+        // reload keeps the one registration, so destroy removes it.
+        if (!this.adapter.videoDispatcher.listeners.contains(this.videoListener)) {
+            this.adapter.videoDispatcher.listeners.add(this.videoListener);
+        }
 
         // On a first load, or a load right after show, available is null and nothing is reported
         // here; the outcome arrives later through onRewardedVideoAvailabilityChanged. Otherwise
@@ -80,6 +83,10 @@ public final class RewardedMediationAdapter extends BaseMediationAdapter impleme
 
         @Override
         public void onRewardedVideoAdOpened(String instanceId) {
+            // Every rewarded adapter hears all instances' events; only this one's are passed on.
+            if (!RewardedMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceRewardedMediationAdapter.onRewardedVideoAdOpened", RewardedMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override
@@ -91,6 +98,9 @@ public final class RewardedMediationAdapter extends BaseMediationAdapter impleme
 
         @Override
         public void onRewardedVideoAdClosed(String instanceId) {
+            if (!RewardedMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceRewardedMediationAdapter.onRewardedVideoAdClosed", RewardedMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override
@@ -118,6 +128,9 @@ public final class RewardedMediationAdapter extends BaseMediationAdapter impleme
 
         @Override
         public void onRewardedVideoAdRewarded(String instanceId, Placement placement) {
+            if (!RewardedMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceRewardedMediationAdapter.onRewardedVideoAdRewarded", RewardedMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override
@@ -129,6 +142,9 @@ public final class RewardedMediationAdapter extends BaseMediationAdapter impleme
 
         @Override
         public void onRewardedVideoAdShowFailed(String instanceId, final IronSourceError error) {
+            if (!RewardedMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceRewardedMediationAdapter.onRewardedVideoAdShowFailed", RewardedMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override
@@ -140,6 +156,9 @@ public final class RewardedMediationAdapter extends BaseMediationAdapter impleme
 
         @Override
         public void onRewardedVideoAdClicked(String instanceId, Placement placement) {
+            if (!RewardedMediationAdapter.this.isOwnInstance(instanceId)) {
+                return;
+            }
             Listeners.call("IronSourceRewardedMediationAdapter.onRewardedVideoAdClicked", RewardedMediationAdapter.this.listener, new ListenerAction() {
 
                 @Override

@@ -53,7 +53,7 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
     private MVInterstitialHandler handler;
 
     /**
-     * Set to true by onInterstitialLoadSuccess. Only destroy sets it back to false.
+     * Set to true by onInterstitialLoadSuccess. loadAd and destroy set it back to false.
      */
     private boolean loaded = false;
     private MediationLoadListener loadListener = null;
@@ -178,7 +178,9 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
         // loadAd.
         properties.put("unit_id", this.config.unitId);
 
-        // The handler is built on the application context rather than on the activity itself.
+        // The handler is built on the application context rather than on the activity itself; the
+        // new one is not ready until its own load succeeds.
+        this.loaded = false;
         this.handler = new MVInterstitialHandler(this.activity.getApplicationContext(), properties);
         this.handler.setInterstitialListener(this.interstitialListener);
 

@@ -96,13 +96,17 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
         @Override
         public void onAdShow() {
             if (MobvistaRewardedAdapter.this.eventListener != null) {
-                MobvistaRewardedAdapter.this.eventListener.onRewarded();
+                MobvistaRewardedAdapter.this.eventListener.onAdShown();
             }
         }
 
         @Override
         public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmout) {
             if (MobvistaRewardedAdapter.this.eventListener != null) {
+                // Only a video watched to the end earns the reward, reported before the close.
+                if (isCompleteView) {
+                    MobvistaRewardedAdapter.this.eventListener.onRewarded();
+                }
                 MobvistaRewardedAdapter.this.eventListener.onAdClosed(MobvistaRewardedAdapter.this);
             }
         }

@@ -137,7 +137,7 @@ public class NativeAdStreamPositions {
         }
 
         // If no repetition, it can't be an ad
-        if (this.repeatFrequency == 0) {
+        if (this.repeatFrequency <= 0) {
             return false;
         }
 

@@ -990,7 +990,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
 
         StringBuilder builder = new StringBuilder();
         for (short month: months) {
-            if (month == 0 || month > 12) {
+            if (month <= 0 || month > 12) {
                 throw new IllegalArgumentException("invalid month of the year: " + month);
             }
 

@@ -1,8 +1,9 @@
 /*
  * Shows the screen used when no ad is available, with its title text, color and size taken from
  * UiComponents JSON passed in the intent. The ActivityResultListener from ActivityDependencyHolder
- * is told of the dismissal either when back is pressed or when the activity is destroyed. The
- * backPressed flag keeps a back press followed by destruction from reporting it twice.
+ * is told of the dismissal either when back is pressed or when the activity is destroyed; a
+ * destruction for a configuration change leaves it to the recreated instance. The backPressed flag
+ * keeps a back press followed by destruction from reporting it twice.
  */
 package com.draratix.android.sdk.activity;
 
@@ -46,9 +47,11 @@ public class DraraTixNoOffersActivity extends Activity {
         resultListener = ActivityDependencyHolder.INSTANCE.getActivityResultListener();
 
         if (savedInstanceState != null) {
-            // The activity is being recreated; dismiss the ad instead of restoring it.
+            // The activity is being recreated; dismiss the ad instead of restoring it. The listener
+            // is then dropped, so this instance's onDestroy does not report it again.
             DraraTixLog.d("Cancelling offer because activity was destroyed.");
             resultListener.onAdDismissed(false);
+            resultListener = null;
             finish();
             return;
         }
@@ -87,8 +90,9 @@ public class DraraTixNoOffersActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // This covers every destruction that did not start with a back press.
-        if (resultListener != null && !backPressed) {
+        // This covers every destruction that did not start with a back press, except a
+        // configuration change, whose recreated instance reports it.
+        if (resultListener != null && !backPressed && !isChangingConfigurations()) {
             resultListener.onAdDismissed(false);
         }
         super.onDestroy();

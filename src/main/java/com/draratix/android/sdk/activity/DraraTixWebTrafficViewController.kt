@@ -693,9 +693,10 @@ class DraraTixWebTrafficViewController(
         handler.postDelayed(maxWaitTimeRunnable, (webTrafficObject.maximumPageLoadWaitTimeInSeconds * 1000).toLong())
 
         timeLeft = if (timerActive) timeLeft else webTrafficObject.minimumVisitTimeInSeconds
-        // A minimum visit time of zero or less shows Next right away, as no countdown will run.
+        // A minimum visit time of zero or less shows Next (Finish on the last page) right away, as
+        // no countdown will run.
         if (timeLeft <= 0) {
-            webTrafficHeaderPresenter.showNextButton()
+            updateNextButton()
         }
         // Cleared after reading timeLeft, so the countdown for this page starts fresh when
         // pageFinishedLoading or the max-wait runnable calls startCountDownTimer.
@@ -734,14 +735,13 @@ class DraraTixWebTrafficViewController(
     }
 
      /**
-      * Passing null to removeCallbacksAndMessages drops everything queued on handler, including a
-      * pending max-wait runnable, not just the countdown. timerActive is left as is, so onResume
-      * can resume the countdown.
+      * Removes only the countdown; other work queued on handler, such as a pending max-wait
+      * runnable, stays. timerActive is left as is, so onResume can resume the countdown.
       */
      fun stopCountDownTimer() {
         assertRunningOnMainThread()
         if (countDownRunnable != null) {
-            handler.removeCallbacksAndMessages(null)
+            handler.removeCallbacks(countDownRunnable)
             countDownRunnable = null
             disableTimer = true
         }
@@ -1125,6 +1125,10 @@ class DraraTixWebTrafficViewController(
      */
     fun showNetworkErrorDialog(activity: Activity) {
         assertRunningOnMainThread()
+        // Only one dialog: a later error path leaves the first one, whose Ok closes the activity.
+        if (networkErrorDialog != null) {
+            return
+        }
         DraraTixLog.d("Show network error dialog.")
         handler.finishPageReadyTimeout()
         webView.loadUrl("about:blank")

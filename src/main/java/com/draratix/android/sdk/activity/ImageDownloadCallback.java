@@ -41,6 +41,7 @@ final class ImageDownloadCallback implements Callback {
     @Override
     public void onResponse(@NonNull Call call, @NonNull Response response) {
         if (!response.isSuccessful()) {
+            response.close();
             callback.onImageSaveFailed();
             return;
         }

@@ -754,16 +754,15 @@ public class CacheController implements CacheControllerIf {
 
                 boolean canStartNextTask = true;
 
-                // Takes pending tasks in order, discarding those whose offer or asset is gone or
-                // already complete, and starts the first one still needed; only one is started per
-                // call.
+                // Takes pending tasks in order, discarding those whose asset is gone or already
+                // complete, and starts the first one still needed; only one is started per call.
                 while (canStartNextTask) {
                     if (pendingVastDownloads.size() > 0) {
                         VastVideoDownloadTask pendingAdCacheDownload = pendingVastDownloads.remove();
 
-                        // The pending task's asset is looked up by its key, while resolveAsset
-                        // also checks that this listener's own offer id is still in offerCacheMap.
-                        AssetCacheEntity assetCacheEntity = resolveAsset(pendingAdCacheDownload.key);
+                        // The pending task's asset is looked up by its key alone: this listener's
+                        // own offer may be gone, and the pending task's listener checks its offer.
+                        AssetCacheEntity assetCacheEntity = assetCacheMap.get(pendingAdCacheDownload.key);
 
                         if (assetCacheEntity == null || assetCacheEntity.cacheComplete) {
                             continue;

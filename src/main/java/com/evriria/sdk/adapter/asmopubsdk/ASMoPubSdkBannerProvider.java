@@ -38,9 +38,10 @@ public class ASMoPubSdkBannerProvider extends AbstractCustomBannerProvider {
     private static final String MOPUB_SDK_CLASS = "com.mopub.common.MoPub";
     /**
      * The shared provider. Once set it is never cleared in this class, so later calls reuse it
-     * with fresh properties.
+     * with fresh properties. volatile, so the unlocked read in getInstance sees it fully
+     * constructed.
      */
-    private static ASMoPubSdkBannerProvider instance = null;
+    private static volatile ASMoPubSdkBannerProvider instance = null;
     private MoPubView moPubView = null;
     private String adUnitId = null;
     /**

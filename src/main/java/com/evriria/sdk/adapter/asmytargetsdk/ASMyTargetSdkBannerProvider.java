@@ -143,7 +143,7 @@ public class ASMyTargetSdkBannerProvider extends AbstractCustomBannerProvider {
         .getApplication()
         .registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
-    // Defaults to 0. A missing or non-numeric MyTargetSlotId sets adFailed; for example, "abc"
+    // A missing or non-numeric MyTargetSlotId sets adFailed and ends the load; for example, "abc"
     // makes parseInt throw NumberFormatException, which is caught here.
     int mySlotId = 0;
     try {
@@ -151,6 +151,7 @@ public class ASMyTargetSdkBannerProvider extends AbstractCustomBannerProvider {
     } catch (Exception e) {
       EvriRiaLog.w(LOG_TAG, "Exception loading partner ad: " + e.getMessage());
       adFailed = true;
+      return;
     }
 
     myTargetView = new MyTargetView(getContext());

@@ -32,7 +32,7 @@ public final class ImageWrapper {
 
         return new ImageWrapper(
                 Image.fromJson(
-                        jsonObject.optJSONObject(FIELD_IMAGE).toString()
+                        jsonObject.getJSONObject(FIELD_IMAGE).toString()
                 )
         );
     }

@@ -34,9 +34,9 @@ public final class UiComponents {
         JSONObject jsonObject = new JSONObject(uiJson);
 
         // has() decides presence, so an absent key leaves the field null without calling the
-        // nested parser.
-        UserInfoForm userInfoForm = jsonObject.has(FIELD_USER_INFO_FORM) ? UserInfoForm.fromJson(jsonObject.optJSONObject(FIELD_USER_INFO_FORM)) : null;
-        NoAd noAd = jsonObject.has(FIELD_NO_AD) ? NoAd.fromJson(jsonObject.optJSONObject(FIELD_NO_AD)) : null;
+        // nested parser; a present key whose value is not an object throws JSONException.
+        UserInfoForm userInfoForm = jsonObject.has(FIELD_USER_INFO_FORM) ? UserInfoForm.fromJson(jsonObject.getJSONObject(FIELD_USER_INFO_FORM)) : null;
+        NoAd noAd = jsonObject.has(FIELD_NO_AD) ? NoAd.fromJson(jsonObject.getJSONObject(FIELD_NO_AD)) : null;
         return new UiComponents(noAd, userInfoForm);
     }
 

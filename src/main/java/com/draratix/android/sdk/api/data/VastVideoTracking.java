@@ -17,6 +17,7 @@ import com.draratix.android.sdk.utility.DraraTixLog;
 import com.draratix.android.sdk.utility.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -331,5 +332,14 @@ public class VastVideoTracking {
         if (progresses != null ? !progresses.equals(that.progresses) : that.progresses != null)
             return false;
         return skips != null ? skips.equals(that.skips) : that.skips == null;
+    }
+
+    /**
+     * Built from the same lists as equals, so equal instances hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return Arrays.asList(impressionTracker, starts, firstQuartiles, midPoints, thirdQuartiles,
+                completes, clicks, creativeViews, closes, progresses, skips).hashCode();
     }
 }
