@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.weltadex.common.ads.AdActivity;
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -151,6 +154,19 @@ public class EarnTimeTest {
         slider.findViewById(R.id.labelMinTime).performClick();
         AdSwipeActivity resumed = Ads.next(AdSwipeActivity.class).get();
         assertEquals("1/4 Ads Watched", text(resumed, R.id.ads_watched));
+    }
+
+    @Test
+    public void theSwipeScreenCountsItsTriesForAnAdOnceAfterComingBack() {
+        ActivityController<AdSwipeActivity> swipe = Robolectric.buildActivity(AdSwipeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AdSwipeActivity.class)
+                        .putExtra("layout", R.layout.activity_ad_swipe).putExtra("ads_to_watch", 3)).setup();
+        swipe.pause().resume();
+        // no ad comes: it tries every 3 s, and gives up with free time after ten tries, not five
+        Phone.idle(Duration.ofSeconds(15));
+        swipe.get().findViewById(R.id.close_btn).performClick();
+        assertTrue(swipe.get().isFinishing());
+        assertTrue("the sequence is kept to resume", Ads.appSettings().getBoolean("incomplete_ad_sequence", false));
     }
 
     @Test

@@ -237,6 +237,7 @@ public class AdActivity extends Activity {
     protected void onDestroy() {
 
         Log.i(TAG, "onDestroy");
+        if (thisActivity == this) thisActivity = null;
 
         super.onDestroy();
     }
@@ -280,6 +281,8 @@ public class AdActivity extends Activity {
         showDefaultAdHandler.removeCallbacksAndMessages(null);
         skipAdViewHandler.removeCallbacksAndMessages(null);
         rewardedAdFailedToOpenHandler.removeCallbacksAndMessages(null);
+        showSkipButtonHandler.removeCallbacksAndMessages(null);
+        showAdHandler.removeCallbacksAndMessages(null);
         if (adNetworkManager != null) {
             adNetworkManager.onAdLoaded(AdNetworkManager.AdType.INTERSTITIAL, null);
             adNetworkManager.onAdLoaded(AdNetworkManager.AdType.REWARDED, null);

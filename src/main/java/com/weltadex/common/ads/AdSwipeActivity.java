@@ -465,6 +465,14 @@ public class AdSwipeActivity extends NoResizeActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        adCheckHandler.removeCallbacks(checkForAdRunnable);
+        vpnTimeLeftHandler.removeCallbacks(vpnTimeLeftRunnable);
+        closeBtnHandler.removeCallbacks(closeButtonShow);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         appSharedPrefs.edit().putInt("current_ad_cycle_count", 0).apply();

@@ -212,6 +212,7 @@ public class AdViewManager {
     public void showOneAd() {
         if (!isRewardedAdEnabled()) {
             if (adNetworkManager.isAdReady(AdNetworkManager.AdType.INTERSTITIAL)) {
+                _numInterstitialsToShow = 1;
                 showAd(AdNetworkManager.AdType.INTERSTITIAL, true);
             } else {
                 resetAndShowInHouseAd();
@@ -228,6 +229,7 @@ public class AdViewManager {
             else {
                 // check if rewarded ad ready
                 if (adNetworkManager.isAdReady(AdNetworkManager.AdType.REWARDED)) {
+                    _numInterstitialsToShow = 1;
                     showAd(AdNetworkManager.AdType.REWARDED, true);
                 } else {
                     // if not ready, see if fallback is enabled

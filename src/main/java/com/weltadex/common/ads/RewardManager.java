@@ -163,8 +163,8 @@ public class RewardManager {
     }
 
     /**
-     * Only the two configured lists are consulted here, indexed directly by the 0-based
-     * "session_reward_count".
+     * The two configured lists are consulted here, then the default {5,10,15}, indexed by the
+     * 0-based "session_reward_count", which wraps around past the list's end.
      */
     public int getNextRewardTime() {
 
@@ -172,9 +172,11 @@ public class RewardManager {
         int[] rewardCycle = AppConfig.getIntArray("reward_minutes_cycle", null);
         if (rewardCycle==null || rewardCycle.length==0)
             rewardCycle = AppConfig.getIntArray("interstitial_ad_reward_minutes_cycle", null);
+        if (rewardCycle==null || rewardCycle.length==0)
+            rewardCycle = DEFAULT_REWARD_MINUTES_CYCLE;
 
         int nViews = rewardManagerSharedPref.getInt("session_reward_count", 0);
-        return rewardCycle[nViews];
+        return rewardCycle[nViews % rewardCycle.length];
     }
 
     /**
@@ -252,10 +254,9 @@ public class RewardManager {
      */
     public void addRewardedMinutes(int timeToAdd) {
         int sessionTimeMinutes = rewardManagerSharedPref.getInt("session_reward_minutes", 0);
-        // A missing key defaults to now, so the reward runs from the present; a stored end time is
-        // extended from its own value even if it has already passed, e.g. 2000 plus 15 minutes
-        // gives 2900.
-        long timeRemaining = rewardManagerSharedPref.getLong("reward_ends_at", System.currentTimeMillis()/1000);
+        // A missing or already passed end time counts as now, so the reward runs from the present;
+        // a stored end time still ahead is extended from its own value.
+        long timeRemaining = Math.max(rewardManagerSharedPref.getLong("reward_ends_at", 0), System.currentTimeMillis()/1000);
 
         rewardManagerSharedPref.edit().putInt("session_reward_minutes", sessionTimeMinutes + timeToAdd).apply();
         rewardManagerSharedPref.edit().putLong("reward_ends_at", timeRemaining + timeToAdd*60).apply();

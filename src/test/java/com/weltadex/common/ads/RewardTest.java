@@ -3,6 +3,7 @@ package com.weltadex.common.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.weltadex.dashvpn.MainScreen;
@@ -64,5 +65,25 @@ public class RewardTest {
         assertEquals(10, reward(3));
         assertEquals(520, reward(12));
         assertEquals(5, reward(13));
+    }
+
+    @Test
+    public void theNextRewardTimeFallsBackToTheDefaultCycleAndWrapsAround() throws Exception {
+        RewardManager rewards = RewardManager.getInstance(RuntimeEnvironment.getApplication());
+        Ads.config("{}");
+        assertEquals(5, rewards.getNextRewardTime());
+        Ads.config("{\"reward_minutes_cycle\":[7]}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("reward_manager", Context.MODE_PRIVATE)
+                .edit().putInt("session_reward_count", 1).commit();
+        assertEquals(7, rewards.getNextRewardTime());
+    }
+
+    @Test
+    public void addedMinutesRunFromNowOnceTheEarlierRewardHasRunOut() throws Exception {
+        RewardManager rewards = RewardManager.getInstance(RuntimeEnvironment.getApplication());
+        rewards.setRewardedSecondsRemainingForTesting(-24 * 60 * 60);
+        long start = System.currentTimeMillis() / 1000;
+        rewards.addRewardedMinutes(15);
+        assertTrue(Ads.rewardEndsAt() >= start + 15 * 60);
     }
 }
