@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class AdBlocker {
     private static final String TAG = "ADBLOCKER";
 
-    private static final String BASE_CONTENT_URL = "http://content.resource-host.example/content-resources/";
+    private static final String BASE_CONTENT_URL = "https://content.resource-host.example/content-resources/";
     private static final String AD_HOSTS_FILE = "ad_host_list.txt";
     private static final String AD_DOMAINS_FILE = "ad_domain_list.txt";
     private static final String CONTENT_CONFIG_FILE = "adblock_config.json";
@@ -78,7 +78,8 @@ public class AdBlocker {
 
         boolean isinitialInstall = true;
         try{
-            isinitialInstall = !new File(mContext.getCacheDir().toString() + "/" + AD_HOSTS_FILE).exists();
+            isinitialInstall = !new File(mContext.getCacheDir().toString() + "/" + AD_HOSTS_FILE).exists()
+                    || !new File(mContext.getCacheDir().toString() + "/" + AD_DOMAINS_FILE).exists();
         }catch (Exception e){
             Log.e(TAG, e.toString());
             isinitialInstall = true;
@@ -183,12 +184,15 @@ public class AdBlocker {
                     file.createNewFile();
                 }
                 myOutWriter = new FileWriter(file);
-                while((str = in.readLine())!= null){
-                    myOutWriter.append(str);
-                    myOutWriter.append("\n");
+                try {
+                    while((str = in.readLine())!= null){
+                        myOutWriter.append(str);
+                        myOutWriter.append("\n");
+                    }
+                } finally {
+                    myOutWriter.close();
+                    in.close();
                 }
-
-                myOutWriter.close();
 
 
                 Log.d(TAG, "Saved local file " + fname);
@@ -352,6 +356,8 @@ public class AdBlocker {
             ArrayList<String> tempOffsiteList = new ArrayList<String>(OFFSITE_LIST);
 
             for(String host : tempOffsiteList){
+                // an empty OffsiteHostArray ("[]") leaves one empty entry, which names no host
+                if(host.length() < 2) continue;
                 String trimmedHost = host.substring(1, host.length() - 1);
                 if(referer.contains(trimmedHost)) {
                     isMatched = true;
@@ -361,6 +367,7 @@ public class AdBlocker {
 
             if(isMatched){
                 for(String url : tempOffsiteList){
+                    if(url.length() < 2) continue;
                     String trimmedUrl = url.substring(1, url.length() - 1);
                     if(request.getUrl().toString().contains(trimmedUrl)){
                         return false;

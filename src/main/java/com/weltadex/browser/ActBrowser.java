@@ -142,6 +142,7 @@ public class ActBrowser {
     private BottomSheetBehavior browserSheetBehavior;
     private String packageName;
     private Context context;
+    private BroadcastReceiver torStatusReceiver;
     private int fragmentPlaceHolder;
     private int fragmentTab;
     private Activity mainActivity;
@@ -1371,11 +1372,13 @@ public class ActBrowser {
     }
 
     /**
-     * Every call registers a new receiver that shows each Tor status broadcast as a toast. The
+     * Each call replaces the receiver that shows each Tor status broadcast as a toast. The
      * service is started only if it is not already running.
      */
     private void startTor(){
-        context.registerReceiver(new BroadcastReceiver() {
+        if (torStatusReceiver != null)
+            context.unregisterReceiver(torStatusReceiver);
+        context.registerReceiver(torStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(TorService.EXTRA_STATUS);

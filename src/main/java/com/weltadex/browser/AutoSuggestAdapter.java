@@ -60,7 +60,8 @@ public class AutoSuggestAdapter extends ArrayAdapter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                // a new list each pass: the last one may still be being published on the UI thread
+                suggestions = new ArrayList<>();
                 for (String suggestion : tempItems) {
                     if (suggestion.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(suggestion);

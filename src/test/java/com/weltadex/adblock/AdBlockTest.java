@@ -17,6 +17,7 @@ import android.widget.Checkable;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.weltadex.common.util.TinyDB;
 import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dashvpn.DashVPNActivity;
 import com.weltadex.dashvpn.MainScreen;
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** J10 the main screen's ad-block button and J21 blocking in the browser's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,8 @@ public class AdBlockTest {
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
         Files.write(new File(cache, "ad_host_list.txt").toPath(), List.of("ads.example.net"));
         Files.write(new File(cache, "ad_domain_list.txt").toPath(), List.of("\"cdn.example.org/banners/\""));
+        // what the app keeps from a content config whose OffsiteHostArray is empty ("[]")
+        new TinyDB(RuntimeEnvironment.getApplication()).putListString("saved_offsite_list", new ArrayList<>(List.of("")));
         AdBlocker blocker = new AdBlocker();
         blocker.init(RuntimeEnvironment.getApplication());
         Phone.waitUntil("the saved lists are read", blocker::isAdBlockInit);
@@ -165,6 +169,7 @@ public class AdBlockTest {
         assertTrue(isAd(blocker, "https://cdn.example.org/banners/top.png"));
         assertFalse(isAd(blocker, "https://cdn.example.org/images/top.png"));
         assertTrue(isAd(blocker, "https://www.google-analytics.com/collect"));
+        assertFalse(blocker.isAd(Phone.webRequest("https://news.example.org/app.js", Map.of("Referer", "https://news.example.org/"))));
     }
 
     private static boolean isAd(AdBlocker blocker, String url) {

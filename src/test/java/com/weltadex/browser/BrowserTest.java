@@ -128,6 +128,8 @@ public class BrowserTest {
         assertEquals("https://example.com/path", tab.webView.getUrl());
         go(tab, "http://example.com");
         assertEquals("http://example.com", tab.webView.getUrl());
+        go(tab, "www.example.com");
+        assertEquals("https://www.example.com", tab.webView.getUrl());
     }
 
     @Test
@@ -155,5 +157,18 @@ public class BrowserTest {
 
         ActBrowser restarted = MainScreen.openBrowser(MainScreen.open().get());
         assertEquals(List.of("http://example.com"), suggestions(restarted.activeTab, "example.com"));
+
+        // typing on: the filter's next pass (on its own thread) runs while the UI thread may still
+        // be publishing the last one, which must keep its own suggestions
+        Filter filter = ((AutoSuggestAdapter) restarted.activeTab.webViewURL.getAdapter()).getFilter();
+        Object published = filtered(filter, "site1");
+        filtered(filter, "site10");
+        assertEquals(List.of("http://site1.example", "http://site10.example"), ReflectionHelpers.getField(published, "values"));
+    }
+
+    /** One pass of the filter, as its thread runs it. */
+    private static Object filtered(Filter filter, String typed) {
+        return ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, typed));
     }
 }

@@ -84,6 +84,11 @@ public class ModesTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        site.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/page");
+            exchange.sendResponseHeaders(308, -1);
+            exchange.close();
+        });
         site.start();
         ServiceController<TorService> tor = null;
         try {
@@ -100,6 +105,11 @@ public class ModesTest {
                     Phone.webRequest(url, Collections.emptyMap()));
             assertEquals(200, response.getStatusCode());
             assertEquals("text/html", response.getMimeType());
+            assertEquals("<p>over tor</p>", read(response.getData()));
+            // a redirect that the connection leaves to its caller (as from http to https) is followed
+            response = shadowOf(page).getWebViewClient().shouldInterceptRequest(page,
+                    Phone.webRequest(url.replace("/page", "/moved"), Collections.emptyMap()));
+            assertEquals(200, response.getStatusCode());
             assertEquals("<p>over tor</p>", read(response.getData()));
 
             tor.destroy();
@@ -129,6 +139,12 @@ public class ModesTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
                 shadowOf(request).getNotificationVisibility());
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+
+        // a file the page made itself (blob: or data:) is not for the DownloadManager
+        shadowOf(browser.activeTab.webView).getDownloadListener().onDownloadStart("blob:https://example.com/5c0d",
+                "agent", "", "image/png", 10);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("This file can't be downloaded", ShadowToast.getTextOfLatestToast());
     }
 
     private static String read(InputStream in) throws IOException {

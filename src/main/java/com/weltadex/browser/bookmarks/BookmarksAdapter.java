@@ -37,7 +37,7 @@ public class BookmarksAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return i;
+        return bookmarks.get(i);
     }
 
     @Override

@@ -123,6 +123,10 @@ public class FetchPlist {
             } catch (Exception e) {
                 Log.d(TAG, e.toString());
             }
+            // a cached file that does not parse (a download cut short) gives way to the bundled one
+            if (!isInit) {
+                loadFromAssets(context);
+            }
         } catch (Exception e) {
             android.util.Log.e(TAG, "Error in loading updated list from local");
             android.util.Log.e(TAG, e.toString());
@@ -244,11 +248,15 @@ public class FetchPlist {
                 }
 
                 FileWriter fw = new FileWriter(outFile);
-                while ((inputLine = in.readLine()) != null) {
-                    fw.append(inputLine);
-                    fw.append("\n");
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        fw.append(inputLine);
+                        fw.append("\n");
+                    }
+                } finally {
+                    fw.close();
+                    in.close();
                 }
-                fw.close();
                 Log.d(TAG, "Saved local file " + filename);
                 Log.d(TAG, "file path: " + outFile.getAbsolutePath());
             } catch (Exception e) {

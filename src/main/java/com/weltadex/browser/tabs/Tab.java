@@ -63,6 +63,8 @@ public class Tab {
     }
 
     public boolean isEmptyTab(){
+        if(tabFragment.webView == null || tabFragment.webView.getUrl() == null)
+            return true;
         return tabFragment.webView.getUrl().equalsIgnoreCase("about:bookmarks");
     }
 }

@@ -60,8 +60,12 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.MediaType;
 
 import ru.nikartm.support.ImageBadgeView;
 
@@ -410,7 +414,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
             webView.loadUrl(str);
         } else {
             String str = url;
-            if (!(str.startsWith("http://") || str.startsWith("https://")) && !str.startsWith("www.") && !str.startsWith("file://")) {
+            if (!(str.startsWith("http://") || str.startsWith("https://")) && !str.startsWith("file://")) {
                 str = (actBrowser.isShouldHttps() ? "https://" : "http://") + str;
             }
             if (!url.startsWith("file://"))
@@ -448,7 +452,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
     }
 
     public boolean isNewTab(){
-        if (webView == null)
+        if (webView == null || webView.getUrl() == null)
             return true;
 
         return webView.getUrl().equalsIgnoreCase("about:blank") || webView.getUrl().equalsIgnoreCase("file:///android_asset/bookmarks_template.html");
@@ -486,7 +490,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         webView.setWebViewClient(new Browser(){
-            private ArrayList<String> adUrls = new ArrayList<>();
+            private List<String> adUrls = Collections.synchronizedList(new ArrayList<String>());
             int blockedAdsCount = 0;
 
 
@@ -601,9 +605,16 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
                         if (!adUrls.contains(url)){
                             adUrls.add(url);
                         }
-                        currentAdUrls.add(url);
-                        blockedAdsCount++;
-                        updateBadgeValue();
+                        // requests come on the WebView's network threads; the page's list, count and
+                        // badge live on the UI thread
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                currentAdUrls.add(url);
+                                blockedAdsCount++;
+                                updateBadgeValue();
+                            }
+                        });
                     }
 
                     if (isAd){
@@ -624,12 +635,21 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
                         for (Map.Entry<String, String> entry : request.getRequestHeaders().entrySet()) {
                             uc.setRequestProperty(entry.getKey(), entry.getValue());
                         }
+                        // HttpURLConnection follows no redirect between http and https, and a
+                        // WebResourceResponse cannot carry one: it is followed here, through the proxy too
+                        if (uc.getResponseCode() / 100 == 3 && uc.getHeaderField("Location") != null) {
+                            uc = (HttpURLConnection) new URL(uc.getURL(), uc.getHeaderField("Location")).openConnection(proxy);
+                            for (Map.Entry<String, String> entry : request.getRequestHeaders().entrySet()) {
+                                uc.setRequestProperty(entry.getKey(), entry.getValue());
+                            }
+                        }
                         InputStream body = uc.getResponseCode() >= 400 ? uc.getErrorStream() : uc.getInputStream();
                         if (body == null)
                             body = new ByteArrayInputStream(new byte[0]);
                         InputStream is = new BufferedInputStream(body);
 
-                        String encode = uc.getContentEncoding();
+                        MediaType type = uc.getContentType() == null ? null : MediaType.parse(uc.getContentType());
+                        String encode = type == null || type.charset() == null ? null : type.charset().name();
                         uc.getHeaderFields();
                         Map<String, String> head = new HashMap<>();
                         for (String key : uc.getHeaderFields().keySet()) {
@@ -669,6 +689,11 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // the DownloadManager takes only http and https addresses (not blob: or data:)
+                if (!URLUtil.isNetworkUrl(url)) {
+                    actBrowser.showToast("This file can't be downloaded");
+                    return;
+                }
                 if (isDownloadPermissionAdded()) {
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.allowScanningByMediaScanner();
@@ -810,7 +835,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         public void onHideCustomView() {
             ((FrameLayout) mainActivity.getWindow().getDecorView()).removeView(this.mCustomView);
             this.mCustomView = null;
-            mainActivity.getWindow().getDecorView().setSystemUiVisibility(4096);
+            mainActivity.getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
             if (mainActivity.getActionBar() != null)
                 mainActivity.getActionBar().show();
             mainActivity.setRequestedOrientation(this.mOriginalOrientation);
