@@ -73,9 +73,9 @@ public class NotificationHelper {
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        PendingIntent intent = PendingIntent.getActivity(context, notificationID,
                         notificationIntent,PendingIntent.FLAG_ONE_SHOT|
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         String actTitle = title;
         if (actTitle == null) {
             actTitle = tittleMap.get(productCode);

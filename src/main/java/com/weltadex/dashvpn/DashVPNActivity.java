@@ -770,8 +770,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 										btnVpnAction.setTextColor(getResources().getColor(R.color.black));
 										logoImageView.setImageResource(R.drawable.ic_vpn_disconnected);
 										s_isShotgunConnectingState = true;
-										shotgunProgressHandler = new Handler();
-										shotgunProgressHandler.removeCallbacks(checkShotgunState);
+										if (shotgunProgressHandler == null) shotgunProgressHandler = new Handler();
+										shotgunProgressHandler.removeCallbacksAndMessages(null);
 										shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
 										break;
 
@@ -838,8 +838,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 										btnVpnAction.setTextColor(getResources().getColor(R.color.black));
 										logoImageView.setImageResource(R.drawable.ic_vpn_disconnected);
 										s_isShotgunConnectingState = true;
-										shotgunProgressHandler = new Handler();
-										shotgunProgressHandler.removeCallbacks(checkShotgunState);
+										if (shotgunProgressHandler == null) shotgunProgressHandler = new Handler();
+										shotgunProgressHandler.removeCallbacksAndMessages(null);
 										shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
 										break;
 								}
@@ -979,7 +979,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 				shotgunProgressDialog.show();
 				shotgunProgressHandler.removeCallbacks(checkShotgunState);
 				shotgunProgressHandler.postDelayed(shotgunProgressUpdate, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
-				Handler shotgunTimeoutHandler = new Handler();
+				Handler shotgunTimeoutHandler = shotgunProgressHandler;
 				shotgunTimeoutHandler.removeCallbacks(shotgunTimeOut);
 				shotgunTimeoutHandler.postDelayed(shotgunTimeOut, s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER);
 			}

@@ -30,7 +30,7 @@ import com.google.android.gms.ads.AdView;
 public class EarnTimeSlider extends NoResizeActivity {
     /**
      * -1 means nothing is being resumed; 0, 1 or 2 names the resumable row of sliderValues. Being
-     * static, it outlives this activity instance and is cleared only in reportAndStartSlider.
+     * static, it outlives this activity instance; onCreate clears it before looking for a resume.
      */
     static int resumingAdSequence = -1;
     /**
@@ -88,6 +88,7 @@ public class EarnTimeSlider extends NoResizeActivity {
         // Read outside the flag check because the click handlers below capture it to compute how
         // many ads are left.
         final int adsWatched = appSharedPrefs.getInt("incomplete_ad_sequence_watched", 0);
+        resumingAdSequence = -1;
         if (appSharedPrefs.getBoolean("incomplete_ad_sequence", false)) {
             try {
                 // Any exception in this block is swallowed and leaves every row unmarked; zero

@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -72,6 +73,14 @@ public class ModesTest {
         assertEquals(String.valueOf(ActAPI.getProxyPort() + 1), System.getProperty("https.proxyPort"));
         assertEquals(R.drawable.ic_proxy_on, proxyIcon(browser));
         assertEquals("Proxy started", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProxyPortSetLaterIsTheOneTheProxySelectorGives() {
+        ActProxySettings settings = ActProxySettings.getInstance();
+        settings.setProxyPort(8118);
+        assertEquals(new InetSocketAddress("127.0.0.1", 8118),
+                settings.select(URI.create("http://example.org/")).get(0).address());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.weltadex.common.ads.AdActivity;
@@ -151,6 +153,27 @@ public class EarnTimeTest {
         slider.findViewById(R.id.labelMinTime).performClick();
         AdSwipeActivity resumed = Ads.next(AdSwipeActivity.class).get();
         assertEquals("1/4 Ads Watched", text(resumed, R.id.ads_watched));
+    }
+
+    @Test
+    public void aResumeOfferLeftWithBackIsGoneOnceTheEarnedTimeRunsOut() {
+        openMainScreen("{}");
+        Ads.appSettings().edit().putBoolean("incomplete_ad_sequence", true)
+                .putInt("incomplete_ad_sequence_watched", 1).putInt("incomplete_ad_sequence_total", 4).commit();
+        SharedPreferences rewards = main.get().getSharedPreferences("reward_manager", Context.MODE_PRIVATE);
+        rewards.edit().putLong("reward_ends_at", System.currentTimeMillis() / 1000 + 600).commit();
+        main.get().showAdOptionsAndConnect();
+        ActivityController<EarnTimeSlider> offer = Ads.next(EarnTimeSlider.class);
+        assertEquals("Resume: ad 2 of 4", text(offer.get(), R.id.labelMinTime));
+        offer.get().onBackPressed();
+        offer.pause().stop().destroy();
+
+        rewards.edit().putLong("reward_ends_at", 0).commit();
+        main.get().showAdOptionsAndConnect();
+        EarnTimeSlider slider = Ads.next(EarnTimeSlider.class).get();
+        assertEquals("Connect for 30 Minutes", text(slider, R.id.labelMinTime));
+        assertEquals("0/4 Ads Watched", text(pickFirstOption(slider).get(), R.id.ads_watched));
+        assertFalse(Ads.appSettings().getBoolean("incomplete_ad_sequence_started", true));
     }
 
     @Test

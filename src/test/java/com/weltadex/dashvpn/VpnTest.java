@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +123,46 @@ public class VpnTest {
         Phone.idle(Duration.ofSeconds(15));
         assertFalse(progress.isShowing());
         assertFalse(ActAPI.isVpnConnected());
+        assertEquals(activity.getString(R.string.vpn_connect), text(activity));
+    }
+
+    private static boolean progressShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing();
+    }
+
+    @Test
+    public void eachNewAttemptGetsItsOwnProgressWaitAndTimeout() {
+        DashVPNActivity activity = MainScreen.open().get();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Runnable giveUpAndTryAgain = () -> {
+            activity.findViewById(R.id.vpn_action).performClick();
+            Phone.idle(Duration.ZERO);
+            assertEquals(activity.getString(R.string.vpn_connect), text(activity));
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            activity.findViewById(R.id.vpn_action).performClick();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            Phone.runStartedServices();
+        };
+        activity.findViewById(R.id.vpn_action).performClick();
+        Phone.grantVpnConsent(activity);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Phone.runStartedServices();
+        Phone.idle(Duration.ofSeconds(5));
+
+        giveUpAndTryAgain.run();
+        Phone.idle(Duration.ofSeconds(14));
+        assertFalse("no progress before the new attempt's 15 s", progressShown());
+        Phone.idle(Duration.ofSeconds(1));
+        assertTrue(progressShown());
+
+        Phone.idle(Duration.ofSeconds(20));
+        giveUpAndTryAgain.run();
+        Phone.idle(Duration.ofSeconds(44));
+        assertEquals("the earlier attempt's timeout leaves this one alone",
+                activity.getString(R.string.vpn_connecting), text(activity));
+        Phone.idle(Duration.ofSeconds(2));
         assertEquals(activity.getString(R.string.vpn_connect), text(activity));
     }
 
@@ -245,5 +289,22 @@ public class VpnTest {
 
         Phone.waitUntil("the refused licence update is shown",
                 () -> "License update: no licence for this device".contentEquals(alertMessage()));
+    }
+
+    @Test
+    public void engineAlertsReachTheMainScreenOpenedAgain() {
+        ActivityController<DashVPNActivity> first = MainScreen.open();
+        Phone.waitUntil("the refused licence update is shown", () -> alertMessage().length() > 0);
+        first.pause().stop().destroy();
+
+        DashVPNActivity again = MainScreen.open().get();
+        Phone.waitUntil("the refused licence update is shown on the screen opened again", () -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            Context owner = alert == null ? null : alert.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            return owner == again && alertMessage().length() > 0;
+        });
     }
 }

@@ -42,6 +42,10 @@ public class ActAlertHandler implements IActNewReleaseAlertHandler,IActGenericAl
     public static ActAlertHandler getInstance(Activity activity, DashApplication application) {
         if(instance == null) {
             instance = new ActAlertHandler(activity, application);
+        } else {
+            // alerts show on the newest activity, in dialogs of its own
+            instance.mActivity = activity;
+            alert = alertNewReleaseDlg = null;
         }
         return instance;
     }

@@ -69,6 +69,7 @@ public class ActProxySettings extends ProxySelector{
 	
 	public void setProxyPort(int port) {
 		s_port = port;
+		proxyList.set(0, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(s_host, s_port)));
 	}
 	
 	public boolean setProxy(Context context) {

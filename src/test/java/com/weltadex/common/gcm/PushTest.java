@@ -30,14 +30,18 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void pushMessagePostsNotificationThatOpensMainScreen() {
-        // the push service hands every payload value over as a string
+    /** A push message with the given tag, as the push service hands it over: every value a string. */
+    private static void push(String tag) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "000000000000").putExtra("product_code", "ADV")
                 .putExtra("title", "Dash VPN news").putExtra("body", "New regions are open")
-                .putExtra("tag", "7");
+                .putExtra("tag", tag);
         Robolectric.buildService(GcmMessageHandler.class, message).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushMessagePostsNotificationThatOpensMainScreen() {
+        push("7");
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(7);
@@ -47,6 +51,18 @@ public class PushTest {
         assertEquals("New regions are open", shadowOf(notification).getContentText().toString());
         assertEquals(DashVPNActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachNotificationStillOpensTheAppAfterAnotherWasTapped() throws Exception {
+        push("7");
+        push("8");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(7).contentIntent.send();
+        shadowOf(app).clearNextStartedActivities();
+
+        shadowOf(manager).getNotification(8).contentIntent.send();
+        assertEquals(DashVPNActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
