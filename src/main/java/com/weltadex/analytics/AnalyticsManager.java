@@ -17,7 +17,7 @@ public interface AnalyticsManager {
     public static final String AAE_VPN_SCR_SUPPORT = "VpnScr_Support";
     public static final String AAE_VPN_SCR_SPEEDTEST = "VpnScr_Speedtest";
     public static final String AAE_VPN_SCR_EARN_VPN_TIME = "VpnScr_EarnVPNTime";
-    public static final String AAE_VPN_SCR_GO_PREMIUM = "VpnSrc_GoPremium";
+    public static final String AAE_VPN_SCR_GO_PREMIUM = "VpnScr_GoPremium";
     public static final String AAE_VPN_SCR_REFRESH_LICENSE = "VpnScr_RefreshLicense";
 
     public static final String AAE_MENU_FAQ = "Menu_FAQ";

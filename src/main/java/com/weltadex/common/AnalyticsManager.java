@@ -45,7 +45,7 @@ public interface AnalyticsManager {
     String AAE_VPN_SCR_SUPPORT="VpnScr_Support";
     String AAE_VPN_SCR_ABOUT="VpnScr_About";
     String AAE_VPN_SCR_EARN_VPN_TIME ="VpnScr_EarnVPNTime";
-    String AAE_VPN_SCR_GO_PREMIUM="VpnSrc_GoPremium";
+    String AAE_VPN_SCR_GO_PREMIUM="VpnScr_GoPremium";
     String AAE_VPN_SCR_REFRESH_LICENSE="VpnScr_RefreshLicense";
     String AAE_VPN_SCR_CHANGE_LOCATION="VpnScr_ChangeLocation";
 

@@ -43,6 +43,7 @@ public class SplashActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) return;    // the user left the splash screen
                 findViewById(R.id.loading).setVisibility(View.INVISIBLE);
                 startActivity(nextIntent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -62,7 +62,7 @@ public class RegistrationIntentService extends IntentService {
             }
             else {
                 Log.d(TAG, "Token changed, need to update controller.");
-                RequestQueue queue = Volley.newRequestQueue(this);
+                final RequestQueue queue = Volley.newRequestQueue(this);
                 int productCodeId = getResources().getIdentifier("product_short_code", "string",
                         getApplicationContext().getPackageName());
                 String productCode = getResources().getString(productCodeId);
@@ -82,6 +82,7 @@ public class RegistrationIntentService extends IntentService {
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             // Only an "ok" status, compared case-insensitively, stores the token;
@@ -101,6 +102,7 @@ public class RegistrationIntentService extends IntentService {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Log.e(TAG, "Error while trying to register the token with controller: " + error.getMessage());
                     }
                 });

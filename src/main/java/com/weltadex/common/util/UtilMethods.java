@@ -36,8 +36,6 @@ import org.json.JSONArray;
 
 public class UtilMethods {
 
-    private static AlertDialog alertEventDlg;
-
     // Method used to ask for permissions which are missing
     public static void setPermissions(final Activity activity, View linearLayout, final Context context,
                                       final String[] permissions)
@@ -55,7 +53,7 @@ public class UtilMethods {
                             ActivityCompat.requestPermissions(activity, permissions, 11);
                         }
                     });
-            alertEventDlg = builder.create();
+            AlertDialog alertEventDlg = builder.create();
             alertEventDlg.show();
         }
     }
@@ -160,7 +158,7 @@ public class UtilMethods {
                             dialog.dismiss();
                         }
                     });
-            alertEventDlg = builder.create();
+            AlertDialog alertEventDlg = builder.create();
             alertEventDlg.show();
         } catch (Exception ex) {
             try {

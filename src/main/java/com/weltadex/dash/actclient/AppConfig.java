@@ -182,7 +182,7 @@ public class AppConfig {
      */
     private static JSONObject config;
     /**
-     * A new Volley queue is created on each init; refreshAppConfig adds its request here.
+     * The Volley queue, created by the first init; refreshAppConfig adds its requests here.
      */
     private static RequestQueue queue;
     private static IAppHelper appHelper;
@@ -222,7 +222,9 @@ public class AppConfig {
         // CONFIG_REFRESH_INTERVAL and always sends a request during init.
         config = new JSONObject();
 
-        queue = Volley.newRequestQueue(helper.getAppContext());
+        if (queue == null) {
+            queue = Volley.newRequestQueue(helper.getAppContext());
+        }
 
         // Volley only queues the request here and delivers the response later, so config is
         // normally still empty when the next check runs.
