@@ -51,29 +51,29 @@ public abstract class BaseMediationAdapter implements InstanceAdapter {
 
         // Requirements are only collected here; check at the end evaluates them all and can throw
         // InvalidManifestException.
-        writer.writer.requirePermission("android.permission.INTERNET");
-        writer.writer.requirePermission("android.permission.ACCESS_NETWORK_STATE");
+        writer.checker.requirePermission("android.permission.INTERNET");
+        writer.checker.requirePermission("android.permission.ACCESS_NETWORK_STATE");
 
-        HashMap<String, String> attributes = new HashMap<>(2);
-        attributes.put("android:configChanges", "orientation|screenSize");
-        attributes.put("android:android:hardwareAccelerated", "true");
+        HashMap<String, String> controllerAttributes = new HashMap<>(2);
+        controllerAttributes.put("android:configChanges", "orientation|screenSize");
+        controllerAttributes.put("android:android:hardwareAccelerated", "true");
         // Each activity is required with its own attribute map; the two translucent ones also need
         // a theme entry.
-        writer.writer.requireActivity("com.ironsource.sdk.controller.ControllerActivity", attributes);
+        writer.checker.requireActivity("com.ironsource.sdk.controller.ControllerActivity", controllerAttributes);
 
-        HashMap<String, String> attributes2 = new HashMap<>(3);
-        attributes2.put("android:configChanges", "orientation|screenSize");
-        attributes2.put("android:android:hardwareAccelerated", "true");
-        attributes2.put("android:theme", "@android:style/Theme.Translucent");
-        writer.writer.requireActivity("com.ironsource.sdk.controller.InterstitialActivity", attributes2);
+        HashMap<String, String> interstitialAttributes = new HashMap<>(3);
+        interstitialAttributes.put("android:configChanges", "orientation|screenSize");
+        interstitialAttributes.put("android:android:hardwareAccelerated", "true");
+        interstitialAttributes.put("android:theme", "@android:style/Theme.Translucent");
+        writer.checker.requireActivity("com.ironsource.sdk.controller.InterstitialActivity", interstitialAttributes);
 
-        HashMap<String, String> attributes3 = new HashMap<>(3);
-        attributes3.put("android:configChanges", "orientation|screenSize");
-        attributes3.put("android:android:hardwareAccelerated", "true");
-        attributes3.put("android:theme", "@android:style/Theme.Translucent");
-        writer.writer.requireActivity("com.ironsource.sdk.controller.OpenUrlActivity", attributes3);
+        HashMap<String, String> openUrlAttributes = new HashMap<>(3);
+        openUrlAttributes.put("android:configChanges", "orientation|screenSize");
+        openUrlAttributes.put("android:android:hardwareAccelerated", "true");
+        openUrlAttributes.put("android:theme", "@android:style/Theme.Translucent");
+        writer.checker.requireActivity("com.ironsource.sdk.controller.OpenUrlActivity", openUrlAttributes);
 
-        writer.writer.check();
+        writer.checker.check();
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class InterstitialMediationAdapter extends BaseMediationAdapter imp
 
     private InterstitialAdapterListener listener = null;
 
-    InterstitialMediationAdapter(com.bribetra.sdk.ironsource.IronSourceMediationAdapter mediationAdapter) {
+    InterstitialMediationAdapter(IronSourceMediationAdapter mediationAdapter) {
         super(mediationAdapter);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Wraps a ManifestChecker labelled with the owning adapter's network name; callers reach the
- * checker directly through the writer field.
+ * checker directly through the checker field.
  */
 package com.bribetra.sdk.ironsource;
 
@@ -11,9 +11,9 @@ import com.bribetra.sdk.util.manifest.ManifestChecker;
 
 public final class ManifestWriter {
 
-    ManifestChecker writer = null;
+    ManifestChecker checker = null;
 
     public ManifestWriter(MediationAdapterComponent mediationAdapter, Context context) {
-        this.writer = new ManifestChecker(mediationAdapter.getMediationAdapter().getNetworkName(), context);
+        this.checker = new ManifestChecker(mediationAdapter.getMediationAdapter().getNetworkName(), context);
     }
 }
