@@ -96,33 +96,32 @@ public final class AdMobNativeAdapter implements NativeMediationAdapter {
             try {
                 // Keeps the raw UnifiedNativeAd inside the wrapper so createCoverView, link and
                 // destroy can later cast it back.
-                MediationNativeAd bs = new MediationNativeAd<>(AdMobNativeAdapter.this, ad);
+                MediationNativeAd mediationAd = new MediationNativeAd<>(AdMobNativeAdapter.this, ad);
                 // The cover is always rendered through a MediaView, and link does the AdMob view
                 // tracking itself, hence both flags.
-                bs.mediaViewRequired = true;
-                bs.linkedByAdapter = true;
-                bs.setTitle(ad.getHeadline());
-                bs.setDescription(ad.getBody());
-                bs.setCallToAction(ad.getCallToAction());
-                NativeAd.Image.Type iconType = NativeAd.Image.Type.ICON;
+                mediationAd.mediaViewRequired = true;
+                mediationAd.linkedByAdapter = true;
+                mediationAd.setTitle(ad.getHeadline());
+                mediationAd.setDescription(ad.getBody());
+                mediationAd.setCallToAction(ad.getCallToAction());
                 com.google.android.gms.ads.formats.NativeAd.Image icon = ad.getIcon();
                 MediationNativeAd.MediationImage iconImage;
-                // The icon is optional; when it is absent bs.icon stays null and link skips the
-                // icon view lookup.
+                // The icon is optional; when it is absent mediationAd.icon stays null and link skips
+                // the icon view lookup.
                 if (icon == null) {
                     iconImage = null;
                 } else {
-                    iconImage = new MediationNativeAd.MediationImage(iconType);
+                    iconImage = new MediationNativeAd.MediationImage(NativeAd.Image.Type.ICON);
                     iconImage.url = icon.getUri().toString();
                     // The size comes from the drawable's intrinsic dimensions. Any exception
                     // thrown while reading the asset falls into the catch below.
                     iconImage.width = icon.getDrawable().getIntrinsicWidth();
                     iconImage.height = icon.getDrawable().getIntrinsicHeight();
                 }
-                bs.icon = iconImage;
+                mediationAd.icon = iconImage;
 
 
-                loadedAds.add(bs);
+                loadedAds.add(mediationAd);
 
                 // One loadAds call can deliver several ads. Success is reported only once the
                 // loader has stopped loading; for example, with adCount 3, the first two ads are
@@ -320,12 +319,12 @@ public final class AdMobNativeAdapter implements NativeMediationAdapter {
     }
 
     @Override
-    public View createCoverView(Context adViewCover, NativeAd adObject, CoverConfig coverConfig, ViewGroup.LayoutParams coverLayout) {
+    public View createCoverView(Context coverContext, NativeAd adObject, CoverConfig coverConfig, ViewGroup.LayoutParams coverLayout) {
         // adObject must be a MediationNativeAd created by this adapter, whose ad field holds a
         // UnifiedNativeAd.
         UnifiedNativeAd unifiedAd = (UnifiedNativeAd) ((MediationNativeAd) adObject).ad;
 
-        AspectRatioLayout coverView = new AspectRatioLayout(adViewCover);
+        AspectRatioLayout coverView = new AspectRatioLayout(coverContext);
         coverView.setLayoutParams(coverLayout);
         coverView.maxWidth = coverConfig.maxWidth;
         coverView.maxHeight = coverConfig.maxHeight;
@@ -341,7 +340,7 @@ public final class AdMobNativeAdapter implements NativeMediationAdapter {
              */
             coverView.setMinimumWidth(
                 DisplayUtils.dpToPx(
-                    adViewCover,
+                    coverContext,
                     coverConfig.minVideoWidth
                 )
             );
@@ -353,7 +352,7 @@ public final class AdMobNativeAdapter implements NativeMediationAdapter {
 
         // The MediaView is added empty. link later finds it and hands it to
         // UnifiedNativeAdView.setMediaView.
-        coverView.addView(new MediaView(adViewCover));
+        coverView.addView(new MediaView(coverContext));
 
         return coverView;
     }
@@ -399,7 +398,7 @@ public final class AdMobNativeAdapter implements NativeMediationAdapter {
 
             UnifiedNativeAdView adView = new UnifiedNativeAdView(linker.context);
 
-            ViewGroupHelper viewLinker = linker.viewGroupHelper;
+            ViewGroupHelper viewGroupHelper = linker.viewGroupHelper;
 
             // Layout params are needed because the new frame params copy their width and height.
             if (mediaContentView.getLayoutParams() == null) {
@@ -421,16 +420,16 @@ public final class AdMobNativeAdapter implements NativeMediationAdapter {
             // Rewrap sequence: create a container, move the group's children into it, copy the
             // padding, put the container inside adView, then add adView back to the group. The
             // result is group → adView → container → original children.
-            ViewGroup mediaContentRootView = viewLinker.createContainer(mediaContentView);
+            ViewGroup mediaContentRootView = viewGroupHelper.createContainer(mediaContentView);
 
-            ViewGroupAdapter linkedViewsInfo = viewLinker.getAdapter(mediaContentView);
+            ViewGroupAdapter linkedViewsInfo = viewGroupHelper.getAdapter(mediaContentView);
             linkedViewsInfo.moveChildren(mediaContentView, mediaContentRootView);
 
             ViewUtils.copyPadding(mediaContentView, mediaContentRootView);
 
             // Gets an adapter for the group again after its children were moved, to build layout
             // params of the group's own type for adView.
-            ViewGroupAdapter adViewLinkedViewInfos = viewLinker.getAdapter(mediaContentView);
+            ViewGroupAdapter adViewLinkedViewInfos = viewGroupHelper.getAdapter(mediaContentView);
 
             adView.addView(mediaContentRootView, newLayoutParams);
 

@@ -74,12 +74,12 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
         }
 
         @Override
-        public void onInterstitialLoadFail(String s) {
+        public void onInterstitialLoadFail(String message) {
             // The error type is always UNKNOWN, and the SDK's message becomes the error text.
             MediationError error = new MediationError(
                     MobvistaInterstitialAdapter.this,
                     MediationError.Type.UNKNOWN,
-                    s
+                    message
             );
             if (MobvistaInterstitialAdapter.this.loadListener != null) {
                 MobvistaInterstitialAdapter.this.loadListener.onAdLoadFailed(error);
@@ -125,8 +125,8 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
 
     // - Constructeur(s)
 
-    public MobvistaInterstitialAdapter(MobvistaMediationAdapter adap) {
-        this.adapter = adap;
+    public MobvistaInterstitialAdapter(MobvistaMediationAdapter adapter) {
+        this.adapter = adapter;
     }
 
 
@@ -141,7 +141,7 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
     public final void checkIntegration() throws IntegrationException {
         // The network name labels the check. The activity is passed in, so setActivity must run
         // first.
-        ManifestChecker nsm = new ManifestChecker(
+        ManifestChecker checker = new ManifestChecker(
                 this.getMediationAdapter().getNetworkName(),// le nom
                 this.activity
         );
@@ -150,11 +150,11 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
         // The interstitial activity must be declared with portrait orientation, along with the two
         // network permissions below.
         attributes.put("android:screenOrientation", "portrait");
-        nsm.checkActivity("com.mobvista.msdk.interstitial.view.MVInterstitialActivity", attributes);
-        nsm.checkPermission("android.permission.INTERNET");
-        nsm.checkPermission("android.permission.ACCESS_NETWORK_STATE");
+        checker.checkActivity("com.mobvista.msdk.interstitial.view.MVInterstitialActivity", attributes);
+        checker.checkPermission("android.permission.INTERNET");
+        checker.checkPermission("android.permission.ACCESS_NETWORK_STATE");
         // verify is called last, after every expectation has been registered.
-        nsm.verify();
+        checker.verify();
     }
 
     @Override
@@ -211,8 +211,8 @@ public final class MobvistaInterstitialAdapter implements InterstitialAdapter {
     }
 
     @Override
-    public final void setInterstitialAdListener(InterstitialAdListener caller) {
-        this.listener = caller;
+    public final void setInterstitialAdListener(InterstitialAdListener listener) {
+        this.listener = listener;
     }
 
     @Override

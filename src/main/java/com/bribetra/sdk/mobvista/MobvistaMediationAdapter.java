@@ -43,7 +43,7 @@ public class MobvistaMediationAdapter implements MediationAdapter {
     public MobvistaMediationAdapter() {
         // Evaluating the SDK class literal loads the class, so an app built without the SDK fails
         // here, at construction, with NoClassDefFoundError.
-        com.mobvista.msdk.MobVistaSDK.class.getSimpleName();
+        MobVistaSDK.class.getSimpleName();
     }
 
     @Override
@@ -62,9 +62,9 @@ public class MobvistaMediationAdapter implements MediationAdapter {
             @Override
             public void run() {
                 MobvistaMediationAdapter.this.sdk = MobVistaSDKFactory.getMobVistaSDK();
-                Map<String, String> md = MobvistaMediationAdapter.this.sdk.getMVConfigurationMap(MobvistaMediationAdapter.this.config.appId, MobvistaMediationAdapter.this.config.appKey);
+                Map<String, String> configurationMap = MobvistaMediationAdapter.this.sdk.getMVConfigurationMap(MobvistaMediationAdapter.this.config.appId, MobvistaMediationAdapter.this.config.appKey);
 
-                MobvistaMediationAdapter.this.sdk.init(md, context); // initialisation
+                MobvistaMediationAdapter.this.sdk.init(configurationMap, context); // initialisation
             }
         });
     }

@@ -133,11 +133,11 @@ public final class MobvistaNativeAdapter implements NativeAdapter {
         }
 
         @Override
-        public void onAdLoadError(String s) {
+        public void onAdLoadError(String message) {
             MediationError error = new MediationError(
                     MobvistaNativeAdapter.this,
                     MediationError.Type.UNKNOWN,
-                    s
+                    message
             );
             if (MobvistaNativeAdapter.this.loadListener != null) {
                 MobvistaNativeAdapter.this.loadListener.onAdLoadFailed(error);

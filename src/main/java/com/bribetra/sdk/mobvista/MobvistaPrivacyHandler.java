@@ -51,7 +51,7 @@ public final class MobvistaPrivacyHandler implements ConsentHandler {
     }
 
     @Override
-    public void setConsentString(Context context, String previousVersion) {
+    public void setConsentString(Context context, String consentString) {
 
     }
 

@@ -68,11 +68,11 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
         }
 
         @Override
-        public void onVideoLoadFail(String s) {
+        public void onVideoLoadFail(String message) {
             MediationError error = new MediationError(
                     MobvistaRewardedAdapter.this,
                     MediationError.Type.UNKNOWN,
-                    s
+                    message
             );
             if (MobvistaRewardedAdapter.this.loadListener != null) {
                 MobvistaRewardedAdapter.this.loadListener.onAdLoadFailed(error);
@@ -101,7 +101,7 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
         }
 
         @Override
-        public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmout) {
+        public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
             if (MobvistaRewardedAdapter.this.eventListener != null) {
                 // Only a video watched to the end earns the reward, reported before the close.
                 if (isCompleteView) {
@@ -122,8 +122,8 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
 
     // - Constructeur(s)
 
-    public MobvistaRewardedAdapter(MobvistaMediationAdapter adap) {
-        this.adapter = adap;
+    public MobvistaRewardedAdapter(MobvistaMediationAdapter adapter) {
+        this.adapter = adapter;
     }
 
 
@@ -137,7 +137,7 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
     @Override
     public final void checkIntegration() throws IntegrationException {
         // The activity is passed to the checker, so setActivity must run first.
-        ManifestChecker nsm = new ManifestChecker(
+        ManifestChecker checker = new ManifestChecker(
                 this.getMediationAdapter().getNetworkName(),// le nom
                 this.activity
         );
@@ -147,10 +147,10 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
         // along with the two network permissions below.
         attributes.put("android:configChanges", "orientation|keyboardHidden|screenSize");
         attributes.put("android:theme", "@android:style/Theme.NoTitleBar.Fullscreen");
-        nsm.checkActivity("com.mobvista.msdk.reward.player.MVRewardVideoActivity", attributes);
-        nsm.checkPermission("android.permission.INTERNET");
-        nsm.checkPermission("android.permission.ACCESS_NETWORK_STATE");
-        nsm.verify();
+        checker.checkActivity("com.mobvista.msdk.reward.player.MVRewardVideoActivity", attributes);
+        checker.checkPermission("android.permission.INTERNET");
+        checker.checkPermission("android.permission.ACCESS_NETWORK_STATE");
+        checker.verify();
     }
 
     @Override
@@ -202,8 +202,8 @@ public final class MobvistaRewardedAdapter implements RewardedAdapter {
     }
 
     @Override
-    public final void setRewardedAdListener(RewardedAdListener caller) {
-        this.eventListener = caller;
+    public final void setRewardedAdListener(RewardedAdListener listener) {
+        this.eventListener = listener;
     }
 
     @Override

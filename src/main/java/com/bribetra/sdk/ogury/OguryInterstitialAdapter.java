@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public final class OguryInterstitialAdapter implements InterstitialAdapter {
 
-    private MediationLoadListener adListener = null;
+    private MediationLoadListener loadListener = null;
     private MediationShowListener eventListener = null;
     private OguryMediationAdapter mediationAdapter = null;
     private Activity activity = null;
@@ -120,7 +120,7 @@ public final class OguryInterstitialAdapter implements InterstitialAdapter {
 
     @Override
     public void setLoadListener(MediationLoadListener loadListener) {
-        this.adListener = loadListener;
+        this.loadListener = loadListener;
     }
 
     @Override
@@ -143,25 +143,25 @@ public final class OguryInterstitialAdapter implements InterstitialAdapter {
         @Override
         public void onAdNotAvailable() {
             // No inventory maps to NO_MORE_INVENTORY, while onAdNotLoaded below maps to UNKNOWN.
-            if (OguryInterstitialAdapter.this.adListener != null) {
+            if (OguryInterstitialAdapter.this.loadListener != null) {
                 MediationError error = new MediationError(OguryInterstitialAdapter.this, MediationError.ErrorType.NO_MORE_INVENTORY);
-                OguryInterstitialAdapter.this.adListener.onLoadError(error);
+                OguryInterstitialAdapter.this.loadListener.onLoadError(error);
             }
         }
 
         @Override
         public void onAdLoaded() {
             // Every callback checks for a listener, since none may have been set.
-            if (OguryInterstitialAdapter.this.adListener != null) {
-                OguryInterstitialAdapter.this.adListener.onLoaded();
+            if (OguryInterstitialAdapter.this.loadListener != null) {
+                OguryInterstitialAdapter.this.loadListener.onLoaded();
             }
         }
 
         @Override
         public void onAdNotLoaded() {
-            if (OguryInterstitialAdapter.this.adListener != null) {
+            if (OguryInterstitialAdapter.this.loadListener != null) {
                 MediationError error = new MediationError(OguryInterstitialAdapter.this, MediationError.ErrorType.UNKNOWN);
-                OguryInterstitialAdapter.this.adListener.onLoadError(error);
+                OguryInterstitialAdapter.this.loadListener.onLoadError(error);
             }
         }
 
@@ -194,14 +194,14 @@ public final class OguryInterstitialAdapter implements InterstitialAdapter {
                 OguryInterstitialAdapter.this.eventListener.onAdError(OguryInterstitialAdapter.this, error);
             }
 
-            if (!OguryInterstitialAdapter.this.interstitialShown && OguryInterstitialAdapter.this.adListener != null) {
-                OguryInterstitialAdapter.this.adListener.onLoadError(error);
+            if (!OguryInterstitialAdapter.this.interstitialShown && OguryInterstitialAdapter.this.loadListener != null) {
+                OguryInterstitialAdapter.this.loadListener.onLoadError(error);
             }
         }
     };
 
     @Override
-    public boolean isEligible(AdRequirement param) {
+    public boolean isEligible(AdRequirement requirement) {
         return false;
     }
 

@@ -208,10 +208,10 @@ public final class TapjoyInterstitialAd implements MediationInterstitialAd {
 
         // A video error is reported as a show failure, carrying the SDK's message string.
         @Override
-        public void onVideoError(TJPlacement tjPlacement, String s) {
+        public void onVideoError(TJPlacement tjPlacement, String message) {
             if (TapjoyInterstitialAd.this.listener != null) {
                 MediationError mediationError = new MediationError(
-                        TapjoyInterstitialAd.this, MediationError.Type.UNKNOWN, s
+                        TapjoyInterstitialAd.this, MediationError.Type.UNKNOWN, message
                 );
                 TapjoyInterstitialAd.this.listener.onAdShowFailed(TapjoyInterstitialAd.this, mediationError);
             }

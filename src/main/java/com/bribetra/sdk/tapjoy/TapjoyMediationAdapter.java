@@ -131,9 +131,9 @@ public class TapjoyMediationAdapter implements MediationAdapter {
 
     @Override
     public MediationRewardedAd createRewardedVideo(Activity activity) {
-        TapjoyRewardedVideoAd rvAD = new TapjoyRewardedVideoAd(this);
-        rvAD.setActivity(activity);
-        return rvAD;
+        TapjoyRewardedVideoAd rewardedVideoAd = new TapjoyRewardedVideoAd(this);
+        rewardedVideoAd.setActivity(activity);
+        return rewardedVideoAd;
     }
 
     @Override

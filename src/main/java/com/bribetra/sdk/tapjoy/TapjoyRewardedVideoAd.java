@@ -202,10 +202,10 @@ public final class TapjoyRewardedVideoAd implements MediationRewardedAd {
         // A video error is reported as a show failure carrying the SDK's message string; no reward
         // is sent from here.
         @Override
-        public void onVideoError(TJPlacement tjPlacement, String s) {
+        public void onVideoError(TJPlacement tjPlacement, String message) {
             if (TapjoyRewardedVideoAd.this.listener != null) {
                 MediationError mediationError = new MediationError(
-                        TapjoyRewardedVideoAd.this, MediationError.Type.UNKNOWN, s
+                        TapjoyRewardedVideoAd.this, MediationError.Type.UNKNOWN, message
                 );
                 TapjoyRewardedVideoAd.this.listener.onAdShowFailed(
                         TapjoyRewardedVideoAd.this, mediationError

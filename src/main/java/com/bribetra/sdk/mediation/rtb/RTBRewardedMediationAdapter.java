@@ -140,8 +140,8 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
 
     // - Constructeur(s)
 
-    public RTBRewardedMediationAdapter(RTBMediationAdapter adap) {
-        this.adapter = adap;
+    public RTBRewardedMediationAdapter(RTBMediationAdapter adapter) {
+        this.adapter = adapter;
         // The handler gets a back reference to this adapter and later holds the
         // MediationLoadListener given to setLoadListener.
         this.loadHandler = new RTBLoadHandler(this);
@@ -221,11 +221,11 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
         // already reach this adapter.
         BribeTraActivity.setEventListener(this.activityListener);
 
-        AdActivityIntentBuilder interstitialManager = new AdActivityIntentBuilder(this.activity);
-        interstitialManager.ad = this.rtbAd;
-        interstitialManager.adType = AdType.REWARDED;
+        AdActivityIntentBuilder intentBuilder = new AdActivityIntentBuilder(this.activity);
+        intentBuilder.ad = this.rtbAd;
+        intentBuilder.adType = AdType.REWARDED;
 
-        Intent intent = interstitialManager.build();
+        Intent intent = intentBuilder.build();
 
         this.activity.startActivity(intent);
 
@@ -260,8 +260,8 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
     }
 
     @Override
-    public final void setRewardedAdListener(final RewardedAdListener caller) {
-        this.eventListener = caller;
+    public final void setRewardedAdListener(final RewardedAdListener listener) {
+        this.eventListener = listener;
     }
 
     @Override
