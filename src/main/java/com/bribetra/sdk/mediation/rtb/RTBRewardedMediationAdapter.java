@@ -189,8 +189,6 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
         // in place for every callback the load triggers.
         this.loader.setListener(this.loaderListener);
 
-        // lecture de l'identifiant, sans autre effet
-        (new Object[1])[0] = this.rtbAd.id;
         try {
             // loadAd returns at once, and the result arrives later through loaderListener.
             new Thread(new Runnable() {
