@@ -160,7 +160,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
      */
     DraraTixMraidViewController(
             @NonNull final Activity activity,
-            @Nullable final Bundle bundle,
+            @Nullable final Bundle savedInstanceState,
             @NonNull final Ad ad,
             @NonNull final OrientationRequester orientationRequester,
             @NonNull final DraraTixWebView webView,
@@ -168,14 +168,14 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
             @NonNull final OfferJSInterface offerJSInterface,
             @NonNull final MraidJSInterface mraidJSInterface,
             @NonNull final DraraTixWebViewClient webViewClient,
-            @NonNull final MraidDisplayType displayTypeFromFetchFailure,
+            @NonNull final MraidDisplayType displayType,
             @NonNull final ClientErrorControllerIf clientErrorController,
             @NonNull final ActivityResultListener activityResultListener,
-            final long presentationStartMillis,
-            @NonNull final String uri,
+            final long placementId,
+            @NonNull final String catalogFrameParams,
             @NonNull final UiComponents uiComponents) {
         super(activity,
-                bundle,
+                savedInstanceState,
                 ad,
                 orientationRequester,
                 webView,
@@ -184,15 +184,15 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
                 webViewClient,
                 clientErrorController,
                 activityResultListener,
-                presentationStartMillis,
-                uri,
+                placementId,
+                catalogFrameParams,
                 uiComponents);
 
         // Ends any page-ready timeout already running on the handler before this controller takes
         // over. handlePageReady may later start a new one for preloaded ads.
         handler.finishPageReadyTimeout();
         mraidInterface = mraidJSInterface;
-        mraidDisplayType = displayTypeFromFetchFailure;
+        mraidDisplayType = displayType;
         // Registers this controller for web view page events, which route page finish into
         // handleOnPageFinished.
         webViewListener = this;
@@ -200,7 +200,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
         // A preloaded view may already have received pageReady before display. That flag is
         // carried over, the view is marked as displayed and its own preload timeout is cancelled
         // so it does not fire while the ad is on screen.
-        if (displayTypeFromFetchFailure.equals(MraidDisplayType.PRELOADED_DISPLAYED)) {
+        if (displayType.equals(MraidDisplayType.PRELOADED_DISPLAYED)) {
             MraidPreloadedWebView mraidPreloadedWebView = (MraidPreloadedWebView) webView;
             pageReadyCalled = mraidPreloadedWebView.getPageReadyCalled();
             mraidPreloadedWebView.preloadedDisplayed();
@@ -607,7 +607,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
                         } else {
                             pendingImageUrl = url;
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    1);
+                                    DraraTixOfferViewerActivity.PERMISSIONS_REQUEST_EXTERNAL_STORAGE_MRAID_STORE_PICTURE);
                         }
                     }
                 });
@@ -636,7 +636,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
     final void onPermissionResult(int requestCode) {
         // Request code 1 is the storage request from storePicture. The parked URL is saved and
         // then cleared, so a repeated callback does not save it twice.
-        if (requestCode == 1) {
+        if (requestCode == DraraTixOfferViewerActivity.PERMISSIONS_REQUEST_EXTERNAL_STORAGE_MRAID_STORE_PICTURE) {
             saveImage(pendingImageUrl);
             pendingImageUrl = null;
         }
@@ -645,7 +645,7 @@ public class DraraTixMraidViewController extends DraraTixOfferWebViewController 
 
     @Override
     final void onPermissionDenied(int requestCode) {
-        if (requestCode == 1) {
+        if (requestCode == DraraTixOfferViewerActivity.PERMISSIONS_REQUEST_EXTERNAL_STORAGE_MRAID_STORE_PICTURE) {
             pendingImageUrl = null;
         }
         super.onPermissionDenied(requestCode);
