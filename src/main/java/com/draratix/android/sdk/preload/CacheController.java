@@ -138,11 +138,11 @@ public class CacheController implements CacheControllerIf {
                 // so the DiskLruCacheHelper.getSize check below sees what is on disk.
                 DiskLruCacheHelper.initDiskCache(context);
 
-                JSONObject offerSerializedString = null;
-                JSONObject assetSerializedString = null;
+                JSONObject offerJournalJson = null;
+                JSONObject assetJournalJson = null;
 
                 try {
-                    offerSerializedString = offerCacheSerializer.loadCacheJournalFromDisk(context);
+                    offerJournalJson = offerCacheSerializer.loadCacheJournalFromDisk(context);
                 }
                 catch (IOException e) {
                     DraraTixLog.e("IOException error in loading LinkedHashMap<String, OfferCacheEntity>.", e);
@@ -152,7 +152,7 @@ public class CacheController implements CacheControllerIf {
                 }
 
                 try {
-                    assetSerializedString = assetCacheSerializer.loadCacheJournalFromDisk(context);
+                    assetJournalJson = assetCacheSerializer.loadCacheJournalFromDisk(context);
                 }
                 catch (IOException e) {
                     DraraTixLog.e("IOException error in loading LinkedHashMap<String, AssetCacheEntity>.", e);
@@ -163,18 +163,18 @@ public class CacheController implements CacheControllerIf {
 
                 // A journal that is missing or failed to parse is reported and replaced by an
                 // empty JSONObject, so population below still runs and yields an empty map.
-                if (offerSerializedString == null) {
+                if (offerJournalJson == null) {
                     DraraTixLog.e("Error loading offer cache state from disk.");
                     clientErrorController.sendClientError(DraraTixErrorType.HYPRErrorTypeFailureToLoad, "Error loading offer cache state from disk.", 2);
 
-                    offerSerializedString = new JSONObject();
+                    offerJournalJson = new JSONObject();
                 }
 
-                if (assetSerializedString == null) {
+                if (assetJournalJson == null) {
                     DraraTixLog.e("Error loading asset cache state from disk.");
                     clientErrorController.sendClientError(DraraTixErrorType.HYPRErrorTypeFailureToLoad, "Error loading asset cache state from disk.", 2);
 
-                    assetSerializedString = new JSONObject();
+                    assetJournalJson = new JSONObject();
                 }
 
                 // These empty defaults are kept if population throws.
@@ -182,12 +182,12 @@ public class CacheController implements CacheControllerIf {
                 LinkedHashMap<String, AssetCacheEntity> assetCacheMap = new LinkedHashMap<>(0);
 
                 try {
-                    offerCacheMap = offerCacheSerializer.populateOfferCacheJournal(offerSerializedString);
+                    offerCacheMap = offerCacheSerializer.populateOfferCacheJournal(offerJournalJson);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    assetCacheMap = assetCacheSerializer.populateAssetCacheJournal(assetSerializedString);
+                    assetCacheMap = assetCacheSerializer.populateAssetCacheJournal(assetJournalJson);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -68,7 +68,7 @@ public final class RequiredInformation {
         Type type = Type.valueOf(Utils.optString(jsonObject, FIELD_TYPE));
         String hint = Utils.optString(jsonObject, FIELD_HINT);
 
-        List<Value> array = new ArrayList<>();
+        List<Value> values = new ArrayList<>();
         JSONArray valuesJsonArray = jsonObject.optJSONArray(FIELD_VALUES);
         if (valuesJsonArray != null) {
             for (int i = 0; i < valuesJsonArray.length(); i++) {
@@ -77,11 +77,11 @@ public final class RequiredInformation {
                 // element that is not a JSON object, or the text of one, fails there with
                 // JSONException.
                 Value objectValue = Value.fromJson(value.toString());
-                array.add(objectValue);
+                values.add(objectValue);
             }
         }
 
-        RequiredInformation requiredInformation = new RequiredInformation(name, title, type, array, hint);
+        RequiredInformation requiredInformation = new RequiredInformation(name, title, type, values, hint);
 
         // has() guards getInt, so a missing bound leaves its flag false while a present but
         // non-numeric bound throws JSONException; for example, {"min":1,"max":5} sets both flags.

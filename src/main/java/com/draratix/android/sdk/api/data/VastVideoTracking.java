@@ -176,35 +176,35 @@ public class VastVideoTracking {
      */
     @Nullable
     public static VastVideoTracking getVastVideoTracking(@Nullable VastVideoTracking oldVastVideoTracking, @NonNull List<TrackingPixel> trackingPixels) {
-        VastVideoTracking latestVastVideoTracing = oldVastVideoTracking;
+        VastVideoTracking latestVastVideoTracking = oldVastVideoTracking;
         if (oldVastVideoTracking == null)
-            latestVastVideoTracing = new VastVideoTracking();
+            latestVastVideoTracking = new VastVideoTracking();
 
         for (TrackingPixel trackingPixel : trackingPixels) {
             DraraTixLog.d("trackingPixel - " + trackingPixel.getUrl());
 
             if ("impression".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.impressionTracker.add(trackingPixel.getUrl());
+                latestVastVideoTracking.impressionTracker.add(trackingPixel.getUrl());
             } else if ("click".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.clicks.add(trackingPixel.getUrl());
+                latestVastVideoTracking.clicks.add(trackingPixel.getUrl());
             } else if ("start".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.starts.add(trackingPixel.getUrl());
+                latestVastVideoTracking.starts.add(trackingPixel.getUrl());
             } else if ("firstQuartile".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.firstQuartiles.add(trackingPixel.getUrl());
+                latestVastVideoTracking.firstQuartiles.add(trackingPixel.getUrl());
             } else if ("midpoint".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.midPoints.add(trackingPixel.getUrl());
+                latestVastVideoTracking.midPoints.add(trackingPixel.getUrl());
             } else if ("thirdQuartile".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.thirdQuartiles.add(trackingPixel.getUrl());
+                latestVastVideoTracking.thirdQuartiles.add(trackingPixel.getUrl());
             } else if ("complete".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.completes.add(trackingPixel.getUrl());
+                latestVastVideoTracking.completes.add(trackingPixel.getUrl());
             } else if ("creativeView".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.creativeViews.add(trackingPixel.getUrl());
+                latestVastVideoTracking.creativeViews.add(trackingPixel.getUrl());
             } else if ("close".equals(trackingPixel.getName()) || "closeLinear".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.closes.add(trackingPixel.getUrl());
+                latestVastVideoTracking.closes.add(trackingPixel.getUrl());
             } else if ("progress".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.progresses.add(new Progress(trackingPixel.getOffset().intValue(), trackingPixel.getUrl()));
+                latestVastVideoTracking.progresses.add(new Progress(trackingPixel.getOffset().intValue(), trackingPixel.getUrl()));
             } else if ("skip".equals(trackingPixel.getName())) {
-                latestVastVideoTracing.skips.add(trackingPixel.getUrl());
+                latestVastVideoTracking.skips.add(trackingPixel.getUrl());
 
             } else {
                 // Pixels with unknown names are dropped after logging, so a new event type needs
@@ -213,7 +213,7 @@ public class VastVideoTracking {
             }
         }
 
-        return latestVastVideoTracing;
+        return latestVastVideoTracking;
     }
 
     /**

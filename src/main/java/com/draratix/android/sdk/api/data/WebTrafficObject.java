@@ -25,11 +25,7 @@ public final class WebTrafficObject {
     private static final String FIELD_COMPLETION_URL = "completion_url";
     private static final String FIELD_VIEWING_ID = "viewing_id";
     private static final String FIELD_MINIMUM_VISIT_TIME_IN_SECONDS = "minimum_visit_time_in_seconds";
-    /**
-     * Despite the constant's name, its key is the page-load wait time, and it fills
-     * maximumPageLoadWaitTimeInSeconds.
-     */
-    private static final String FIELD_MAXIMUM_VISIT_TIME_IN_SECONDS = "maximum_page_load_wait_time_in_seconds";
+    private static final String FIELD_MAXIMUM_PAGE_LOAD_WAIT_TIME_IN_SECONDS = "maximum_page_load_wait_time_in_seconds";
     private static final String FIELD_REWARD_TOKEN = "reward_token";
     private static final String FIELD_URLS = "urls";
     private static final String FIELD_TOKEN = "token";
@@ -63,7 +59,7 @@ public final class WebTrafficObject {
         String completionUrl = Utils.optString(webTrafficJsonObject, WebTrafficObject.FIELD_COMPLETION_URL);
         String viewingId = Utils.optString(webTrafficJsonObject, WebTrafficObject.FIELD_VIEWING_ID);
         int minimumVisitTimeInSeconds = webTrafficJsonObject.optInt(WebTrafficObject.FIELD_MINIMUM_VISIT_TIME_IN_SECONDS);
-        int maximumPageLoadWaitTimeInSeconds = webTrafficJsonObject.optInt(WebTrafficObject.FIELD_MAXIMUM_VISIT_TIME_IN_SECONDS);
+        int maximumPageLoadWaitTimeInSeconds = webTrafficJsonObject.optInt(WebTrafficObject.FIELD_MAXIMUM_PAGE_LOAD_WAIT_TIME_IN_SECONDS);
         List<WebTrafficURL> urls = new ArrayList<>();
         JSONArray urlsJsonArray = webTrafficJsonObject.optJSONArray(WebTrafficObject.FIELD_URLS);
         if (urlsJsonArray != null) {
