@@ -78,7 +78,7 @@ class DraraTixWebTrafficViewController(
     activity: Activity,
     bundle: Bundle?,
     val ad: Ad,
-    viewControllerListener: DraraTixBaseViewController.OrientationRequester,
+    orientationRequester: DraraTixBaseViewController.OrientationRequester,
     val eventController: EventController,
     var webView: DraraTixWebView,
     val handler: OfferViewerHandler,
@@ -90,7 +90,7 @@ class DraraTixWebTrafficViewController(
     val catalogFrameParams: String,
     val uiComponents: UiComponents?
 ) : DraraTixBaseViewController(
-    activity, viewControllerListener,
+    activity, orientationRequester,
     activityResultListener, presentationId
 ), DraraTixBaseWebViewController.WebViewListener, DraraTixWebViewClient.DraraTixWebViewClientListener,
     OfferViewerHandler.OfferViewerHandlerListener, FooterContract.NavigationPresenter,
@@ -567,10 +567,10 @@ class DraraTixWebTrafficViewController(
             for (i in 0 until trampoline.urls.size) {
                 val url: String = trampoline.urls[i]
                 var pageLoadJSArray: List<String> = ArrayList()
-                val it: Map<Int, Int> = trampoline.pageLoadJS.map
+                val scriptIndexByPage: Map<Int, Int> = trampoline.pageLoadJS.map
 
                 // Only the first matching entry is used, so a page gets at most one script.
-                for ((key, value) in it) {
+                for ((key, value) in scriptIndexByPage) {
                     if (key != null && i == key) {
                         pageLoadJSArray = listOf(trampoline.pageLoadJS.js[value])
                         break
@@ -873,10 +873,10 @@ class DraraTixWebTrafficViewController(
      * Writes the state that initialize reads back from savedInstanceState when the screen is
      * recreated.
      */
-    override fun onCreate(receiver: Bundle) {
-        receiver.putBoolean(PAYOUT_COMPLETE, rewarded)
-        receiver.putString(RECOVERY_URL, recoveryUrl)
-        receiver.putString(THANK_YOU_URL, thankYouUrl)
+    override fun onCreate(outState: Bundle) {
+        outState.putBoolean(PAYOUT_COMPLETE, rewarded)
+        outState.putString(RECOVERY_URL, recoveryUrl)
+        outState.putString(THANK_YOU_URL, thankYouUrl)
     }
 
     /**
@@ -903,7 +903,6 @@ class DraraTixWebTrafficViewController(
         if (orientation == "") {
             return
         }
-        val orientationRequester = orientationRequester
         when (orientation) {
             "landscape" -> orientationRequester.onSetRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
             "portrait" -> orientationRequester.onSetRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)

@@ -25,11 +25,11 @@ class Image(val portraitUrl: String, val height: Int, val width: Int, val link: 
             // JSONException. A missing height or width falls back to 15, so {"portrait_url":"u"}
             // yields a 15 by 15 image.
             return jsonObject?.run {
-                val portriatUrl = jsonObject.getString(FIELD_PORTRAITURL)
+                val portraitUrl = jsonObject.getString(FIELD_PORTRAITURL)
                 val height = jsonObject.optInt(FIELD_HEIGHT, DEFAULT_HEIGHT)
                 val width = jsonObject.optInt(FIELD_WIDTH, DEFAULT_WIDTH)
                 val link = jsonObject.optString(FIELD_LINK, null)
-                Image(portriatUrl, height, width, link)
+                Image(portraitUrl, height, width, link)
             }
         }
     }
