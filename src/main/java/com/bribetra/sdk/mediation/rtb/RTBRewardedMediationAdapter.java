@@ -140,8 +140,8 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
 
     // - Constructeur(s)
 
-    public RTBRewardedMediationAdapter(RTBMediationAdapter adap) {
-        this.adapter = adap;
+    public RTBRewardedMediationAdapter(RTBMediationAdapter adapter) {
+        this.adapter = adapter;
         // The handler gets a back reference to this adapter and later holds the
         // MediationLoadListener given to setLoadListener.
         this.loadHandler = new RTBLoadHandler(this);
@@ -189,8 +189,6 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
         // in place for every callback the load triggers.
         this.loader.setListener(this.loaderListener);
 
-        // lecture de l'identifiant, sans autre effet
-        (new Object[1])[0] = this.rtbAd.id;
         try {
             // loadAd returns at once, and the result arrives later through loaderListener.
             new Thread(new Runnable() {
@@ -221,11 +219,11 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
         // already reach this adapter.
         BribeTraActivity.setEventListener(this.activityListener);
 
-        AdActivityIntentBuilder interstitialManager = new AdActivityIntentBuilder(this.activity);
-        interstitialManager.ad = this.rtbAd;
-        interstitialManager.adType = AdType.REWARDED;
+        AdActivityIntentBuilder intentBuilder = new AdActivityIntentBuilder(this.activity);
+        intentBuilder.ad = this.rtbAd;
+        intentBuilder.adType = AdType.REWARDED;
 
-        Intent intent = interstitialManager.build();
+        Intent intent = intentBuilder.build();
 
         this.activity.startActivity(intent);
 
@@ -260,8 +258,8 @@ public final class RTBRewardedMediationAdapter implements RewardedAdapter {
     }
 
     @Override
-    public final void setRewardedAdListener(final RewardedAdListener caller) {
-        this.eventListener = caller;
+    public final void setRewardedAdListener(final RewardedAdListener listener) {
+        this.eventListener = listener;
     }
 
     @Override
