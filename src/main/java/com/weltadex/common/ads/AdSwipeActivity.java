@@ -426,11 +426,10 @@ public class AdSwipeActivity extends NoResizeActivity {
 
     private String getDefaultAdMarkup(String baseUrl) throws Exception {
         String markup = "";
-        String proxiedUrl;
-        proxiedUrl = ActAPI.proxyURLCacheGet(baseUrl, 2);
-        if (proxiedUrl != null)
+        String cachedMarkup = ActAPI.proxyURLCacheGet(baseUrl, 2);
+        if (cachedMarkup != null)
         {
-            markup = proxiedUrl;
+            markup = cachedMarkup;
         } else {
             markup = streamToString(getResources().openRawResource(UtilMethods.getRawID(getApplicationContext(), "default_ad", getApplicationContext().getPackageName())));
             ActAPI.proxyURLCachePut(baseUrl, markup);

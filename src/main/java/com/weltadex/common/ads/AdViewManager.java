@@ -116,10 +116,10 @@ public class AdViewManager {
 
     public void showAd(AdNetworkManager.AdType adType, boolean shouldReward) {
         Activity currentActivity = appHelper.getCurrentActivity();
-        Intent I = new Intent(currentActivity, AdActivity.class);
-        I.putExtra("adType", adType.ordinal());
-        I.putExtra("shouldReward", shouldReward);
-        currentActivity.startActivity(I);
+        Intent intent = new Intent(currentActivity, AdActivity.class);
+        intent.putExtra("adType", adType.ordinal());
+        intent.putExtra("shouldReward", shouldReward);
+        currentActivity.startActivity(intent);
     }
 
     public void showAdsIfRequired(int numInterstitialsToShow,

@@ -66,7 +66,7 @@ public interface IAppHelper {
 
      void showOptionToBuy(Activity currentActivity);
 
-    public void storeIncompleteAdSequence(int minutesToReward, int adsToShow);
+    public void storeIncompleteAdSequence(int totalAds, int adsWatched);
 
     ImageButton setDefaultAdView(Activity currentActivity, boolean isPartOfAdChain);
 

@@ -108,10 +108,10 @@ public class RewardManager {
      */
     public boolean recordSwipeReward(int nViews) {
         // Epoch seconds; every timestamp this class stores is in seconds, not milliseconds.
-        long cntTs = System.currentTimeMillis()/1000;
+        long currentTs = System.currentTimeMillis()/1000;
 
         //(re)set the timestamp of user's recent active ad viewing
-        rewardManagerSharedPref.edit().putLong("reward_view_timestamp", cntTs).apply();
+        rewardManagerSharedPref.edit().putLong("reward_view_timestamp", currentTs).apply();
 
         // Clears the app-level flag, so a recorded reward marks the ad sequence as finished.
         if (appSharedPref.getBoolean("incomplete_ad_sequence_started", false))
@@ -145,7 +145,7 @@ public class RewardManager {
         long rewardEndsAt = rewardManagerSharedPref.getLong("reward_ends_at", 0);
 
         /*if not already active, start from current timestamp otherwise reuse the valid timestamp*/
-        long startTs = (rewardEndsAt>=cntTs) ? rewardEndsAt : cntTs;
+        long startTs = (rewardEndsAt>=currentTs) ? rewardEndsAt : currentTs;
         /*calculate new endTs by adding new rewarded number of seconds*/
         long endTs = startTs + (nextRewardMin*60);
         // Example: ends at 1000, now 900, reward 10 minutes gives 1000+600=1600; if it ended at
@@ -200,7 +200,7 @@ public class RewardManager {
     }
 
     public boolean recordRewardForCommercialBreak() {
-        long cntTs = System.currentTimeMillis()/1000;
+        long currentTs = System.currentTimeMillis()/1000;
 
         //get commercial_break_reward_minutes from appconfig
         int rewardedMinutes = AppConfig.getInt("commercial_break_reward_minutes", 0);
@@ -215,7 +215,7 @@ public class RewardManager {
         long curEndsAt = rewardManagerSharedPref.getLong("reward_ends_at", 0);
 
         // if not already active, start from current timestamp otherwise reuse the valid timestamp
-        long ts = ((curEndsAt>0) && (curEndsAt>=cntTs)) ? curEndsAt : cntTs;
+        long ts = ((curEndsAt>0) && (curEndsAt>=currentTs)) ? curEndsAt : currentTs;
 
         // calculate new endTs from currentTs by adding new rewarded number of seconds
         long reward_ends_at = ts + (rewardedMinutes*60);
@@ -256,10 +256,10 @@ public class RewardManager {
         int sessionTimeMinutes = rewardManagerSharedPref.getInt("session_reward_minutes", 0);
         // A missing or already passed end time counts as now, so the reward runs from the present;
         // a stored end time still ahead is extended from its own value.
-        long timeRemaining = Math.max(rewardManagerSharedPref.getLong("reward_ends_at", 0), System.currentTimeMillis()/1000);
+        long startTs = Math.max(rewardManagerSharedPref.getLong("reward_ends_at", 0), System.currentTimeMillis()/1000);
 
         rewardManagerSharedPref.edit().putInt("session_reward_minutes", sessionTimeMinutes + timeToAdd).apply();
-        rewardManagerSharedPref.edit().putLong("reward_ends_at", timeRemaining + timeToAdd*60).apply();
+        rewardManagerSharedPref.edit().putLong("reward_ends_at", startTs + timeToAdd*60).apply();
 
     }
 
