@@ -134,16 +134,16 @@ public class AdSwipeActivity extends NoResizeActivity {
             getSupportActionBar().hide();
         }
         String pkgname = getApplicationContext().getPackageName();
-        rootView = (LinearLayout) findViewById(UtilMethods.getResId(getApplicationContext(), "rootview", pkgname));
-        vpnTimeRemaining = (TextView) findViewById(UtilMethods.getResId(getApplicationContext(), "vpn_time_remaining", pkgname));
-        adsWatched = (TextView) findViewById(UtilMethods.getResId(getApplicationContext(), "ads_watched", pkgname));
-        swipeInstruction = (TextView) findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_instruction", pkgname));
-        progressBar = (ProgressBar) findViewById(UtilMethods.getResId(getApplicationContext(), "ads_progress", pkgname));
-        fillerView = (RelativeLayout) findViewById(UtilMethods.getResId(getApplicationContext(), "filler_view", pkgname));
-        loadingDots = (LoadingDots) findViewById(UtilMethods.getResId(getApplicationContext(), "loadingDots", pkgname));
-        closeBtn = (ImageView) findViewById(UtilMethods.getResId(getApplicationContext(), "close_btn", pkgname));
-        swipeIcon = (ImageView) findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_icon", pkgname));
-        webView = (WebView) findViewById(UtilMethods.getResId(getApplicationContext(), "web_view", pkgname));
+        rootView = findViewById(UtilMethods.getResId(getApplicationContext(), "rootview", pkgname));
+        vpnTimeRemaining = findViewById(UtilMethods.getResId(getApplicationContext(), "vpn_time_remaining", pkgname));
+        adsWatched = findViewById(UtilMethods.getResId(getApplicationContext(), "ads_watched", pkgname));
+        swipeInstruction = findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_instruction", pkgname));
+        progressBar = findViewById(UtilMethods.getResId(getApplicationContext(), "ads_progress", pkgname));
+        fillerView = findViewById(UtilMethods.getResId(getApplicationContext(), "filler_view", pkgname));
+        loadingDots = findViewById(UtilMethods.getResId(getApplicationContext(), "loadingDots", pkgname));
+        closeBtn = findViewById(UtilMethods.getResId(getApplicationContext(), "close_btn", pkgname));
+        swipeIcon = findViewById(UtilMethods.getResId(getApplicationContext(), "swipe_icon", pkgname));
+        webView = findViewById(UtilMethods.getResId(getApplicationContext(), "web_view", pkgname));
 
 
         anim = AnimationUtils.loadAnimation(getApplicationContext(), UtilMethods.getAnimResource(getApplicationContext(), "right_to_left", pkgname));

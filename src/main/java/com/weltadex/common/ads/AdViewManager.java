@@ -307,7 +307,6 @@ public class AdViewManager {
     }
 
     public int getAdsWatched() {
-        int adsWatched = totalAdsToShow - _numInterstitialsToShow;
-        return adsWatched;
+        return totalAdsToShow - _numInterstitialsToShow;
     }
 }
