@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rewards of watched ads (J28, J29): the in-house ad's, and the minutes each view earns. */
+/** The rewards of watched ads: the in-house ad's, and the minutes each view earns. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
 
