@@ -149,25 +149,25 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
             return;
         }
 
-        webView = (NestedWebView) view.findViewById(UtilMethods.getResId(mainActivity,"webView", packageName));
-        webViewURL = (AutoCompleteTextView) view.findViewById(UtilMethods.getResId(mainActivity,"browser_url", packageName));
-        progressBar = (ProgressBar)view.findViewById(UtilMethods.getResId(mainActivity,"webViewProgress", packageName));
-        sheetTopBar = (LinearLayout) view.findViewById(UtilMethods.getResId(mainActivity,"sheetTopBar", packageName));
-        sheetBottomBar = (LinearLayout) view.findViewById(UtilMethods.getResId(mainActivity,"sheetBottombar", packageName));
-        mySwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(UtilMethods.getResId(mainActivity,"swipeRefreshLayout", packageName));
+        webView = view.findViewById(UtilMethods.getResId(mainActivity,"webView", packageName));
+        webViewURL = view.findViewById(UtilMethods.getResId(mainActivity,"browser_url", packageName));
+        progressBar = view.findViewById(UtilMethods.getResId(mainActivity,"webViewProgress", packageName));
+        sheetTopBar = view.findViewById(UtilMethods.getResId(mainActivity,"sheetTopBar", packageName));
+        sheetBottomBar = view.findViewById(UtilMethods.getResId(mainActivity,"sheetBottombar", packageName));
+        mySwipeRefreshLayout = view.findViewById(UtilMethods.getResId(mainActivity,"swipeRefreshLayout", packageName));
 
-        goBackButton = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"go_back", packageName));
-        goForwardButton = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"go_forward", packageName));
-        ImageView goHome = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"go_home", packageName));
-        ImageView goNewTab = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"go_new_tab", packageName));
-        ImageView goSettings = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"go_settings", packageName));
-        clearText = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"clear_text", packageName));
-        goRefresh = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"tab_refresh", packageName));
-        securityStatus = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"security_status", packageName));
-        adBlockStatus = (ImageBadgeView) view.findViewById(UtilMethods.getResId(mainActivity,"ad_block_status", packageName));
-        proxyMode = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"proxy_status", packageName));
-        goBookmarks = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"go_bookmarks", packageName));
-        bookmarkStatus = (ImageView) view.findViewById(UtilMethods.getResId(mainActivity,"bookmark_status", packageName));
+        goBackButton = view.findViewById(UtilMethods.getResId(mainActivity,"go_back", packageName));
+        goForwardButton = view.findViewById(UtilMethods.getResId(mainActivity,"go_forward", packageName));
+        ImageView goHome = view.findViewById(UtilMethods.getResId(mainActivity,"go_home", packageName));
+        ImageView goNewTab = view.findViewById(UtilMethods.getResId(mainActivity,"go_new_tab", packageName));
+        ImageView goSettings = view.findViewById(UtilMethods.getResId(mainActivity,"go_settings", packageName));
+        clearText = view.findViewById(UtilMethods.getResId(mainActivity,"clear_text", packageName));
+        goRefresh = view.findViewById(UtilMethods.getResId(mainActivity,"tab_refresh", packageName));
+        securityStatus = view.findViewById(UtilMethods.getResId(mainActivity,"security_status", packageName));
+        adBlockStatus = view.findViewById(UtilMethods.getResId(mainActivity,"ad_block_status", packageName));
+        proxyMode = view.findViewById(UtilMethods.getResId(mainActivity,"proxy_status", packageName));
+        goBookmarks = view.findViewById(UtilMethods.getResId(mainActivity,"go_bookmarks", packageName));
+        bookmarkStatus = view.findViewById(UtilMethods.getResId(mainActivity,"bookmark_status", packageName));
 
 
         goBackButton.setOnClickListener(new View.OnClickListener() {
@@ -267,8 +267,8 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
 
         webViewURL.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     if (!actBrowser.isBrowserOpen()) {
                         actBrowser.openBrowser();
                         webViewURL.setFocusableInTouchMode(false);
@@ -313,7 +313,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         bookmarkStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (webView.getUrl().equalsIgnoreCase("file:///android_asset/bookmarks_template.html") || webView.getUrl().equalsIgnoreCase("about:blank")){
+                if (webView.getUrl().equalsIgnoreCase(ActBrowser.NEW_TAB) || webView.getUrl().equalsIgnoreCase("about:blank")){
 
                 } else {
                     if (actBrowser.isBookmarked(webView.getUrl())){
@@ -336,7 +336,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         doWebViewSettings();
 
         if (loadURL.length() > 0){
-            if (loadURL.equalsIgnoreCase("file:///android_asset/bookmarks_template.html")){
+            if (loadURL.equalsIgnoreCase(ActBrowser.NEW_TAB)){
                 loadBaseBookmarksHTML();
             } else {
                 doLoad(loadURL);
@@ -347,8 +347,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
 
 
     public void loadBaseBookmarksHTML(){
-        String str = actBrowser.getBookmarksTemplate();
-        webView.loadDataWithBaseURL(null, str, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, actBrowser.getBookmarksTemplate(), "text/html", "UTF-8", null);
     }
 
     @Override
@@ -410,16 +409,15 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
     private void doLoad(String url) {
         closeKeyboard();
         if (url.contains(" ") || !url.contains(".")){
-            String str = getSearchURL(url);
-            webView.loadUrl(str);
+            webView.loadUrl(getSearchURL(url));
         } else {
-            String str = url;
-            if (!(str.startsWith("http://") || str.startsWith("https://")) && !str.startsWith("file://")) {
-                str = (actBrowser.isShouldHttps() ? "https://" : "http://") + str;
+            String pageUrl = url;
+            if (!(pageUrl.startsWith("http://") || pageUrl.startsWith("https://")) && !pageUrl.startsWith("file://")) {
+                pageUrl = (actBrowser.isShouldHttps() ? "https://" : "http://") + pageUrl;
             }
             if (!url.startsWith("file://"))
                 SHOULD_ADD_TO_HISTORY = true;
-            webView.loadUrl(str);
+            webView.loadUrl(pageUrl);
         }
     }
 
@@ -431,8 +429,8 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         }
     }
 
-    private String getSearchURL(String str){
-        String url = actBrowser.getSearchEngineURLs()[tinyDB.getInt(actBrowser.getDefaultSearchEngine())] + Uri.encode(str);
+    private String getSearchURL(String query){
+        String url = actBrowser.getSearchEngineURLs()[tinyDB.getInt(actBrowser.getDefaultSearchEngine())] + Uri.encode(query);
         if (tinyDB.getInt(actBrowser.getDefaultSearchEngine()) == 0){
             String subId = mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", packageName));
             url = url + "&subid=" + subId;
@@ -455,7 +453,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         if (webView == null || webView.getUrl() == null)
             return true;
 
-        return webView.getUrl().equalsIgnoreCase("about:blank") || webView.getUrl().equalsIgnoreCase("file:///android_asset/bookmarks_template.html");
+        return webView.getUrl().equalsIgnoreCase("about:blank") || webView.getUrl().equalsIgnoreCase(ActBrowser.NEW_TAB);
     }
 
 
@@ -482,7 +480,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
         webSettings.setGeolocationEnabled(true);
         webSettings.setGeolocationDatabasePath(mainActivity.getFilesDir().getPath());
         
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         else
             CookieManager.getInstance().setAcceptCookie(true);
@@ -584,7 +582,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
 
 
             private boolean isURLEmpty(String url) {
-                return (url.equalsIgnoreCase("about:blank") || url.equalsIgnoreCase("file:///android_asset/bookmarks_template.html") || url.startsWith("data"));
+                return (url.equalsIgnoreCase("about:blank") || url.equalsIgnoreCase(ActBrowser.NEW_TAB) || url.startsWith("data"));
             }
 
 
@@ -629,7 +627,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
                         SocketAddress addr = new InetSocketAddress("localhost", 9050);
                         Proxy proxy = new Proxy(Proxy.Type.SOCKS, addr);
                         HttpURLConnection uc = (HttpURLConnection) new URL(realUrl).openConnection(proxy);
-                        uc.setRequestProperty("User-Agent", "" + "Mozilla/5.0 ( compatible ) ");
+                        uc.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
                         uc.setRequestProperty("Accept", "*/*");
                         uc.setRequestMethod(request.getMethod());
                         for (Map.Entry<String, String> entry : request.getRequestHeaders().entrySet()) {
@@ -854,9 +852,11 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
             this.mOriginalOrientation = mainActivity.getRequestedOrientation();
             this.mCustomViewCallback = callback;
             FrameLayout frameLayout = (FrameLayout) mainActivity.getWindow().getDecorView();
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             frameLayout.addView(this.mCustomView, layoutParams);
-            mainActivity.getWindow().getDecorView().setSystemUiVisibility(5638);
+            mainActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             if (mainActivity.getActionBar() != null)
                 mainActivity.getActionBar().hide();
         }
@@ -886,13 +886,13 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
 
     private Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
         if (maxHeight > 0 && maxWidth > 0) {
-            float width2 = (float) image.getWidth();
-            float height2 = (float) image.getHeight();
-            float b = width2 / height2;
+            float width = image.getWidth();
+            float height = image.getHeight();
+            float aspectRatio = width / height;
             if (((float) maxWidth) / ((float) maxHeight) > 1.0f) {
-                maxWidth = (int) (((float) maxHeight) * b);
+                maxWidth = (int) (((float) maxHeight) * aspectRatio);
             } else {
-                maxHeight = (int) (((float) maxWidth) / b);
+                maxHeight = (int) (((float) maxWidth) / aspectRatio);
             }
             return Bitmap.createScaledBitmap(image, maxWidth, maxHeight, true);
         }
@@ -903,7 +903,7 @@ public class TabFragment extends Fragment  implements ObservableScrollViewCallba
 
 
     @Override
-    public void onScrollChanged(int scrollY, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (scrollY == 0){
             if (sheetTopBar.getVisibility() != View.VISIBLE)
                 sheetTopBar.setVisibility(View.VISIBLE);
