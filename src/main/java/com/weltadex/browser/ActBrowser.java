@@ -221,7 +221,7 @@ public class ActBrowser {
 
         // With -1, browserSheet stays null and is passed as null to every TabFragment.
         if (startupLayout != -1) {
-            browserSheet = (LinearLayout) mainActivity.findViewById(startupLayout);
+            browserSheet = mainActivity.findViewById(startupLayout);
             browserSheetBehavior = BottomSheetBehavior.from(browserSheet);
         }
 
@@ -253,9 +253,9 @@ public class ActBrowser {
         tabs_sheet = mainActivity.findViewById(tabsSheetLayout);
         tabsSheetBehavior = BottomSheetBehavior.from(tabs_sheet);
         tabsListView = tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tabs_list", packageName));
-        tabCloseAll = (Button) tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tab_btn_clear_all", packageName));
-        tabNewTab = (ImageView) tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tab_btn_new_tab", packageName));
-        tabDone = (Button) tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tab_btn_done", packageName));
+        tabCloseAll = tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tab_btn_clear_all", packageName));
+        tabNewTab = tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tab_btn_new_tab", packageName));
+        tabDone = tabs_sheet.findViewById(UtilMethods.getResId(mainActivity, "tab_btn_done", packageName));
 
         bookmarks_sheet = mainActivity.findViewById(bookmarksSheetLayout);
         bookmarksSheetBehavior = BottomSheetBehavior.from(bookmarks_sheet);
@@ -524,11 +524,10 @@ public class ActBrowser {
         }else {
             topSitesList = getTopSitesList(TOPSITES_LIST);
         }
-        for (TopSitesModel bookmarkModel : topSitesList) {
+        for (TopSitesModel topSite : topSitesList) {
             // The URL and title are HTML-escaped, so a title such as A&B is written as A&amp;B.
             // The image text goes into the data URI unchanged.
-            String template = "<a href=\"[[LINK]]\"><img src=\"data:image/png;utf8;base64, [[IMAGE]]\"/><div>[[TITLE]]</div></a>";
-            shortcutBuffer.append(template.replace("[[LINK]]", TextUtils.htmlEncode(bookmarkModel.getUrl())).replace("[[TITLE]]", TextUtils.htmlEncode(bookmarkModel.getTitle())).replace("[[IMAGE]]", bookmarkModel.getImage()));
+            shortcutBuffer.append(ParseHomeTemplate.BASE64_LINK_FORMAT.replace("[[LINK]]", TextUtils.htmlEncode(topSite.getUrl())).replace("[[TITLE]]", TextUtils.htmlEncode(topSite.getTitle())).replace("[[IMAGE]]", topSite.getImage()));
             Log.d(TAG, "Added top site");
         }
         return shortcutBuffer.toString();
@@ -540,8 +539,7 @@ public class ActBrowser {
     private String bookmarksToHTML() {
         StringBuffer shortcutBuffer = new StringBuffer();
         for (BookmarkModel bookmarkModel : bookmarksList) {
-            String template = "<a href=\"[[LINK]]\"><img src=\"data:image/png;utf8;base64, [[IMAGE]]\"/><div>[[TITLE]]</div></a>";
-            shortcutBuffer.append(template.replace("[[LINK]]", TextUtils.htmlEncode(bookmarkModel.getPageURL())).replace("[[TITLE]]", TextUtils.htmlEncode(bookmarkModel.getPageTitle())).replace("[[IMAGE]]", bookmarkModel.getBase64Image()));
+            shortcutBuffer.append(ParseHomeTemplate.BASE64_LINK_FORMAT.replace("[[LINK]]", TextUtils.htmlEncode(bookmarkModel.getPageURL())).replace("[[TITLE]]", TextUtils.htmlEncode(bookmarkModel.getPageTitle())).replace("[[IMAGE]]", bookmarkModel.getBase64Image()));
             Log.d(TAG, "Added bookmark");
         }
         return shortcutBuffer.toString();
@@ -552,9 +550,8 @@ public class ActBrowser {
      */
     private String recentsToHTML() {
         StringBuffer shortcutBuffer = new StringBuffer();
-        for (RecentsModel bookmarkModel : recentsList) {
-            String template = "<a href=\"[[LINK]]\"><img src=\"data:image/png;utf8;base64, [[IMAGE]]\"/><div>[[TITLE]]</div></a>";
-            shortcutBuffer.append(template.replace("[[LINK]]", TextUtils.htmlEncode(bookmarkModel.getPageURL())).replace("[[TITLE]]", TextUtils.htmlEncode(bookmarkModel.getPageTitle())).replace("[[IMAGE]]", bookmarkModel.getBase64Image()));
+        for (RecentsModel recent : recentsList) {
+            shortcutBuffer.append(ParseHomeTemplate.BASE64_LINK_FORMAT.replace("[[LINK]]", TextUtils.htmlEncode(recent.getPageURL())).replace("[[TITLE]]", TextUtils.htmlEncode(recent.getPageTitle())).replace("[[IMAGE]]", recent.getBase64Image()));
             Log.d(TAG, "Added bookmark");
         }
         return shortcutBuffer.toString();
@@ -679,8 +676,8 @@ public class ActBrowser {
         // Tapping a bookmark opens it in a new tab and closes the sheet.
         bookmarksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, long l) {
-                BookmarkModel bookmarkModel = bookmarksList.get(i);
+            public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, long id) {
+                BookmarkModel bookmarkModel = bookmarksList.get(position);
                 addNewTab(bookmarkModel.getPageURL());
                 closeBookmarks();
             }
@@ -689,8 +686,8 @@ public class ActBrowser {
         // click follows.
         bookmarksListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final BookmarkModel bookmarkModel = bookmarksList.get(i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                final BookmarkModel bookmarkModel = bookmarksList.get(position);
                 removeBookmark(bookmarkModel.getPageURL());
                 bookmarksAdapter.notifyDataSetChanged();
                 showToast("Bookmark Removed");
@@ -764,10 +761,10 @@ public class ActBrowser {
      * Finds the first entry whose URL matches ignoring case. The break stops the scan there, then
      * the entry, if any, is removed and the list is saved.
      */
-    public void removeBookmark(String bookmark){
+    public void removeBookmark(String url){
         int pos = -1;
         for(BookmarkModel model : bookmarksList){
-            if(model.getPageURL().equalsIgnoreCase(bookmark)){
+            if(model.getPageURL().equalsIgnoreCase(url)){
                 pos = bookmarksList.indexOf(model);
                 break;
             }
@@ -1200,8 +1197,7 @@ public class ActBrowser {
      * Returns the raw stored index, 0 to 2 as set by the browser mode dialog.
      */
     public int getProxyMode() {
-        int proxyMode = tinyDB.getInt(DEFAULT_BROWSER_MODE);
-        return proxyMode;
+        return tinyDB.getInt(DEFAULT_BROWSER_MODE);
     }
 
     private String getBrowserMode(){
@@ -1437,8 +1433,7 @@ public class ActBrowser {
         }
         Gson gson = new Gson();
         Type type = new TypeToken<List<RecentsModel>>(){}.getType();
-        ArrayList<RecentsModel> recentsList = gson.fromJson(tinyDB.getString(key), type);
-        return recentsList;
+        return gson.fromJson(tinyDB.getString(key), type);
     }
 
     /**
@@ -1451,8 +1446,7 @@ public class ActBrowser {
         }
         Gson gson = new Gson();
         Type type = new TypeToken<List<TopSitesModel>>(){}.getType();
-        ArrayList<TopSitesModel> recentsList = gson.fromJson(tinyDB.getString(key), type);
-        return recentsList;
+        return gson.fromJson(tinyDB.getString(key), type);
     }
 
     /**
@@ -1475,8 +1469,7 @@ public class ActBrowser {
         }
         Gson gson = new Gson();
         Type type = new TypeToken<List<BookmarkModel>>(){}.getType();
-        ArrayList<BookmarkModel> bookmarksList = gson.fromJson(tinyDB.getString(key), type);
-        return bookmarksList;
+        return gson.fromJson(tinyDB.getString(key), type);
     }
 
     /**
