@@ -34,7 +34,6 @@ public class AdBlockStats extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         setContentView(extras.getInt("layout"));
 
-        String packageName = getApplicationContext().getPackageName();
         totalBlockedCount = (TextView)getView("total_blocked_count");
         totalPassedCount = (TextView)getView("total_passed_count");
         adblockMoreInfo = (CardView)getView("global_adblock_more_info");
@@ -92,22 +91,22 @@ public class AdBlockStats extends AppCompatActivity {
             totalBlockedCount.setText("(" + totalBlocked + " blocked)");
 
             if(stats.has("adblock_passed")){
-                JSONObject blockObj = stats.getJSONObject("adblock_passed");
-                List<String> blockList = new ArrayList<String>();
-                Iterator<String> keys = blockObj.keys();
+                JSONObject passObj = stats.getJSONObject("adblock_passed");
+                List<String> passList = new ArrayList<String>();
+                Iterator<String> keys = passObj.keys();
 
                 while(keys.hasNext()){
                     key   = keys.next();
-                    value = blockObj.getString(key);
-                    blockList.add(key + " (" + value + ")");
+                    value = passObj.getString(key);
+                    passList.add(key + " (" + value + ")");
                     totalPassed += Long.parseLong(value);
                 }
                 //Create New Array from the lists
                 adblockPassedListView.setVisibility(View.VISIBLE);
-                ArrayAdapter<String> blockedAdapter = new ArrayAdapter<String>(getApplicationContext(),
+                ArrayAdapter<String> passedAdapter = new ArrayAdapter<String>(getApplicationContext(),
                         getIntent().getIntExtra("adlist_item", android.R.layout.simple_list_item_1),
-                        android.R.id.text1, blockList.toArray(new String[0]));
-                adblockPassedListView.setAdapter(blockedAdapter);
+                        android.R.id.text1, passList.toArray(new String[0]));
+                adblockPassedListView.setAdapter(passedAdapter);
                 UtilMethods.setListViewHeightBasedOnChildren(adblockPassedListView);
             }else{
                 adblockPassedListView.setVisibility(View.GONE);

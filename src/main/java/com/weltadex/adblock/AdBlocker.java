@@ -76,15 +76,15 @@ public class AdBlocker {
             regexPattern = Pattern.compile(REGEX_PATTERN);
         }
 
-        boolean isinitialInstall = true;
+        boolean isInitialInstall = true;
         try{
-            isinitialInstall = !new File(mContext.getCacheDir().toString() + "/" + AD_HOSTS_FILE).exists()
+            isInitialInstall = !new File(mContext.getCacheDir().toString() + "/" + AD_HOSTS_FILE).exists()
                     || !new File(mContext.getCacheDir().toString() + "/" + AD_DOMAINS_FILE).exists();
         }catch (Exception e){
             Log.e(TAG, e.toString());
-            isinitialInstall = true;
+            isInitialInstall = true;
         }
-        if(isinitialInstall) {
+        if(isInitialInstall) {
             Log.d(TAG, "reading ad block list from assets folder");
             new fetchFromAssets(mContext).execute();
         }else{
@@ -96,10 +96,10 @@ public class AdBlocker {
         StringRequest configRequest = new StringRequest(Request.Method.GET, BASE_CONTENT_URL + CONTENT_CONFIG_FILE,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String _response) {
-                        Log.d(TAG, _response);
+                    public void onResponse(String response) {
+                        Log.d(TAG, response);
                         try{
-                            JSONObject config = new JSONObject(_response);
+                            JSONObject config = new JSONObject(response);
                             REGEX_PATTERN  = config.getString("URLRegEx");
                             OFFSITE_LIST = new ArrayList<>(Arrays.asList(config.getString("OffsiteHostArray").substring(1, config.getString("OffsiteHostArray").length() - 1).split(",")));
 
@@ -177,7 +177,7 @@ public class AdBlocker {
                         new GZIPInputStream(
                                urlConnection.getInputStream())));
 
-                String str;
+                String line;
 
                 FileWriter myOutWriter;
                 if(!file.exists()){
@@ -185,8 +185,8 @@ public class AdBlocker {
                 }
                 myOutWriter = new FileWriter(file);
                 try {
-                    while((str = in.readLine())!= null){
-                        myOutWriter.append(str);
+                    while((line = in.readLine())!= null){
+                        myOutWriter.append(line);
                         myOutWriter.append("\n");
                     }
                 } finally {
