@@ -53,9 +53,9 @@ public class BookmarksAdapter extends BaseAdapter {
             holder = new Holder();
             convertView = inflater.inflate(bookmarkItemID, null);
 
-            holder.title = (TextView) convertView.findViewById(UtilMethods.getResId(context, "bookmark_title", context.getPackageName()));
-            holder.url = (TextView) convertView.findViewById(UtilMethods.getResId(context, "bookmark_url", context.getPackageName()));
-            holder.faviconImage = (ImageView) convertView.findViewById(UtilMethods.getResId(context, "bookmark_favicon", context.getPackageName()));
+            holder.title = convertView.findViewById(UtilMethods.getResId(context, "bookmark_title", context.getPackageName()));
+            holder.url = convertView.findViewById(UtilMethods.getResId(context, "bookmark_url", context.getPackageName()));
+            holder.faviconImage = convertView.findViewById(UtilMethods.getResId(context, "bookmark_favicon", context.getPackageName()));
 
             convertView.setTag(holder);
         } else {

@@ -55,14 +55,14 @@ public class FetchPlist {
         tinyDB = new TinyDB(mContext);
 
         // check if there is a local file if not grab from assets folder
-        boolean from_assets = true;
+        boolean fromAssets = true;
         try {
-            from_assets = !new File(mContext.getCacheDir().toString() + "/" + PLIST_FILE).exists();
+            fromAssets = !new File(mContext.getCacheDir().toString() + "/" + PLIST_FILE).exists();
         } catch (Exception e) {
             android.util.Log.e(TAG, e.toString());
         }
 
-        if (from_assets) {
+        if (fromAssets) {
             // use local plist file
             Log.d(TAG, "reading plist file from assets folder");
             new fetchFromAssets(mContext).execute();

@@ -56,7 +56,6 @@ public class TabsAdapter extends BaseAdapter {
 
         View vi = convertView;
         Holder holder;
-        final Context mContext = this.context;
 
         if (convertView == null) {
 
@@ -64,11 +63,11 @@ public class TabsAdapter extends BaseAdapter {
             holder = new Holder();
             // views are looked up by resource name at runtime
 
-            holder.pageImg = vi.findViewById(UtilMethods.getResId(mContext, "website_image", mContext.getPackageName()));
-            holder.pageTitle = vi.findViewById(UtilMethods.getResId(mContext, "website_title", mContext.getPackageName()));
-            holder.mainCard = vi.findViewById(UtilMethods.getResId(mContext, "main_tab_card", mContext.getPackageName()));
-            holder.faviconImage = vi.findViewById(UtilMethods.getResId(mContext, "favicon", mContext.getPackageName()));
-            holder.closeBtn = vi.findViewById(UtilMethods.getResId(mContext, "close", mContext.getPackageName()));
+            holder.pageImg = vi.findViewById(UtilMethods.getResId(context, "website_image", context.getPackageName()));
+            holder.pageTitle = vi.findViewById(UtilMethods.getResId(context, "website_title", context.getPackageName()));
+            holder.mainCard = vi.findViewById(UtilMethods.getResId(context, "main_tab_card", context.getPackageName()));
+            holder.faviconImage = vi.findViewById(UtilMethods.getResId(context, "favicon", context.getPackageName()));
+            holder.closeBtn = vi.findViewById(UtilMethods.getResId(context, "close", context.getPackageName()));
 
             vi.setTag( holder );
         } else
@@ -78,28 +77,28 @@ public class TabsAdapter extends BaseAdapter {
         holder.pageTitle.setText(tab.getPageTitle());
         if(tab.isCurrentTab()){
             holder.mainCard.setCardBackgroundColor(UtilMethods.getColorResource(context, "colorAccent",
-                    mContext.getPackageName()));
+                    context.getPackageName()));
         } else{
             holder.mainCard.setCardBackgroundColor(context.getResources().getColor(android.R.color.transparent));
         }
         try{
             holder.pageImg.setImageBitmap(tab.getScreenshot());
         }catch (Exception e){
-            holder.pageImg.setImageResource(UtilMethods.getImageResource(mContext, "empty_web",
-                    mContext.getPackageName()));
+            holder.pageImg.setImageResource(UtilMethods.getImageResource(context, "empty_web",
+                    context.getPackageName()));
         }
 
         if(tab.isEmptyTab()){
-            holder.faviconImage.setImageResource(UtilMethods.getImageResource(mContext, "empty_web",
-                    mContext.getPackageName()));
+            holder.faviconImage.setImageResource(UtilMethods.getImageResource(context, "empty_web",
+                    context.getPackageName()));
         } else{
             RequestCreator picasso = Picasso.get()
                     .load(UtilMethods.getFaviconURL(tab.getPageURL(),true))
                     .resize(100,100)
                     .transform(new CropCircleTransformation());
 
-            picasso.error(UtilMethods.getImageResource(mContext, "empty_web",
-                    mContext.getPackageName())).into(holder.faviconImage);
+            picasso.error(UtilMethods.getImageResource(context, "empty_web",
+                    context.getPackageName())).into(holder.faviconImage);
         }
         holder.closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
