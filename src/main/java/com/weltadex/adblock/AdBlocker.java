@@ -270,7 +270,7 @@ public class AdBlocker {
                     Log.d(TAG, "Size of list: " + AD_HOSTS.size());
                     AD_HOSTS.add("www.google-analytics.com");
                     AD_HOSTS.add("googleads.g.doubleclick.net");
-                    Log.d(TAG, "" + ActAPI.actSetAdBlockArray(getAD_HOSTS(), 0));
+                    Log.d(TAG, "" + ActAPI.actSetAdBlockArray(getAdHosts(), 0));
                     isAdListsReady = true;
                 }
             }catch (Exception e){
@@ -298,7 +298,7 @@ public class AdBlocker {
             Log.d(TAG, "finished finding local hosts list for adblock");
             Log.d(TAG, "HOSTS: " + AD_HOSTS.size());
 
-            Log.d(TAG, "" + ActAPI.actSetAdBlockArray(getAD_HOSTS(), 0));
+            Log.d(TAG, "" + ActAPI.actSetAdBlockArray(getAdHosts(), 0));
 
             isAdListsReady = true;
         }catch (Exception e){
@@ -443,11 +443,11 @@ public class AdBlocker {
         return new String[0];
     }
 
-    private static String[] getAD_HOSTS(){
+    private static String[] getAdHosts(){
         return AD_HOSTS.toArray(new String[AD_HOSTS.size()]);
     }
 
-    private static String[] getURL_LIST(){
+    private static String[] getUrlList(){
         return URL_LIST.toArray(new String[URL_LIST.size()]);
     }
 }
