@@ -146,7 +146,7 @@ public class ActAPI {
         ActVpnService.stopVPN();
     }
 
-    protected static native void initializeActClient(String str1, String str2);
+    protected static native void initializeActClient(String filesDir, String productCode);
     protected static native void actAPIInitNative(String filesDir, String sdkToken);
     protected native void loggerIncrease();
     protected native void loggerDecrease();
@@ -166,10 +166,10 @@ public class ActAPI {
     public static native String actCreateDeviceId(String deviceId, String prodCode);
 
     public static native void setRegistered();
-    public static native void setAppId(String p1);
-    public static native void setDeviceInfo(String devId, String adId, String userId);
+    public static native void setAppId(String appId);
+    public static native void setDeviceInfo(String os, String version, String model);
     public static native void setUserName(String userName);
-    public static native void setAdId(String macAddress);
+    public static native void setAdId(String adId);
     public static native void setGenericAlertHandler(IActGenericAlertHandler handler);
     public static native void setNewReleaseAlertHandler(IActNewReleaseAlertHandler handler);
     public static native void setStatsUpdateHandler(IActStatsUpdateHandler handler);
