@@ -763,7 +763,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 						public void run() {
 							try {
 								switch (vpnState) {
-									case 1: // connecting
+									case ActVpnService.Connecting:
 										btnVpnAction.setText(getString(R.string.vpn_connecting));
 										processingAnim.setVisibility(View.VISIBLE);
 										btnVpnAction.setBackgroundResource(R.drawable.button_disconnected_bg);
@@ -775,7 +775,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 										shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
 										break;
 
-									case 3: // connected
+									case ActVpnService.Connected:
 
 										s_feedbackShown = false;
 										processingAnim.setVisibility(View.INVISIBLE);
@@ -797,7 +797,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 										break;
 
-									case 0: // disconnected
+									case ActVpnService.Disconnected:
 										btnVpnAction.setText(getString(R.string.vpn_connect));
 										processingAnim.setVisibility(View.INVISIBLE);
 										btnVpnAction.setBackgroundResource(R.drawable.button_disconnected_bg);
@@ -813,7 +813,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 											shotgunProgressDialog.cancel();
 										break;
 
-									case -1: // failed
+									case ActVpnService.Failed:
 										isVpnFailed = true;
 										processingAnim.setVisibility(View.INVISIBLE);
 										saveIntendedVpnState(false);
@@ -832,7 +832,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 											shotgunProgressDialog.cancel();
 										break;
 
-									case 2: // retrying
+									case ActVpnService.Retrying:
 										btnVpnAction.setText(getString(R.string.vpn_retrying));
 										btnVpnAction.setBackgroundResource(R.drawable.button_disconnected_bg);
 										btnVpnAction.setTextColor(getResources().getColor(R.color.black));

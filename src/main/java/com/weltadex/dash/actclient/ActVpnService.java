@@ -49,7 +49,7 @@ public abstract class  ActVpnService extends VpnService {
 
 		if( intent != null )
 		if(intent.getParcelableExtra("receiver") != null){
-			vpnStateReceiver = (ResultReceiver)intent.getParcelableExtra("receiver");
+			vpnStateReceiver = intent.getParcelableExtra("receiver");
 		}
 
 		if(intent != null  && extrasBundle != null) {
@@ -249,15 +249,15 @@ public abstract class  ActVpnService extends VpnService {
 		if( dns.equals("0.0.0.0") )
 			vpnServerRoute = true ;
 
-		int local_vpn_mask_cider_bits = vpn_mask_cidr_bits;
+		int local_vpn_mask_cidr_bits = vpn_mask_cidr_bits;
 		if ( vpn_mask_cidr_bits == 0) {
-			local_vpn_mask_cider_bits = 32;
+			local_vpn_mask_cidr_bits = 32;
 		}
 
 		try {
 			VpnService.Builder builder = new VpnService.Builder();
 			builder.setMtu(mtu);
-			builder.addAddress(addr, local_vpn_mask_cider_bits);
+			builder.addAddress(addr, local_vpn_mask_cidr_bits);
 			builder.addRoute(route, route_mask_cidr_bits);
 			for(String pkg : bypassList) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
