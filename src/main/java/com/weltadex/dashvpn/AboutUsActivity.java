@@ -69,7 +69,7 @@ public class AboutUsActivity extends NoResizeActivity {
 			String versionName = pInfo.versionName;
 			
 			//deprecated method was used here because of APILevels below N (i.e 24)
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				txtVersionCode.setText(Html.fromHtml("Version Code: <b>" + version + "</b>", Html.FROM_HTML_MODE_LEGACY));
 				txtVersionName.setText(Html.fromHtml("Version Name: <b>" + versionName + "</b>", Html.FROM_HTML_MODE_LEGACY));
 			}else {

@@ -143,7 +143,7 @@ public class DashVPNBroadcastReceiver extends BroadcastReceiver {
                 .setAutoCancel(true);
 
         //Makes the Android Big notification (Jelly Bean and above) type supported
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             n.setStyle(new Notification.BigTextStyle().bigText(notificationMessage));
 
         NotificationManager notificationManager =
@@ -151,7 +151,7 @@ public class DashVPNBroadcastReceiver extends BroadcastReceiver {
 
         // The fixed id 123456 means each new notification replaces the one before it instead of
         // stacking.
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notificationManager.notify(123456, n.build());
         else //but support below Jelly Bean versions as well
             notificationManager.notify(123456, n.getNotification());

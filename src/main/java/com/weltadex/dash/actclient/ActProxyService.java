@@ -36,7 +36,7 @@ public class ActProxyService extends Service implements Runnable {
         String prodCode = getProductCode();
         ActAPI.actPrepare(prodCode.equals("IDE") ? 1 : 0);
         // From Android 6 on we need to provide some unique id
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             String androidId = Settings.Secure.getString(
                     getContentResolver(), Settings.Secure.ANDROID_ID);
             ActAPI.actSetDeviceId(getCodecId(androidId, getProductCode()));
@@ -63,7 +63,7 @@ public class ActProxyService extends Service implements Runnable {
             mStart = true;
             ActAPI.stopProxy();
         }
-        if (intent != null && intent.getIntExtra("network", 0) == 5) {
+        if (intent != null && intent.getIntExtra("network", 0) == ActAPI.CONNECTIVITY_CHANGE) {
             updateReachability();
         }
         return Service.START_STICKY;

@@ -261,7 +261,7 @@ public class ActProxySettings extends ProxySelector{
 						Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
 						final String CLASS_NAME = "android.net.ProxyInfo";
 						final String CLASS_NAME_OLD = "android.net.ProxyProperties";
-						Class cls = Class.forName(Build.VERSION.SDK_INT > 19? CLASS_NAME : CLASS_NAME_OLD);
+						Class cls = Class.forName(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT? CLASS_NAME : CLASS_NAME_OLD);
 						Constructor constructor = cls.getConstructor(new Class[] {String.class, Integer.TYPE, String.class});
 						constructor.setAccessible(true);
 						Object proxyProperties = constructor.newInstance(host, port, null);

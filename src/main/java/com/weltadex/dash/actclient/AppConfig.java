@@ -212,10 +212,9 @@ public class AppConfig {
             }
         } catch (Exception e) {}
 
-        // Mode 0 is Context.MODE_PRIVATE.
         if (appConfigPrefs == null) {
             appConfigPrefs = helper.getAppContext().getSharedPreferences(
-                    APP_CONFIG_PREFS, 0
+                    APP_CONFIG_PREFS, Context.MODE_PRIVATE
             );
         }
         // Reset to an empty object rather than null so that refreshAppConfig's throttle sees no
