@@ -36,10 +36,10 @@ public class GeoIPController extends AppCompatActivity {
             getSupportActionBar().setTitle("Your IP Address");
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        webView = (WebView) findViewById(UtilMethods.getResId(mainActivity, "webView", appPackage));
-        connectionIcon = (ImageView) findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", appPackage));
-        connectionMsg = (TextView) findViewById(UtilMethods.getResId(mainActivity, "connectionText", appPackage));
-        progressBar = (ProgressBar) findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", appPackage));
+        webView = findViewById(UtilMethods.getResId(mainActivity, "webView", appPackage));
+        connectionIcon = findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", appPackage));
+        connectionMsg = findViewById(UtilMethods.getResId(mainActivity, "connectionText", appPackage));
+        progressBar = findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", appPackage));
         webView.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);

@@ -33,8 +33,8 @@ public class AboutUsActivity extends NoResizeActivity {
 		// The up arrow sends android.R.id.home, which onOptionsItemSelected handles by finishing.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		txtVersionCode = (TextView)findViewById(R.id.txtVersionCode);
-		txtVersionName = (TextView)findViewById(R.id.txtVersionName);
+		txtVersionCode = findViewById(R.id.txtVersionCode);
+		txtVersionName = findViewById(R.id.txtVersionName);
 	}
 	
 	/**

@@ -143,7 +143,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
-		Context context = (Context) this;
+		Context context = this;
 		appSharedPrefs =
 				context.getApplicationContext().getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE);
 
@@ -153,8 +153,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		accelerationBtn = findViewById(R.id.accelerationBtn);
 		adblockBtn = findViewById(R.id.adblockBtn);
 
-		btnVpnAction = (Button) findViewById(R.id.vpn_action);
-		logoImageView = (ImageView) findViewById(R.id.imgViewPanda);
+		btnVpnAction = findViewById(R.id.vpn_action);
+		logoImageView = findViewById(R.id.imgViewPanda);
 		premiumButtonsLayout = findViewById(R.id.premiumButtonsLayout);
 		processingAnim = findViewById(R.id.processing_anim);
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -165,7 +165,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 		Log.e(TAG, "Current License State:: " + ActAPI.getLicenseState());
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
+		drawerLayout = findViewById(R.id.activity_main);
 		actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
 		drawerLayout.addDrawerListener(actionBarDrawerToggle);
 		actionBarDrawerToggle.syncState();
@@ -173,7 +173,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		getSupportActionBar().setTitle("VPN Dash");
 
 		// Navigation drawer menu item selection actions
-		navigationView = (NavigationView) findViewById(R.id.nv);
+		navigationView = findViewById(R.id.nv);
 
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
@@ -302,8 +302,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			setContentView(R.layout.main);
 			accelerationBtn = findViewById(R.id.accelerationBtn);
 			adblockBtn = findViewById(R.id.adblockBtn);
-			logoImageView = (ImageView) findViewById(R.id.imgViewPanda);
-			btnVpnAction = (Button) findViewById(R.id.vpn_action);
+			logoImageView = findViewById(R.id.imgViewPanda);
+			btnVpnAction = findViewById(R.id.vpn_action);
 			premiumButtonsLayout = findViewById(R.id.premiumButtonsLayout);
 			processingAnim = findViewById(R.id.processing_anim);
 		}
@@ -403,7 +403,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 	private void setOriginalSelection() {
 		int defaultPosition = 0;
-		Spinner spinner = (Spinner) findViewById(R.id.regionSelector);
+		Spinner spinner = findViewById(R.id.regionSelector);
 		String[] accelLabels = ActAPI.getAcceleratorLabels();
 		String[] accelHosts = ActAPI.getAccelerators();
 
@@ -423,7 +423,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	private void setRegionSelection() {
 		int defaultPosition = 0;
 		String savedSelectedHostname;
-		Spinner spinner = (Spinner) findViewById(R.id.regionSelector);
+		Spinner spinner = findViewById(R.id.regionSelector);
 		spinner.setVisibility(View.VISIBLE);
 		String curAccelerator = ActAPI.getCurAccelerator();
 		if (curAccelerator == null)

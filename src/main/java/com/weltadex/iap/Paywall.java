@@ -41,7 +41,7 @@ public class Paywall implements PurchaseHandler {
         iapHelper = new PurchaseHelper(context,
                 iapLicenseKey,
                 context.getString(UtilMethods.getStringId(context,"product_short_code",packageName)));
-        paywallSheet = (LinearLayout)context.findViewById(paywallID);
+        paywallSheet = context.findViewById(paywallID);
         paywallSheetBehavior = BottomSheetBehavior.from(paywallSheet);
 
         paywallTitle = context.findViewById(UtilMethods.getResId(context,"paywall_title",packageName));

@@ -30,10 +30,10 @@ public class WebViewController extends AppCompatActivity {
         boolean titleOnTop = extras.getBoolean("titleOnTop", false);
         String packageName = mainActivity.getPackageName();
         setContentView(layout);
-        webView = (WebView) findViewById(UtilMethods.getResId(mainActivity,"webView",packageName));
-        title = (TextView) findViewById(UtilMethods.getResId(mainActivity,"sheet_title",packageName));
-        progressBar = (ProgressBar) findViewById(UtilMethods.getResId(mainActivity,"webViewProgress",packageName));
-        actionClose = (ImageView) findViewById(UtilMethods.getResId(mainActivity,"action_close",packageName));
+        webView = findViewById(UtilMethods.getResId(mainActivity,"webView",packageName));
+        title = findViewById(UtilMethods.getResId(mainActivity,"sheet_title",packageName));
+        progressBar = findViewById(UtilMethods.getResId(mainActivity,"webViewProgress",packageName));
+        actionClose = findViewById(UtilMethods.getResId(mainActivity,"action_close",packageName));
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
