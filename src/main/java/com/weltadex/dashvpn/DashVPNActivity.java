@@ -143,9 +143,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
-		Context context = this;
 		appSharedPrefs =
-				context.getApplicationContext().getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE);
+				getApplicationContext().getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE);
 
 		setContentView(R.layout.main);
 		instance = this;
@@ -979,9 +978,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 				shotgunProgressDialog.show();
 				shotgunProgressHandler.removeCallbacks(checkShotgunState);
 				shotgunProgressHandler.postDelayed(shotgunProgressUpdate, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
-				Handler shotgunTimeoutHandler = shotgunProgressHandler;
-				shotgunTimeoutHandler.removeCallbacks(shotgunTimeOut);
-				shotgunTimeoutHandler.postDelayed(shotgunTimeOut, s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER);
+				shotgunProgressHandler.removeCallbacks(shotgunTimeOut);
+				shotgunProgressHandler.postDelayed(shotgunTimeOut, s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER);
 			}
 		}
 	};

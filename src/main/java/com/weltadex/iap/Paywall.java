@@ -111,7 +111,6 @@ public class Paywall implements PurchaseHandler {
 
 
     private void setPlanText(String SKU){
-        final String s_SKU = SKU;
         Log.d(TAG, "SKU: "+SKU);
         if (iapHelper != null){
             iapHelper.getSKUDetail(SKU, new BillingProcessor.ISkuDetailsResponseListener() {
@@ -123,7 +122,7 @@ public class Paywall implements PurchaseHandler {
                     SkuDetails product = products.get(0);
 
                     if (product !=null) {
-                        planInfo = "7 Days Free, then " + product.priceText + " / " + UtilMethods.getPlanDuration(s_SKU);
+                        planInfo = "7 Days Free, then " + product.priceText + " / " + UtilMethods.getPlanDuration(SKU);
                         isIAPInitialized = true;
                     } else{
                         isIAPInitialized = false;

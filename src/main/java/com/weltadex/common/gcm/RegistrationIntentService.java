@@ -72,8 +72,6 @@ public class RegistrationIntentService extends IntentService {
                 if (!productCode.equals("ADV")) {
                     uuid = uuid.toUpperCase();
                 }
-                // Copied into a final local so the anonymous listener can capture it.
-                final String finalToken = token;
                 String url = ActAPI.actGetControlPlane() + "/api/devices/register_apn_token?uuid="+ uuid + "&token=" + token;
                 // Clears any JVM-wide HTTP proxy settings before the request is queued, so the
                 // registration call is not sent through them.
@@ -89,7 +87,7 @@ public class RegistrationIntentService extends IntentService {
                             // a missing status or reason key throws JSONException, which is only
                             // logged.
                             if (jsonResponse.getString("status").equalsIgnoreCase("ok")) {
-                                gcmPrefs.edit().putString(GCM_TOKEN, finalToken).apply();
+                                gcmPrefs.edit().putString(GCM_TOKEN, token).apply();
                                 Log.d(TAG, "Successfully registered the token with controller");
                             }
                             else {

@@ -94,8 +94,7 @@ public class UtilMethods {
     }
 
     public static String getServiceImgName(String name){
-        String data = name.toLowerCase().replaceAll(" ","_");
-        return data;
+        return name.toLowerCase().replaceAll(" ","_");
     }
 
     public static boolean isAcceleratePaywall() {

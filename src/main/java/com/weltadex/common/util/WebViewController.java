@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -65,8 +64,7 @@ public class WebViewController extends AppCompatActivity {
                 finish();
             }
         });
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         String tit = getIntent().getExtras().getString("title", "");
         if (titleOnTop) {
             findViewById(UtilMethods.getResId(mainActivity,"top_layout",packageName)).setVisibility(View.GONE);

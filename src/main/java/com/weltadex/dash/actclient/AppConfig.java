@@ -245,7 +245,7 @@ public class AppConfig {
      * Reports only whether init has stored a UUID, not whether any config was loaded.
      */
     public static Boolean isInited() {
-        return ((appUUID != null) ? true : false);
+        return appUUID != null;
     }
 
     /**
@@ -336,8 +336,7 @@ public class AppConfig {
             return defValue;
         }
         try {
-            JSONObject jObject = config.getJSONObject(field);
-            return (jObject);
+            return config.getJSONObject(field);
         } catch (JSONException e) {
             Log.e(TAG, "getJSONObject config key not set: " + field);
             return defValue;
@@ -350,8 +349,7 @@ public class AppConfig {
             return defValue;
         }
         try {
-            JSONArray jsonArray = config.getJSONArray(field);
-            return (jsonArray);
+            return config.getJSONArray(field);
         } catch (JSONException e) {
             Log.e(TAG, "getJSArray config key not set: " + field);
             return defValue;
@@ -468,8 +466,7 @@ public class AppConfig {
     public static JSONObject loadAppConfig() throws JSONException {
         String strAppConfig = appConfigPrefs.getString(GLOBAL_APP_CONFIG_KEY, null);
         if (strAppConfig != null) {
-            JSONObject jObject = new JSONObject(strAppConfig);
-            return (jObject);
+            return new JSONObject(strAppConfig);
         } else {
             return null;
         }
