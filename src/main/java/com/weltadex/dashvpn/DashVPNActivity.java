@@ -351,37 +351,37 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		return DashVPNActivity.class;
 	}
 
-	public String getAppPreference(String str, String str2) {
-		return getApplicationSharedPrefs().getString(str, str2);
+	public String getAppPreference(String key, String defaultValue) {
+		return getApplicationSharedPrefs().getString(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, String str2) {
-		getApplicationSharedPrefs().edit().putString(str, str2).apply();
+	public void saveAppPreference(String key, String value) {
+		getApplicationSharedPrefs().edit().putString(key, value).apply();
 	}
 
 
-	public boolean getAppPreference(String str, boolean z) {
-		return getApplicationSharedPrefs().getBoolean(str, z);
+	public boolean getAppPreference(String key, boolean defaultValue) {
+		return getApplicationSharedPrefs().getBoolean(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, boolean z) {
-		getApplicationSharedPrefs().edit().putBoolean(str, z).apply();
+	public void saveAppPreference(String key, boolean value) {
+		getApplicationSharedPrefs().edit().putBoolean(key, value).apply();
 	}
 
-	public int getAppPreference(String str, int i) {
-		return getApplicationSharedPrefs().getInt(str, i);
+	public int getAppPreference(String key, int defaultValue) {
+		return getApplicationSharedPrefs().getInt(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, int i) {
-		getApplicationSharedPrefs().edit().putInt(str, i).apply();
+	public void saveAppPreference(String key, int value) {
+		getApplicationSharedPrefs().edit().putInt(key, value).apply();
 	}
 
-	public long getAppPreference(String str, long j) {
-		return getApplicationSharedPrefs().getLong(str, j);
+	public long getAppPreference(String key, long defaultValue) {
+		return getApplicationSharedPrefs().getLong(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, long j) {
-		getApplicationSharedPrefs().edit().putLong(str, j).apply();
+	public void saveAppPreference(String key, long value) {
+		getApplicationSharedPrefs().edit().putLong(key, value).apply();
 	}
 
 	public String getAppId() {
