@@ -19,7 +19,7 @@ import com.weltadex.dash.actclient.AppConfig;
 
 public class GeoIPController extends AppCompatActivity {
     private WebView webView;
-    private Context mainActivity;
+    private Context appContext;
     private TextView connectionMsg;
     private ImageView connectionIcon;
     private ProgressBar progressBar;
@@ -27,19 +27,19 @@ public class GeoIPController extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mainActivity = getApplication().getApplicationContext();
+        appContext = getApplication().getApplicationContext();
         int geoIPLayoutId = getIntent().getExtras().getInt("layout");
-        String appPackage = mainActivity.getPackageName();
+        String appPackage = appContext.getPackageName();
         setContentView(geoIPLayoutId);
         if (getSupportActionBar() != null) {
 
             getSupportActionBar().setTitle("Your IP Address");
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        webView = findViewById(UtilMethods.getResId(mainActivity, "webView", appPackage));
-        connectionIcon = findViewById(UtilMethods.getResId(mainActivity, "connectionIcon", appPackage));
-        connectionMsg = findViewById(UtilMethods.getResId(mainActivity, "connectionText", appPackage));
-        progressBar = findViewById(UtilMethods.getResId(mainActivity, "webViewProgress", appPackage));
+        webView = findViewById(UtilMethods.getResId(appContext, "webView", appPackage));
+        connectionIcon = findViewById(UtilMethods.getResId(appContext, "connectionIcon", appPackage));
+        connectionMsg = findViewById(UtilMethods.getResId(appContext, "connectionText", appPackage));
+        progressBar = findViewById(UtilMethods.getResId(appContext, "webViewProgress", appPackage));
         webView.setWebViewClient(new WebViewClient() {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -60,13 +60,13 @@ public class GeoIPController extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         String vpnState = getIntent().getExtras().getString("type", "disconnect");
         if(vpnState.equalsIgnoreCase("disconnect")) {
-            connectionIcon.setImageResource(UtilMethods.getImageResource(mainActivity, "ic_conn_unsecure", appPackage));
+            connectionIcon.setImageResource(UtilMethods.getImageResource(appContext, "ic_conn_unsecure", appPackage));
             connectionMsg.setText("Your Connection is Not Secure");
         }
         Log.d("GEOIP", vpnState );
         String geoipUrl = AppConfig.getString("geoip_url_after_connect","");
         if(geoipUrl.equalsIgnoreCase("")){
-            geoipUrl =  "http://geoip.example?app="+mainActivity.getString(UtilMethods.getStringId(mainActivity, "product_short_code", appPackage));
+            geoipUrl =  "http://geoip.example?app="+appContext.getString(UtilMethods.getStringId(appContext, "product_short_code", appPackage));
         }
         Log.d("GEOIP", geoipUrl );
         webView.loadUrl(geoipUrl);

@@ -31,15 +31,15 @@ public class NotificationHelper {
     }
 
     // Used to set notification title, based on product code, when title is not explicitly set.
-    public static final Map<String, String> tittleMap;
+    public static final Map<String, String> titleMap;
     static {
-        tittleMap = new HashMap<>();
-        tittleMap.put("ADV", "Dash VPN");
-        tittleMap.put("ADN", "Dash Net");
-        tittleMap.put("ADE", "Dash Net Enterprise");
-        tittleMap.put("AFV", "Free VPN");
-        tittleMap.put("AUV", "Unicorn VPN");
-        tittleMap.put("AVV", "VPN");
+        titleMap = new HashMap<>();
+        titleMap.put("ADV", "Dash VPN");
+        titleMap.put("ADN", "Dash Net");
+        titleMap.put("ADE", "Dash Net Enterprise");
+        titleMap.put("AFV", "Free VPN");
+        titleMap.put("AUV", "Unicorn VPN");
+        titleMap.put("AVV", "VPN");
     }
 
     public static void notify(Context context, String productCode,
@@ -73,12 +73,12 @@ public class NotificationHelper {
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, notificationID,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationID,
                         notificationIntent,PendingIntent.FLAG_ONE_SHOT|
                         PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         String actTitle = title;
         if (actTitle == null) {
-            actTitle = tittleMap.get(productCode);
+            actTitle = titleMap.get(productCode);
         }
 
         int icon = resIconId;
@@ -92,13 +92,13 @@ public class NotificationHelper {
                 new NotificationCompat.Builder(context).setSmallIcon(icon)
                         .setContentTitle(actTitle)
                         .setContentText(msg)
-                        .setContentIntent(intent)
+                        .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setChannelId("notification_channel")
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
 
-        NotificationManagerCompat nc = NotificationManagerCompat.from(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         int messageID = notificationID;
         if (messageID <= 0) {
@@ -106,7 +106,7 @@ public class NotificationHelper {
         }
 
         Log.d(TAG, "sending notification");
-        nc.notify(messageID, builder.build());
+        notificationManager.notify(messageID, builder.build());
     }
 
 }

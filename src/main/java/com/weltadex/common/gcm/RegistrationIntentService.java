@@ -47,9 +47,9 @@ public class RegistrationIntentService extends IntentService {
         try {
             // The sender ID is looked up by resource name in the app's own package, so every app
             // using this service must define gcm_defaultSenderId.
-            int gcmIdId = getResources().getIdentifier("gcm_defaultSenderId", "string",
+            int senderIdResId = getResources().getIdentifier("gcm_defaultSenderId", "string",
                     getApplicationContext().getPackageName());
-            String senderId = getResources().getString(gcmIdId);
+            String senderId = getResources().getString(senderIdResId);
             token = instanceID.getToken(senderId, "GCM", null);
             Log.d(TAG, "GCM Registration Token received");
             // Get shared prefs, see if token has changed

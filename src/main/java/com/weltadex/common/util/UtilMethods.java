@@ -172,7 +172,7 @@ public class UtilMethods {
                 .setTitle("What went wrong?")
                 .setSingleChoiceItems(titlesOptions, 0, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 }).setPositiveButton("Submit", new DialogInterface.OnClickListener() {
@@ -267,34 +267,34 @@ public class UtilMethods {
         }
     }
 
-    public static void shareApp(Activity c, String str) {
+    public static void shareApp(Activity activity, String text) {
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "An Amazing VPN App for you!");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, str);
-        c.startActivity(Intent.createChooser(sendIntent, "Share using"));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(sendIntent, "Share using"));
     }
 
     /**
      * Method used to open the google play details of the app either using the google app if installed or browser if not
-     * @param c context used to start the activity
+     * @param context context used to start the activity
      * @param packageName package name of the app to show
      */
-    public static void rateApp(Context c, String packageName) {
+    public static void rateApp(Context context, String packageName) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            c.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            c.startActivity(intent);
+            context.startActivity(intent);
         }
 
     }
@@ -381,19 +381,19 @@ public class UtilMethods {
 
     public static HashMap<String, String> getInhouseBannerConfig(SharedPreferences sharedPrefs) {
         HashMap<String, String> bundle = new HashMap<>();
-        JSONArray subscription = null;
+        JSONArray banners = null;
         if (isInhouseBannerEnabled())
-            subscription = AppConfig.getJSArray("inhouse_banner_config", null);
+            banners = AppConfig.getJSArray("inhouse_banner_config", null);
         int counter = 0;
         int last_feature_index = sharedPrefs.getInt("last_inhouse_banner_index", 0);
-        if (last_feature_index < subscription.length())
+        if (last_feature_index < banners.length())
             counter = last_feature_index;
 
         try {
-            bundle.put("logo", subscription.getJSONObject(counter).getString("logo"));
-            bundle.put("title", subscription.getJSONObject(counter).getString("title"));
-            bundle.put("description", subscription.getJSONObject(counter).getString("description"));
-            bundle.put("store", subscription.getJSONObject(counter).getString("store"));
+            bundle.put("logo", banners.getJSONObject(counter).getString("logo"));
+            bundle.put("title", banners.getJSONObject(counter).getString("title"));
+            bundle.put("description", banners.getJSONObject(counter).getString("description"));
+            bundle.put("store", banners.getJSONObject(counter).getString("store"));
         } catch (Exception e) {
         }
         counter++;
@@ -465,24 +465,24 @@ public class UtilMethods {
         }
     }
 
-    public static String getFaviconURL(String host, boolean clarbit) {
+    public static String getFaviconURL(String host, boolean clearbit) {
 
-        String GENERIC_URL;
+        String faviconUrl;
         host = getHost(host);
 
-        if (clarbit) {
-            GENERIC_URL = "http://logo.clearbit.com/" + host;
+        if (clearbit) {
+            faviconUrl = "http://logo.clearbit.com/" + host;
         } else {
-            GENERIC_URL = "http://" + host + "/favicon.ico";
+            faviconUrl = "http://" + host + "/favicon.ico";
         }
-        return GENERIC_URL;
+        return faviconUrl;
     }
 
     public static String secondsToHHMMFormat(long seconds) {
-        int temp = (int) seconds / 60; // total minutes
+        int totalMinutes = (int) seconds / 60;
 
-        int hours = temp / 60; // total hours
-        int minutes = temp - (hours * 60); // leftover minutes
+        int hours = totalMinutes / 60; // total hours
+        int minutes = totalMinutes - (hours * 60); // leftover minutes
 
         String time = String.format(Locale.ENGLISH, "%02dh:%02dm", hours, minutes);
         if (hours > 99) {

@@ -18,21 +18,21 @@ public class WebViewController extends AppCompatActivity {
     private TextView title;
     private ProgressBar progressBar;
     private ImageView actionClose;
-    private Context mainActivity;
+    private Context appContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mainActivity = getApplication().getApplicationContext();
+        appContext = getApplication().getApplicationContext();
         Bundle extras = getIntent().getExtras();
         int layout =  extras.getInt("layout");
         boolean titleOnTop = extras.getBoolean("titleOnTop", false);
-        String packageName = mainActivity.getPackageName();
+        String packageName = appContext.getPackageName();
         setContentView(layout);
-        webView = findViewById(UtilMethods.getResId(mainActivity,"webView",packageName));
-        title = findViewById(UtilMethods.getResId(mainActivity,"sheet_title",packageName));
-        progressBar = findViewById(UtilMethods.getResId(mainActivity,"webViewProgress",packageName));
-        actionClose = findViewById(UtilMethods.getResId(mainActivity,"action_close",packageName));
+        webView = findViewById(UtilMethods.getResId(appContext,"webView",packageName));
+        title = findViewById(UtilMethods.getResId(appContext,"sheet_title",packageName));
+        progressBar = findViewById(UtilMethods.getResId(appContext,"webViewProgress",packageName));
+        actionClose = findViewById(UtilMethods.getResId(appContext,"action_close",packageName));
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -65,16 +65,16 @@ public class WebViewController extends AppCompatActivity {
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
-        String tit = getIntent().getExtras().getString("title", "");
+        String pageTitle = getIntent().getExtras().getString("title", "");
         if (titleOnTop) {
-            findViewById(UtilMethods.getResId(mainActivity,"top_layout",packageName)).setVisibility(View.GONE);
+            findViewById(UtilMethods.getResId(appContext,"top_layout",packageName)).setVisibility(View.GONE);
             if(getSupportActionBar() != null)
             {
-                getSupportActionBar().setTitle( tit );
+                getSupportActionBar().setTitle( pageTitle );
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } else
-            title.setText(tit);
+            title.setText(pageTitle);
 
         String url = getIntent().getExtras().getString("url", "");
         if (!url.equalsIgnoreCase(""))
