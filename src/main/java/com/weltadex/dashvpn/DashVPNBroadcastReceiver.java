@@ -134,7 +134,7 @@ public class DashVPNBroadcastReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         // build notification
-        Notification.Builder n = new Notification.Builder(context)
+        Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.fv_notification_icon)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationMessage)
@@ -144,7 +144,7 @@ public class DashVPNBroadcastReceiver extends BroadcastReceiver {
 
         //Makes the Android Big notification (Jelly Bean and above) type supported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            n.setStyle(new Notification.BigTextStyle().bigText(notificationMessage));
+            builder.setStyle(new Notification.BigTextStyle().bigText(notificationMessage));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,9 +152,9 @@ public class DashVPNBroadcastReceiver extends BroadcastReceiver {
         // The fixed id 123456 means each new notification replaces the one before it instead of
         // stacking.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            notificationManager.notify(123456, n.build());
+            notificationManager.notify(123456, builder.build());
         else //but support below Jelly Bean versions as well
-            notificationManager.notify(123456, n.getNotification());
+            notificationManager.notify(123456, builder.getNotification());
 
         //Save 'notified' timestamp into SharedPreferences
         adManagerSharedPref.edit().putLong("last_local_notif_timestamp", System.currentTimeMillis()).apply();

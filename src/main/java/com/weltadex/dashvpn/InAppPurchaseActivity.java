@@ -61,7 +61,7 @@ public class InAppPurchaseActivity extends AppCompatActivity {
         // Slide clicks are received but do nothing.
         slider.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             }
         });
         slider.addSlides(slides);

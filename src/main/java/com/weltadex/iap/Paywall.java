@@ -75,9 +75,9 @@ public class Paywall implements PurchaseHandler {
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
-    public void showPaywall(String which_title, String planDescription, int paywallArt, String planID){
+    public void showPaywall(String title, String planDescription, int paywallArt, String planID){
 
-        paywallTitle.setText(which_title);
+        paywallTitle.setText(title);
         paywallDescription.setText(planDescription);
 
         ImageView paywallBigArt = mainActivity.findViewById(UtilMethods.getResId(mainActivity,"paywall_img",packageName));
@@ -87,8 +87,8 @@ public class Paywall implements PurchaseHandler {
         setPlanText(planID);
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
-    public void showAnimatedPaywall(String which_title, String planDescription, String animationName, String planID){
-        paywallTitle.setText(which_title);
+    public void showAnimatedPaywall(String title, String planDescription, String animationName, String planID){
+        paywallTitle.setText(title);
         paywallDescription.setText(planDescription);
 
         LottieAnimationView paywallBigAnimation = mainActivity.findViewById(UtilMethods.getResId(mainActivity,"paywall_animation",packageName));

@@ -121,12 +121,12 @@ public class ActProxyService extends Service implements Runnable {
     }
 
     public String dataDir() {
-        PackageManager m = getPackageManager();
-        String s = getPackageName();
-        PackageInfo p;
+        PackageManager packageManager = getPackageManager();
+        String packageName = getPackageName();
+        PackageInfo packageInfo;
         try {
-            p = m.getPackageInfo(s, 0);
-            return p.applicationInfo.dataDir;
+            packageInfo = packageManager.getPackageInfo(packageName, 0);
+            return packageInfo.applicationInfo.dataDir;
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("afoss", "Error Package name not found ", e);
         } catch (RuntimeException e){

@@ -145,14 +145,14 @@ public class ActProxySettings extends ProxySelector{
 			return false;
 		}
 
-		boolean temp = proxyHostField.isAccessible();
+		boolean wasAccessible = proxyHostField.isAccessible();
 		try {
 			proxyHostField.setAccessible(true);
 			proxyHostField.set(requestQueueObject, proxyServer);
 		} catch (Exception ex) {
 			Log.e(TAG, "error setting proxy host");
 		} finally {
-			proxyHostField.setAccessible(temp);
+			proxyHostField.setAccessible(wasAccessible);
 		}
 
 		return true;
