@@ -6,7 +6,7 @@
  * ids are tapped too) and, for each screen or dialog that shows, prints the activity, its title
  * and its visible texts and saves a screenshot under target/start/.
  *
- *   mvn -q test -Dtest=Start -Dstart.taps=launchMainScreenButton
+ *   mvn -q test -Dtest=Start -Dstart.taps=launch_main_screen
  */
 package start;
 
