@@ -32,7 +32,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** J32: the screens' events reach the analytics delegate that the config chooses; the engine's are capped daily. */
+/** The screens' events reach the analytics delegate that the config chooses; the engine's are capped daily. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 the web page screen, J30 the GeoIP screen. */
+/** The web page screen and the GeoIP screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoPagesTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J26: the usage check of a sponsored user's VPN: free time, soft and hard byte limits. */
+/** The usage check of a sponsored user's VPN: free time, soft and hard byte limits. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsageCheckTest.ShadowReceivedBytes.class)
 public class UsageCheckTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-/** J24: connectivity changes stop and restart the VPN; a sponsored session past its ad timeout ends. */
+/** Connectivity changes stop and restart the VPN; a sponsored session past its ad timeout ends. */
 @RunWith(RobolectricTestRunner.class)
 public class DashVPNBroadcastReceiverTest {
 

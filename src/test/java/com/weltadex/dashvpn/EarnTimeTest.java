@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import stubs.ads.BlankAd;
 
-/** J28 earning VPN time: the options, the swipe sequence through the ad screens (J29), resuming; a connect's ads. */
+/** Earning VPN time: the options, the swipe sequence through the ad screens, resuming; a connect's ads. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnTimeTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J4: the hard paywall over the main screen while the licence allows no VPN. */
+/** The hard paywall over the main screen while the licence allows no VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class HardPaywallTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J12, J13, J31: the drawer's info pages, share, rate, contact us, and the About screen. */
+/** The drawer's info pages, share, rate, contact us, and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoAndSupportTest {
 

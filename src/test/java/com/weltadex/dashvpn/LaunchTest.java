@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J1 launch (splash, launch count) and J2 the privacy intro's button. */
+/** Launch (splash, launch count) and the privacy intro's button. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Opens the main screen as the user does and waits until its start (J3) is done. */
+/** Opens the main screen as the user does and waits until its start is done. */
 public final class MainScreen {
 
     private MainScreen() {

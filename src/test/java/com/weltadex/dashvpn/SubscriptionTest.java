@@ -38,7 +38,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J14 buy, J15 restore, J16 the paywall sheet; the store is unpaid unless a test pays. */
+/** Buying, restoring a purchase and the paywall sheet; the store is unpaid unless a test pays. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -44,7 +44,10 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The main screen's VPN jobs: J3 start, J5 connect/disconnect, J6 region, J7, J8, J9, J25, J33. */
+/**
+ * The main screen's VPN jobs: start, connect/disconnect, region, alternate server, licence refresh,
+ * acceleration, the system revoking the VPN, the engine's alerts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
 

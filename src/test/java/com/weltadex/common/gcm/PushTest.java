@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.controlplane.ControlPlane;
 
-/** J27: a push message becomes a notification; a token refresh registers the new token. */
+/** A push message becomes a notification; a token refresh registers the new token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

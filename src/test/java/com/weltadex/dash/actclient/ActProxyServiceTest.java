@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
-/** J34: the proxy service starts the engine and its thread runs the engine's proxy until stopped. */
+/** The proxy service starts the engine and its thread runs the engine's proxy until stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class ActProxyServiceTest {
 
