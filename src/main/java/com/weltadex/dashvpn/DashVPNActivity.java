@@ -143,9 +143,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
-		Context context = (Context) this;
 		appSharedPrefs =
-				context.getApplicationContext().getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE);
+				getApplicationContext().getSharedPreferences(DashVPNActivity.APP_SETTINGS, Context.MODE_PRIVATE);
 
 		setContentView(R.layout.main);
 		instance = this;
@@ -153,8 +152,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		accelerationBtn = findViewById(R.id.accelerationBtn);
 		adblockBtn = findViewById(R.id.adblockBtn);
 
-		btnVpnAction = (Button) findViewById(R.id.vpn_action);
-		logoImageView = (ImageView) findViewById(R.id.imgViewPanda);
+		btnVpnAction = findViewById(R.id.vpn_action);
+		logoImageView = findViewById(R.id.imgViewPanda);
 		premiumButtonsLayout = findViewById(R.id.premiumButtonsLayout);
 		processingAnim = findViewById(R.id.processing_anim);
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -165,7 +164,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 		Log.e(TAG, "Current License State:: " + ActAPI.getLicenseState());
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
+		drawerLayout = findViewById(R.id.activity_main);
 		actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
 		drawerLayout.addDrawerListener(actionBarDrawerToggle);
 		actionBarDrawerToggle.syncState();
@@ -173,7 +172,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		getSupportActionBar().setTitle("VPN Dash");
 
 		// Navigation drawer menu item selection actions
-		navigationView = (NavigationView) findViewById(R.id.nv);
+		navigationView = findViewById(R.id.nv);
 
 		navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
@@ -302,8 +301,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 			setContentView(R.layout.main);
 			accelerationBtn = findViewById(R.id.accelerationBtn);
 			adblockBtn = findViewById(R.id.adblockBtn);
-			logoImageView = (ImageView) findViewById(R.id.imgViewPanda);
-			btnVpnAction = (Button) findViewById(R.id.vpn_action);
+			logoImageView = findViewById(R.id.imgViewPanda);
+			btnVpnAction = findViewById(R.id.vpn_action);
 			premiumButtonsLayout = findViewById(R.id.premiumButtonsLayout);
 			processingAnim = findViewById(R.id.processing_anim);
 		}
@@ -352,37 +351,37 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 		return DashVPNActivity.class;
 	}
 
-	public String getAppPreference(String str, String str2) {
-		return getApplicationSharedPrefs().getString(str, str2);
+	public String getAppPreference(String key, String defaultValue) {
+		return getApplicationSharedPrefs().getString(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, String str2) {
-		getApplicationSharedPrefs().edit().putString(str, str2).apply();
+	public void saveAppPreference(String key, String value) {
+		getApplicationSharedPrefs().edit().putString(key, value).apply();
 	}
 
 
-	public boolean getAppPreference(String str, boolean z) {
-		return getApplicationSharedPrefs().getBoolean(str, z);
+	public boolean getAppPreference(String key, boolean defaultValue) {
+		return getApplicationSharedPrefs().getBoolean(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, boolean z) {
-		getApplicationSharedPrefs().edit().putBoolean(str, z).apply();
+	public void saveAppPreference(String key, boolean value) {
+		getApplicationSharedPrefs().edit().putBoolean(key, value).apply();
 	}
 
-	public int getAppPreference(String str, int i) {
-		return getApplicationSharedPrefs().getInt(str, i);
+	public int getAppPreference(String key, int defaultValue) {
+		return getApplicationSharedPrefs().getInt(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, int i) {
-		getApplicationSharedPrefs().edit().putInt(str, i).apply();
+	public void saveAppPreference(String key, int value) {
+		getApplicationSharedPrefs().edit().putInt(key, value).apply();
 	}
 
-	public long getAppPreference(String str, long j) {
-		return getApplicationSharedPrefs().getLong(str, j);
+	public long getAppPreference(String key, long defaultValue) {
+		return getApplicationSharedPrefs().getLong(key, defaultValue);
 	}
 
-	public void saveAppPreference(String str, long j) {
-		getApplicationSharedPrefs().edit().putLong(str, j).apply();
+	public void saveAppPreference(String key, long value) {
+		getApplicationSharedPrefs().edit().putLong(key, value).apply();
 	}
 
 	public String getAppId() {
@@ -403,7 +402,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 	private void setOriginalSelection() {
 		int defaultPosition = 0;
-		Spinner spinner = (Spinner) findViewById(R.id.regionSelector);
+		Spinner spinner = findViewById(R.id.regionSelector);
 		String[] accelLabels = ActAPI.getAcceleratorLabels();
 		String[] accelHosts = ActAPI.getAccelerators();
 
@@ -423,7 +422,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	private void setRegionSelection() {
 		int defaultPosition = 0;
 		String savedSelectedHostname;
-		Spinner spinner = (Spinner) findViewById(R.id.regionSelector);
+		Spinner spinner = findViewById(R.id.regionSelector);
 		spinner.setVisibility(View.VISIBLE);
 		String curAccelerator = ActAPI.getCurAccelerator();
 		if (curAccelerator == null)
@@ -763,7 +762,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 						public void run() {
 							try {
 								switch (vpnState) {
-									case 1: // connecting
+									case ActVpnService.Connecting:
 										btnVpnAction.setText(getString(R.string.vpn_connecting));
 										processingAnim.setVisibility(View.VISIBLE);
 										btnVpnAction.setBackgroundResource(R.drawable.button_disconnected_bg);
@@ -775,7 +774,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 										shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
 										break;
 
-									case 3: // connected
+									case ActVpnService.Connected:
 
 										s_feedbackShown = false;
 										processingAnim.setVisibility(View.INVISIBLE);
@@ -797,7 +796,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 
 										break;
 
-									case 0: // disconnected
+									case ActVpnService.Disconnected:
 										btnVpnAction.setText(getString(R.string.vpn_connect));
 										processingAnim.setVisibility(View.INVISIBLE);
 										btnVpnAction.setBackgroundResource(R.drawable.button_disconnected_bg);
@@ -813,7 +812,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 											shotgunProgressDialog.cancel();
 										break;
 
-									case -1: // failed
+									case ActVpnService.Failed:
 										isVpnFailed = true;
 										processingAnim.setVisibility(View.INVISIBLE);
 										saveIntendedVpnState(false);
@@ -832,7 +831,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 											shotgunProgressDialog.cancel();
 										break;
 
-									case 2: // retrying
+									case ActVpnService.Retrying:
 										btnVpnAction.setText(getString(R.string.vpn_retrying));
 										btnVpnAction.setBackgroundResource(R.drawable.button_disconnected_bg);
 										btnVpnAction.setTextColor(getResources().getColor(R.color.black));
@@ -979,9 +978,8 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 				shotgunProgressDialog.show();
 				shotgunProgressHandler.removeCallbacks(checkShotgunState);
 				shotgunProgressHandler.postDelayed(shotgunProgressUpdate, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
-				Handler shotgunTimeoutHandler = shotgunProgressHandler;
-				shotgunTimeoutHandler.removeCallbacks(shotgunTimeOut);
-				shotgunTimeoutHandler.postDelayed(shotgunTimeOut, s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER);
+				shotgunProgressHandler.removeCallbacks(shotgunTimeOut);
+				shotgunProgressHandler.postDelayed(shotgunTimeOut, s_maxTimeForShotgunConnect * S_SECONDS_CONVERTER);
 			}
 		}
 	};

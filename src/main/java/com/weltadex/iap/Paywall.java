@@ -41,7 +41,7 @@ public class Paywall implements PurchaseHandler {
         iapHelper = new PurchaseHelper(context,
                 iapLicenseKey,
                 context.getString(UtilMethods.getStringId(context,"product_short_code",packageName)));
-        paywallSheet = (LinearLayout)context.findViewById(paywallID);
+        paywallSheet = context.findViewById(paywallID);
         paywallSheetBehavior = BottomSheetBehavior.from(paywallSheet);
 
         paywallTitle = context.findViewById(UtilMethods.getResId(context,"paywall_title",packageName));
@@ -75,9 +75,9 @@ public class Paywall implements PurchaseHandler {
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
-    public void showPaywall(String which_title, String planDescription, int paywallArt, String planID){
+    public void showPaywall(String title, String planDescription, int paywallArt, String planID){
 
-        paywallTitle.setText(which_title);
+        paywallTitle.setText(title);
         paywallDescription.setText(planDescription);
 
         ImageView paywallBigArt = mainActivity.findViewById(UtilMethods.getResId(mainActivity,"paywall_img",packageName));
@@ -87,8 +87,8 @@ public class Paywall implements PurchaseHandler {
         setPlanText(planID);
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
-    public void showAnimatedPaywall(String which_title, String planDescription, String animationName, String planID){
-        paywallTitle.setText(which_title);
+    public void showAnimatedPaywall(String title, String planDescription, String animationName, String planID){
+        paywallTitle.setText(title);
         paywallDescription.setText(planDescription);
 
         LottieAnimationView paywallBigAnimation = mainActivity.findViewById(UtilMethods.getResId(mainActivity,"paywall_animation",packageName));
@@ -111,7 +111,6 @@ public class Paywall implements PurchaseHandler {
 
 
     private void setPlanText(String SKU){
-        final String s_SKU = SKU;
         Log.d(TAG, "SKU: "+SKU);
         if (iapHelper != null){
             iapHelper.getSKUDetail(SKU, new BillingProcessor.ISkuDetailsResponseListener() {
@@ -123,7 +122,7 @@ public class Paywall implements PurchaseHandler {
                     SkuDetails product = products.get(0);
 
                     if (product !=null) {
-                        planInfo = "7 Days Free, then " + product.priceText + " / " + UtilMethods.getPlanDuration(s_SKU);
+                        planInfo = "7 Days Free, then " + product.priceText + " / " + UtilMethods.getPlanDuration(SKU);
                         isIAPInitialized = true;
                     } else{
                         isIAPInitialized = false;

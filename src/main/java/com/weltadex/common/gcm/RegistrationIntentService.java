@@ -47,9 +47,9 @@ public class RegistrationIntentService extends IntentService {
         try {
             // The sender ID is looked up by resource name in the app's own package, so every app
             // using this service must define gcm_defaultSenderId.
-            int gcmIdId = getResources().getIdentifier("gcm_defaultSenderId", "string",
+            int senderIdResId = getResources().getIdentifier("gcm_defaultSenderId", "string",
                     getApplicationContext().getPackageName());
-            String senderId = getResources().getString(gcmIdId);
+            String senderId = getResources().getString(senderIdResId);
             token = instanceID.getToken(senderId, "GCM", null);
             Log.d(TAG, "GCM Registration Token received");
             // Get shared prefs, see if token has changed
@@ -72,8 +72,6 @@ public class RegistrationIntentService extends IntentService {
                 if (!productCode.equals("ADV")) {
                     uuid = uuid.toUpperCase();
                 }
-                // Copied into a final local so the anonymous listener can capture it.
-                final String finalToken = token;
                 String url = ActAPI.actGetControlPlane() + "/api/devices/register_apn_token?uuid="+ uuid + "&token=" + token;
                 // Clears any JVM-wide HTTP proxy settings before the request is queued, so the
                 // registration call is not sent through them.
@@ -89,7 +87,7 @@ public class RegistrationIntentService extends IntentService {
                             // a missing status or reason key throws JSONException, which is only
                             // logged.
                             if (jsonResponse.getString("status").equalsIgnoreCase("ok")) {
-                                gcmPrefs.edit().putString(GCM_TOKEN, finalToken).apply();
+                                gcmPrefs.edit().putString(GCM_TOKEN, token).apply();
                                 Log.d(TAG, "Successfully registered the token with controller");
                             }
                             else {
