@@ -129,7 +129,7 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 	boolean isAdblockEnabled, isAccelerated;
 	private ResultReceiver vpnServiceResultReceiver = null;
 	private ProgressDialog shotgunProgressDialog;
-	private Handler shotgunProgressHandler;
+	private final Handler shotgunProgressHandler = new Handler();
 	private static final int IS_RECURRING_PURCHASE = 1;
 
 	private static long minDaysUntilPrompt = 1;
@@ -769,7 +769,6 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 										btnVpnAction.setTextColor(getResources().getColor(R.color.black));
 										logoImageView.setImageResource(R.drawable.ic_vpn_disconnected);
 										s_isShotgunConnectingState = true;
-										if (shotgunProgressHandler == null) shotgunProgressHandler = new Handler();
 										shotgunProgressHandler.removeCallbacksAndMessages(null);
 										shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
 										break;
@@ -837,7 +836,6 @@ public class DashVPNActivity extends AppCompatActivity implements AdapterView.On
 										btnVpnAction.setTextColor(getResources().getColor(R.color.black));
 										logoImageView.setImageResource(R.drawable.ic_vpn_disconnected);
 										s_isShotgunConnectingState = true;
-										if (shotgunProgressHandler == null) shotgunProgressHandler = new Handler();
 										shotgunProgressHandler.removeCallbacksAndMessages(null);
 										shotgunProgressHandler.postDelayed(checkShotgunState, S_SHOTGUN_WAIT_TIME * S_SECONDS_CONVERTER);
 										break;
